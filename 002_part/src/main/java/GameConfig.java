@@ -1,0 +1,49 @@
+public final class GameConfig {
+
+    public GameConfig(GameUtil ld, byte byte0, byte byte1, Canvas lj, int k)
+    {
+        variant = (byte) k;
+        GameUtil.configure(ld, byte0, lj, this);
+        kind = byte1;
+        active = true;
+        ResourceNode lam = GameUtil.pick((byte)25, false, GameUtil.playfield.game);
+        sprite = (Spread)GameUtil.select(options.gameMode != 4 ? 0 : 1, lam);
+        canvas = new Canvas();
+    }
+
+    public GameConfig(GameUtil ld, byte byte0, int k)
+    {
+        variant = (byte) k;
+        if(k != 1)
+        {
+            GameUtil.configure(ld, byte0, null, this);
+            return;
+        } else
+        {
+            GameUtil.configure(ld, byte0, null, this);
+            return;
+        }
+    }
+
+    public short offset;
+    public boolean active;
+    public int score;
+    public int lines;
+    public byte kind;
+    public int level;
+    public int timer;
+    public short column;
+    public int speed;
+    public short row;
+    public int delay;
+    public byte variant;
+    public Spread sprite;
+    public GameUtil source;
+    public boolean flags[];
+    public byte state;
+    public int counter;
+    public GameUtil options;
+    public Tetromino piece;
+    public int bonus;
+    public Canvas canvas;
+}

@@ -1,0 +1,328 @@
+public final class Playfield extends Container {
+
+    public Playfield(ResourceNode lamNode, int i, Gauge lw, int j) {
+        super(3);
+        mode = (byte) j;
+        GameUtil.build(lamNode, i, lw, this);
+    }
+
+    public Playfield(ResourceNode lamNode, int j, int i) {
+        super(3);
+        mode = (byte) i;
+        GameUtil.build(lamNode, j, null, this);
+    }
+
+    public Playfield(Canvas lj, ResourceNode node, boolean k, int i) {
+        super(3);
+        mode = (byte) i;
+        GameUtil.buildFrom(lj, node, k, this);
+    }
+
+    public Playfield(ResourceNode lamNode, int k) {
+        super(3);
+        mode = (byte) k;
+        GameUtil.build(lamNode, 3, null, this);
+    }
+
+    public Playfield(Canvas lj, ResourceNode node, int i) {
+        super(3);
+        mode = (byte) i;
+        GameUtil.buildFrom(lj, node, false, this);
+    }
+
+    public Playfield(Renderer renderer, ResourceNode node, int i) {
+        super(3);
+        mode = (byte) i;
+        pieceSprites = new BlockSprite[10];
+        this.renderer = renderer;
+        unit = (Integer) GameUtil.select(0, node);
+        // A hidden row of ten sprites, one unit apart
+        for (int k = 0; k < 10; k++) {
+            pieceSprites[k] = new BlockSprite(node);
+            GameUtil.setParent(this, pieceSprites[k]);
+            GameUtil.moveTo((short) (k * unit), (short) 0, pieceSprites[k]);
+            GameUtil.show(false, pieceSprites[k]);
+        }
+        GameUtil.setSize((short) (unit * 10), (short) unit, this);
+        autoLayout = true;
+    }
+
+    public Playfield(int i, int j) {
+        super(3);
+        mode = (byte) j;
+        patterns = null;
+        unit = i;
+        patterns = GameUtil.newPatterns(unit);
+    }
+
+    public Playfield(int i) {
+        super(3);
+        mode = (byte) i;
+        if (i != 4) {
+            baseHeight = 0;
+            baseWidth = 0;
+            baseY = 0;
+            baseX = 0;
+            autoLayout = true;
+            return;
+        }
+        patterns = null;
+        unit = 4;
+        patterns = GameUtil.newPatterns(unit);
+    }
+
+    public final void paint(PaintContext h) {
+        if (mode != 4) {
+            super.paint(h);
+            return;
+        } else {
+            // Paint the line effect once at every pattern offset
+            for (int j = 0; j < shownCount; j++) {
+                short word0 = (short) (x + patterns[j][0]);
+                h.offsetX += word0;
+                short word1 = h.offsetY;
+                short word2 = (short) (y + patterns[j][1]);
+                h.offsetY = (short) (word1 + word2);
+                lineEffect.paint(h);
+                h.offsetX = (short) ((short) -word0 + h.offsetX);
+                h.offsetY += (short) -word2;
+            }
+
+            return;
+        }
+    }
+
+    private void dispatchReveal(int i, boolean flag, CommandArgs h) {
+        if (i == 102) {
+            if (flag) {
+                int j1 = GameUtil.readInt(h);
+                while (shownCount < j1) {
+                    int k = 5 + shownCount;
+                    GameUtil.show(false, pieceSprites[5 - shownCount - 1]);
+                    GameUtil.show(false, pieceSprites[k]);
+                    shownCount++;
+                }
+                shownCount = j1;
+                return;
+            }
+            h.values[4] = shownCount;
+            return;
+        }
+        super.dispatchCommand(i, flag, h);
+    }
+
+    private void dispatchBounds(int i, boolean flag, CommandArgs h) {
+        if (i == 103) {
+            if (flag) {
+                short ws[] = GameUtil.readShorts(h);
+                short word0 = ws[0];
+                short word1 = ws[1];
+                short word2 = ws[2];
+                short word3 = ws[3];
+                GameUtil.moveTo((short) (baseX + word0), (short) (baseY + word1), (Widget) this);
+                GameUtil.setSize((short) (word2 + (baseWidth - word0)), (short) (baseHeight - word1 + word3), this);
+                GameUtil.setOrigin(word0, word1, this);
+            } else {
+                GameUtil.writeRect((short) 0, (short) 0, (short) 0, (short) 0, h);
+                GameUtil.resetBounds(this);
+            }
+            return;
+        }
+        super.dispatchCommand(i, flag, h);
+    }
+
+    private void dispatchFill(int i, boolean flag, CommandArgs h) {
+        if (i == 101) {
+            if (flag) {
+                int l = GameUtil.readInt(h);
+                if (filledCount > l) {
+                    filledCount = l;
+                }
+                while (filledCount <= l) {
+                    int k1 = filledCount % 10;
+                    int row = 19 - filledCount / 10;
+                    GameUtil.setCell(k1, (byte) 7, boards[row]);
+                    GameUtil.show(true, boards[row]);
+                    filledCount++;
+                }
+            } else {
+                h.values[4] = filledCount;
+            }
+            return;
+        }
+        super.dispatchCommand(i, flag, h);
+    }
+
+    private void dispatchPiece(int i, boolean flag, CommandArgs h) {
+        if (i == 200) {
+            if (flag) {
+                boolean flag2 = GameUtil.readBool(h);
+                if (currentPiece != null) {
+                    byte byte0 = 7;
+                    if (flag2) {
+                        byte0 = GameUtil.pieceColor(currentPiece);
+                    }
+                    for (int j = 0; j < 4; j++) {
+                        if (style > -1 && style <= 2) {
+                            GameUtil.setFrame(style * 8 + byte0, previewBlocks[j]);
+                        } else {
+                            BlockSprite lajholder = pieceSprites[j];
+                            lajholder.sprite = GameUtil.createEffect(lajholder.model, byte0);
+                        }
+                    }
+
+                    GameUtil.invalidate((Widget) this);
+                }
+            } else {
+                GameUtil.writeBool(false, h);
+            }
+            return;
+        }
+        if (i == 203) {
+            if (flag) {
+                GameUtil.applyStyle(currentPiece, false, GameUtil.readInt(h), this);
+            } else {
+                h.values[4] = style;
+            }
+            return;
+        }
+        super.dispatchCommand(i, flag, h);
+    }
+
+    public final void dispatchCommand(int i, boolean flag, CommandArgs h) {
+        switch (mode) {
+            case 0: // '\0'
+                dispatchBounds(i, flag, h);
+                return;
+
+            case 1: // '\001'
+                dispatchFill(i, flag, h);
+                return;
+
+            case 2: // '\002'
+                dispatchPiece(i, flag, h);
+                return;
+
+            case 3: // '\003'
+                dispatchReveal(i, flag, h);
+                return;
+
+            default:
+                super.dispatchCommand(i, flag, h);
+                return;
+        }
+    }
+
+    public final void onTick(int i, int j) {
+        if (mode != 2) {
+            super.onTick(i, j);
+            return;
+        } else {
+            if (partner.value >= 800) {
+                GameUtil.release(partner, GameUtil.playfield.game.gauge);
+                GameUtil.show(false, (Widget) this);
+                return;
+            }
+            return;
+        }
+    }
+
+    public final void dispose() {
+        if (ready) {
+            GameUtil.clearAll(this);
+            Container.settings = false;
+            GameUtil.release(titleLabel, GameUtil.playfield.game.gauge);
+            for (int i = 0; i < 2; i++) {
+                history[i] = null;
+            }
+
+            GameUtil.release(infoLabel, GameUtil.playfield.game.gauge);
+            infoLabel = null;
+            GameUtil.setFocus((Widget) null, opponent);
+            opponent = null;
+            GameUtil.release(nextBoard, GameUtil.playfield.game.gauge);
+            GameUtil.release(nextText, GameUtil.playfield.game.gauge);
+            GameUtil.setFocus((Widget) null, background);
+            background = null;
+            GameUtil.release(partner, GameUtil.playfield.game.gauge);
+            GameUtil.setFocus((Widget) null, hudPanel);
+            hudPanel = null;
+            GameUtil.release(statusLabel, GameUtil.playfield.game.gauge);
+            GameUtil.release(linesLabel, GameUtil.playfield.game.gauge);
+            GameUtil.release(activeWidget, GameUtil.playfield.game.gauge);
+            GameUtil.release(speedLabel, GameUtil.playfield.game.gauge);
+            GameUtil.release(scoreLabel, GameUtil.playfield.game.gauge);
+            for (int j = 0; j < 4; j++) {
+                GameUtil.setParent((Container) null, blockSprites[j]);
+            }
+
+        }
+        for (int k = 0; k < 20; k++) {
+            GameUtil.setParent((Container) null, boards[k]);
+            GameUtil.free(boards[k]);
+            boards[k] = null;
+        }
+
+    }
+
+    public Gauge           linesLabel;
+    public Container       header;
+    public CommandArgs[]   pendingCells;
+    public CommandArgs[]   activeCells;
+    public int             counter;
+    public Renderer        renderer;
+    public Gauge           scoreLabel;
+    public Block[]         blocks;
+    public Tetromino       currentPiece;
+    public Gauge           partner;
+    public Playfield       background;
+    public Playfield[]     boards;
+    public Block[]         blockSprites;
+    public byte            mode;
+    public BlockSprite[]   pieceSprites;
+    public Playfield       opponent;
+    public Spread          logo;
+    public Canvas          canvas;
+    public int             timer;
+    public Container[]     panels;
+    public Gauge           titleLabel;
+    public Playfield       hudPanel;
+    public short           baseWidth;
+    public CommandArgs[]   shadowCells;
+    public boolean         ready;
+    public Effect[]        effects;
+    public boolean         dirty;
+    public Block[]         previewBlocks;
+    public int             filledCount;
+    public short[][]       patterns;
+    public CommandArgs[]   queuedCells;
+    public boolean         animating;
+    public short           baseHeight;
+    public boolean         finished;
+    public boolean         started;
+    public Gauge           statusLabel;
+    public int             shownCount;
+    public short           baseY;
+    public CommandArgs[]   clearedCells;
+    public CommandArgs[]   savedCells;
+    public Container       footer;
+    public int[][]         grid;
+    public Gauge           speedLabel;
+    public Spread          frameSprite;
+    public int             unit;
+    public Gauge           nextBoard;
+    public short           baseX;
+    public int             style;
+    public CommandArgs[]   bonusCells;
+    public int             delay;
+    public Effect[]        overlays;
+    public Gauge           activeWidget;
+    public Container       sidebar;
+    public Widget          lineEffect;
+    public Gauge           nextText;
+    public CommandArgs[]   lockedCells;
+    public CommandArgs[]   ghostCells;
+    public CommandArgs[]   history;
+    public Gauge           infoLabel;
+    public Spread          titleSprite;
+} // class Playfield
