@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public class ALW extends Bejeweled {
+public class ALW extends Tetris {
 	private int topImageHeight = 0; 
 
 	private int bgColor = 0xD5D6DE;

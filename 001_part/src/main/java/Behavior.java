@@ -22,7 +22,7 @@ public abstract class Behavior extends Component {
   }
 
   public void readState(Component input) {
-    target = (Component)input.getChild((byte)-1, true, false);
+    target = (Component)input.readObject((byte)-1, true, false);
     targetIndex = input.readInt();
     setActive(input.readBoolean());
   }

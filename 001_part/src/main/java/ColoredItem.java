@@ -13,7 +13,7 @@ public final class ColoredItem extends Component {
     Globals.readShorts3(input, color);
   }
 
-  public final void draw(Component g) {
+  public final void paint(Component g) {
     short x;
     short y;
     short width;
@@ -23,10 +23,10 @@ public final class ColoredItem extends Component {
     width = this.width;
     height = this.height;
     ((Graphics) g.slots[7]).setColor(color[0], color[1], color[2]);
-    g.setBounds((short) (x + g.offsetX), (short) (y + g.offsetY), width, height);
+    ((Graphics) g.slots[7]).fillRect(x + g.offsetX, y + g.offsetY, width, height);
   }
 
-  public final void applyAttribute(int param1, boolean param2, Behavior param3) {
+  public final void syncState(int param1, boolean param2, Behavior param3) {
     switch (param1) {
       case 8:
         if (param2) {
@@ -53,7 +53,7 @@ public final class ColoredItem extends Component {
         }
         break;
       default:
-        super.applyAttribute(param1, param2, param3);
+        super.syncState(param1, param2, param3);
     }
   }
 
@@ -64,7 +64,7 @@ public final class ColoredItem extends Component {
       c2[0] = param0[0];
       c2[1] = param0[1];
       c2[2] = param0[2];
-      repaint();
+      invalidate();
     }
   }
 

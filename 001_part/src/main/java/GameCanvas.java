@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas {
             // Render once per merged rect, clipped to it, restoring the clip afterwards
             target.counts[0] = 0;
             short savedX = target.x, savedY = target.y;
-            short savedW = target.w, savedH = target.h;
+            short savedW = target.width, savedH = target.height;
             while (true) {
                 boolean setClip;
                 if (target.counts[0] >= target.counts[2]) {
@@ -126,15 +126,15 @@ public final class GameCanvas extends Canvas {
                     int ix = ((short[])target.slots[3])[i];
                     int iy = ((short[])target.slots[4])[i];
                     int ir = ix + ((short[])target.slots[5])[i];
-                    int t2 = target.x + target.w;
+                    int t2 = target.x + target.width;
                     int ib = iy + ((short[])target.slots[2])[i];
-                    int b2 = target.y + target.h;
+                    int b2 = target.y + target.height;
                     if (ix > target.x) target.x = (short)ix;
                     if (iy > target.y) target.y = (short)iy;
                     if (ir < t2) t2 = ir;
                     if (ib < b2) b2 = ib;
-                    target.w = (short)(t2 - target.x);
-                    target.h = (short)(b2 - target.y);
+                    target.width = (short)(t2 - target.x);
+                    target.height = (short)(b2 - target.y);
                     target.counts[0]++;
                     setClip = true;
                 }
@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas {
                     target.counts[2] = 0;
                     break;
                 }
-                if (target.w > 0 && target.h > 0) {
+                if (target.width > 0 && target.height > 0) {
                     Utils.getPoolHead().add(target);
                     target.clip(savedX, savedY, savedW, savedH);
                     continue;

@@ -3,10 +3,10 @@ public final class Globals {
   public static Component game;
   public static Component current;
   public static Component cursor;
-  public static Bejeweled midlet;
+  public static Tetris midlet;
   public static boolean seeded = true;
   public static byte[] transitionTable = new byte[] { 33, -1, -1, 62, -1, 42, 76, -1, -1, -1, -1, -1, 22, 5, 22, 23, 74, 22, 21, 62, -1, 22, 28, -1, 57, -1, -1, -1, 74, -1, -1, -1, 76, -1, -1, 39, -1, -1, 67, 28, -1, -1, -1, -1, -1, 74, 74, -1, -1, 71, -1, -1, 16, -1, -1, -1, -1, 39, -1, -1, -1, -1, 76, 76, 71, -1, -1, 22, -1, -1, -1, -1, 76, -1, -1, -1, 14, 76 };
-  public static Bejeweled app;
+  public static Tetris app;
   public static GameCanvas handler;
   public static Object lock;
   public static int[] scratch;
@@ -242,7 +242,7 @@ public final class Globals {
     key = Globals.bytesToString(param0, 0, Utils.nullTermLength(param0.bytes));
     value = "NULL";
     try {
-      value = ((Bejeweled) game.slots[0]).getAppProperty(key);
+      value = ((Tetris) game.slots[0]).getAppProperty(key);
     } catch (NullPointerException npe) {
     }
     if (value == null) {

@@ -28,7 +28,7 @@ public final class IndexedSelector
 	public final void load(Component source) {
 		this.slots[2] = null;
 		super.load(source);
-		this.owner = (Component) source.findChild((byte) 37, true, false);
+		this.owner = (Component) source.readObject((byte) 37, true, false);
 		this.index = source.readInt();
 		this.selectEntry(this.index);
 	}

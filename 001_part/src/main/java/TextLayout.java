@@ -22,7 +22,7 @@ public final class TextLayout extends Component {
     }
 
     // Draws text lines, optionally word-wrapped
-    public final void drawLines(Component gfx) {
+    public final void paint(Component gfx) {
         ByteString line = this.text;
         Component child = this.child;
         boolean empty = line.bytes[0] == 0;
@@ -35,10 +35,10 @@ public final class TextLayout extends Component {
             // Multi-line wrapped text
             int[] ranges = this.lineRanges;
             short totalLines = this.lineCount;
-            short startY = this.h;
-            short startX = this.x;
-            short totalWidth = this.y;
-            short totalHeight = this.extent;
+            short startY = this.x;
+            short startX = this.y;
+            short totalWidth = this.width;
+            short totalHeight = this.height;
             short startLine = this.startIndex;
             byte align = this.alignment;
             short[] offsets = this.lineOffsets;
@@ -49,13 +49,13 @@ public final class TextLayout extends Component {
             int lineHeight = child.getChildWidth();
             int charHeight = lineHeight - child.getChildHeight();
 
-            short curY = (short)(startY + gfx.oy);
-            short originX = gfx.ox;
+            short curY = (short)(startY + gfx.offsetX);
+            short originX = gfx.offsetY;
             short curX = (short)(startX + originX);
             short endY = (short)(curY + totalWidth - 1);
-            boolean needClip = curY >= gfx.x && endY <= (short)(gfx.x + gfx.w - 1);
+            boolean needClip = curY >= gfx.x && endY <= (short)(gfx.x + gfx.width - 1);
             short gfxY = gfx.y;
-            short gfxBot = (short)(gfx.y + gfx.h - 1);
+            short gfxBot = (short)(gfx.y + gfx.height - 1);
             short textEndX = (short)(curX + totalHeight - 1);
             int overshoot = gfxY - curX;
             int startLineIdx = startLine;
@@ -101,21 +101,21 @@ public final class TextLayout extends Component {
 
         } else {
             // Single-line text
-            short boundsHeight = this.h;
-            short boundsWidth = this.x;
-            short boundsHeight2 = this.y;
-            short totalHeight = this.extent;
+            short boundsHeight = this.x;
+            short boundsWidth = this.y;
+            short boundsHeight2 = this.width;
+            short totalHeight = this.height;
             byte align = this.alignment;
             int textLen = this.textLength;
             short renderWidth = this.lineOffsets[0];
             boolean isEmpty = line.bytes[0] == 0;
             if (!isEmpty) {
-                short startY2 = (short)(boundsHeight + gfx.oy);
-                short startX2 = (short)(boundsWidth + gfx.ox);
+                short startY2 = (short)(boundsHeight + gfx.offsetX);
+                short startX2 = (short)(boundsWidth + gfx.offsetY);
                 short gfxY2 = gfx.x;
                 short gfxX2 = gfx.y;
-                short gfxW = gfx.w;
-                short gfxH = gfx.h;
+                short gfxW = gfx.width;
+                short gfxH = gfx.height;
                 if (startY2 >= gfxY2 && startX2 >= gfxX2
                         && (short)(startY2 + boundsHeight2 - 1) <= (short)(gfxY2 + gfxW - 1)
                         && (short)(startX2 + totalHeight - 1) <= (short)(gfxX2 + gfxH - 1)) {
@@ -138,7 +138,7 @@ public final class TextLayout extends Component {
         this.child = (Component)buffer.readObject((byte)36, false, false);
         this.alignment = buffer.readByte();
         buffer.readPad();
-        this.wordWrap = buffer.readBool();
+        this.wordWrap = buffer.readBoolean();
         this.rebuildLines();
     }
 
@@ -161,7 +161,7 @@ public final class TextLayout extends Component {
     }
 
     public final void checkWidth() {
-        if (this.wordWrap && (this.cachedWidth != this.y)) {
+        if (this.wordWrap && (this.cachedWidth != this.width)) {
             this.rebuildLines();
         }
     }
@@ -202,7 +202,7 @@ public final class TextLayout extends Component {
             this.updateLines(true);
             return;
         }
-        short layoutWidth = this.y;
+        short layoutWidth = this.width;
         Component child = this.child;
         if (layoutWidth == 0 || child == null) {
             return;

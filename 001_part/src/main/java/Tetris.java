@@ -1,0 +1,86 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+// The game's MIDlet: sets up the engine, ticks the game tree and hands it the keys
+public class Tetris extends MIDlet implements Runnable {
+  public boolean paused;
+  public boolean repaintPending;
+  public boolean running;
+  public int lastCode;
+  public long lastTime;
+
+  public void initApp() {
+    Globals.midlet = this;
+    Globals.app = this;
+    Globals.game = new Component(1);
+    Globals.game.slots[0] = this;
+    Globals.game.params[0] = (int) System.currentTimeMillis();
+    Globals.cursor = new Component(1);
+    Globals.handler = new GameCanvas();
+    Globals.cursor.setBounds((short) 0, (short) 0, (short) Globals.handler.getWidth(),
+        (short) Globals.handler.getHeight());
+    Component root = new Component(1);
+    root.setBounds((short) 0, (short) 0, Globals.cursor.width, Globals.cursor.height);
+    Globals.game.slots[1] = root;
+  }
+
+  public void startApp() {
+    Display.getDisplay(this).setCurrent(Globals.handler);
+    resume();
+    if (!running) {
+      running = true;
+      new Thread(this).start();
+    }
+  }
+
+  public void pauseApp() {
+    pause();
+  }
+
+  public void destroyApp(boolean unconditional) {
+    running = false;
+  }
+
+  public void pause() {
+    paused = true;
+  }
+
+  public void resume() {
+    paused = false;
+    lastTime = System.currentTimeMillis();
+    repaintPending = true;
+    Globals.handler.repaint();
+  }
+
+  // type 1: key pressed, 2: key released, 7: shown again
+  public void handleEvent(short type, short hi, short lo, short unused) {
+    if (type == 7) {
+      repaintPending = true;
+      Globals.handler.repaint();
+      return;
+    }
+    int code = Globals.handler.mapKeyCode(hi << 16 | lo & 0xFFFF);
+    synchronized (Globals.lock) {
+      lastCode = type == 1 ? code : -code;
+    }
+  }
+
+  public void run() {
+    while (running) {
+      long now = System.currentTimeMillis();
+      synchronized (Globals.lock) {
+        if (!paused) {
+          Utils.getPoolHead().apply((int) now, (int) (now - lastTime));
+        }
+        lastTime = now;
+      }
+      if (Globals.cursor.extent == 0 || Globals.cursor.counts[2] > 0) {
+        Globals.handler.repaint();
+      }
+      try {
+        Thread.sleep(40);
+      } catch (InterruptedException e) {
+      }
+    }
+  }
+}
