@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class ColoredItem extends Component {
+public final class ColoredItem extends Widget {
   public short[] color;
 
   public ColoredItem() {

@@ -18,6 +18,8 @@ public class Component {
   public int startOverride, endOverride;
   public short startValue, endValue;
   public short minBound, maxBound;
+  public byte[] data;
+  public int position;
 
   public Component() {
     this(-1);
@@ -99,9 +101,15 @@ public class Component {
     codes[1] = (byte) (held ? 1 : 0);
   }
 
+  // Marks the node's place on the screen for the next paint
   public void invalidate() {
     if (Globals.cursor != null && Globals.cursor != this) {
-      Globals.cursor.layout((short) (x + offsetX), (short) (y + offsetY), width, height);
+      short left = x, top = y;
+      for (Widget o = this instanceof Widget ? ((Widget) this).owner : null; o != null; o = o.owner) {
+        left += o.x;
+        top += o.y;
+      }
+      Globals.cursor.layout(left, top, width, height);
     }
   }
 
@@ -291,10 +299,10 @@ public class Component {
         Graphics.LEFT | Graphics.TOP);
   }
 
-  // Load stream: slots[1] holds the bytes, counts[0] the position, slots[6] the objects read so far
+  // Load stream: data from position, slots[6] the objects read so far
 
   public final byte readByte() {
-    return ((byte[]) slots[1])[counts[0]++];
+    return data[position++];
   }
 
   public final boolean readBoolean() {
@@ -302,7 +310,7 @@ public class Component {
   }
 
   public final void readPad() {
-    counts[0]++;
+    position++;
   }
 
   public final short getLength() {

@@ -6,7 +6,6 @@ public class Tetris extends MIDlet implements Runnable {
   public boolean paused;
   public boolean repaintPending;
   public boolean running;
-  public int lastCode;
   public long lastTime;
 
   public void initApp() {
@@ -19,7 +18,7 @@ public class Tetris extends MIDlet implements Runnable {
     Globals.handler = new GameCanvas();
     Globals.cursor.setBounds((short) 0, (short) 0, (short) Globals.handler.getWidth(),
         (short) Globals.handler.getHeight());
-    Component root = new Component(1);
+    GameManager root = new GameManager(0);
     root.setBounds((short) 0, (short) 0, Globals.cursor.width, Globals.cursor.height);
     Globals.game.slots[1] = root;
   }
@@ -52,17 +51,26 @@ public class Tetris extends MIDlet implements Runnable {
     Globals.handler.repaint();
   }
 
-  // type 1: key pressed, 2: key released, 7: shown again
+  // type 1: key pressed, 2: key released, 7: shown again; the current screen takes them
   public void handleEvent(short type, short hi, short lo, short unused) {
-    if (type == 7) {
-      repaintPending = true;
-      Globals.handler.repaint();
-      return;
-    }
-    int code = Globals.handler.mapKeyCode(hi << 16 | lo & 0xFFFF);
+    GameManager manager = GameUtil.context.game;
     synchronized (Globals.lock) {
-      lastCode = type == 1 ? code : -code;
+      if (type == 7) {
+        repaintPending = true;
+        if (GameUtil.context.screen != null) {
+          GameUtil.context.screen.relayout();
+        }
+      } else {
+        int code = Globals.handler.mapKeyCode(hi << 16 | lo & 0xFFFF);
+        boolean released = type == 2;
+        if (manager.started && GameUtil.context.screen != null && (!released || manager.keyFlags[code] != 0)) {
+          GameUtil.setFlag(code, released ? 0 : 1, manager);
+          manager.lastKey = (byte) code;
+          GameUtil.context.screen.handleKey(code, released);
+        }
+      }
     }
+    Globals.handler.repaint();
   }
 
   public void run() {
@@ -70,7 +78,7 @@ public class Tetris extends MIDlet implements Runnable {
       long now = System.currentTimeMillis();
       synchronized (Globals.lock) {
         if (!paused) {
-          Utils.getPoolHead().apply((int) now, (int) (now - lastTime));
+          GameUtil.context.game.rootGauge.apply((int) now, (int) (now - lastTime));
         }
         lastTime = now;
       }

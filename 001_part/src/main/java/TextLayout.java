@@ -1,5 +1,5 @@
 // Text element: draws a string on one line or word-wrapped to the component width
-public final class TextLayout extends Component {
+public final class TextLayout extends Widget {
 
     public ByteString text;
     public boolean wordWrap;

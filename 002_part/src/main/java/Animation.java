@@ -1,11 +1,11 @@
 public final class Animation extends Component {
 
-    public Animation(Block lam, Clock ll, int i) {
+    public Animation(TextLayout lam, Component ll, int i) {
         remaining = i;
-        text = new Config(lam.text);
-        visibleText = new Config(text);
+        text = new ByteString(lam.text);
+        visibleText = new ByteString(text);
         block = lam;
-        clock = block.clock;
+        clock = block.child;
         startX = lam.x;
         startWidth = lam.width;
         int limit = startWidth - 9;
@@ -15,20 +15,20 @@ public final class Animation extends Component {
             j = limit;
         }
         maxWidth = (short) j;
-        GameUtil.applyClock(ll, block);
-        GameUtil.setDelay((short) (0 + GameUtil.random(true) % 33), this);
+        block.setChild(ll);
+        GameUtil.setDelay(Utils.nextRandom((short) 0, (short) 32), this);
     }
 
-    public final void onTick(int i, int j) {
+    public final void apply(int i, int j) {
         if (done) {
             return;
         }
         remaining -= j;
         if (remaining <= 0) {
-            GameUtil.applyClock(clock, block);
+            block.setChild(clock);
             GameUtil.moveTo(startX, block.y, block);
-            GameUtil.applyText(text, block);
-            short word0 = (short) GameUtil.measure(block.text, block.clock);
+            block.setText(text);
+            short word0 = (short) GameUtil.measure(block.text, block.child);
             if (startWidth < word0) {
                 startWidth = word0;
             }
@@ -44,10 +44,10 @@ public final class Animation extends Component {
         }
     }
 
-    public Clock   clock;
-    public Block   block;
-    public Config  text;
-    public Config  visibleText;
+    public Component   clock;
+    public TextLayout   block;
+    public ByteString  text;
+    public ByteString  visibleText;
     public int     remaining;
     public int     elapsed;
     public boolean done;

@@ -7,18 +7,18 @@ public final class BlockSprite extends Widget {
         sprite = GameUtil.createEffect(model, (byte) 0);
     }
 
-    public final void paint(PaintContext h) {
+    public final void paint(Component h) {
         short word0 = x;
         short word1 = y;
         short word2 = width;
         short word3 = height;
         short word4 = word0;
         short word5 = word1;
-        short word6 = GameUtil.clipX(h);
-        short word7 = GameUtil.clipY(h);
-        int i1 = word6 + h.clipWidth;
+        short word6 = h.x;
+        short word7 = h.y;
+        int i1 = word6 + h.width;
         int j1 = word0 + word2;
-        int k1 = word7 + h.clipHeight;
+        int k1 = word7 + h.height;
         int l1 = word1 + word3;
         if (word6 > word0) {
             word4 = word6;

@@ -6,7 +6,7 @@ public final class GameConfig {
         GameUtil.configure(ld, byte0, lj, this);
         kind = byte1;
         active = true;
-        ResourceNode lam = GameUtil.pick((byte)25, false, GameUtil.playfield.game);
+        ResourceNode lam = GameUtil.pick((byte)25, false, GameUtil.context.game);
         sprite = (Spread)GameUtil.select(options.gameMode != 4 ? 0 : 1, lam);
         canvas = new Canvas();
     }
@@ -46,4 +46,14 @@ public final class GameConfig {
     public Tetromino piece;
     public int bonus;
     public Canvas canvas;
+    // Read by Shop, set by GameUtil.configure: mode 1 = keypad player, 0 = CPU; loaded = keys
+    // mirrored; game = the player's state; ticks = control effect (2 mirrored, 3 no hold);
+    // controller = the player's state again (its type 4 would block hold); keys = the events of
+    // one tick, raised by the rules and cleared by Shop (see the rules in GameUtil)
+    public int mode;
+    public boolean loaded;
+    public GameUtil game;
+    public int ticks;
+    public GameUtil controller;
+    public boolean keys[];
 }

@@ -7,11 +7,12 @@ public final class GameContext {
     }
 
     public GameManager game;
-    public Screen cachedScreen;
+    public BaseScreen cachedScreen;
     public Tetris  app;
-    public Screen screen;
+    public BaseScreen screen;
     public GameState  state;
     public Menu menu;
     public Vector  history;
     public int     startTime;
+    public BaseScreen[] screens;
 }

@@ -16,8 +16,8 @@ public final class GameManager extends Container {
         loadStep = 0;
         stage = 0;
         options = new GameUtil(0);
-        Config lc = new Config();
-        rootNode = new ResourceNode(GameUtil.load(GameUtil.text("Tetris").chars, lc));
+        ByteString lc = new ByteString();
+        rootNode = new ResourceNode(lc.append(Globals.stringToFile("Tetris").bytes));
         records = new Preferences();
         GameUtil.add(this);
         GameUtil.setFlag(20, 0, this);
@@ -25,9 +25,9 @@ public final class GameManager extends Container {
         GameUtil.enable(true, this);
     }
 
-    public final void onTick(int i, int j) {
+    public final void apply(int i, int j) {
         if (mode != 0) {
-            super.onTick(i, j);
+            super.apply(i, j);
             return;
         } else {
             updateLoading(i, j);
@@ -45,7 +45,7 @@ public final class GameManager extends Container {
 
     private boolean handleEvent(Widget lad, int i, int j) {
         if (i == -109) {
-            GameManager lammanager = GameUtil.playfield.game;
+            GameManager lammanager = GameUtil.context.game;
             if (!lammanager.exiting) {
                 EventTarget target = lammanager.listener;
                 if (target != null) {
@@ -71,10 +71,10 @@ public final class GameManager extends Container {
             boolean allFound = true;
             for (int k = 0; k < 1; k++) {
                 boolean flag = true;
-                Config lc = GameUtil.slot((byte) k);
+                ByteString lc = GameUtil.slot((byte) k);
                 RecordStore recordstore = null;
                 try {
-                    String s = GameUtil.substring(lc, 0, GameUtil.lengthOf(lc.chars));
+                    String s = Globals.bytesToString(lc, 0, Utils.nullTermLength(lc.bytes));
                     recordstore = RecordStore.openRecordStore(s, false);
                 } catch (Exception _ex) {
                     flag = false;
@@ -95,8 +95,8 @@ public final class GameManager extends Container {
                 GameUtil.reset(this);
             }
             int l = (int) System.currentTimeMillis();
-            GameUtil.playfield.startTime = l;
-            Screen lx = GameUtil.currentScreen();
+            GameUtil.context.startTime = l;
+            BaseScreen lx = GameUtil.currentScreen();
             if (lx.shown == false) {
                 lx.shown = true;
             }
@@ -117,8 +117,8 @@ public final class GameManager extends Container {
                         b.position += i2;
                     }
                     abyte0[word0] = 0;
-                    Config lc = new Config(abyte0);
-                    if (GameUtil.matches(GameUtil.currentName(), lc)) {
+                    ByteString lc = new ByteString(abyte0);
+                    if (GameUtil.currentName().contentEquals(lc)) {
                         GameUtil gameutil = options;
                         gameutil.soundEnabled = GameUtil.nextInt(b) != 1 ? false : true;
                         gameutil.vibrationEnabled = GameUtil.nextInt(b) != 1 ? false : true;
@@ -157,7 +157,7 @@ public final class GameManager extends Container {
                 lad.parentWidget = u.firstChild;
                 u.firstChild = lad;
             }
-            GameUtil.invalidate(lad);
+            lad.invalidate();
             gameOverLabel = (Container) GameUtil.select(2, lamnode);
             headerGauge = (Container) GameUtil.select(1, lamnode);
             GameUtil.setParent((Container) this, (Widget) headerGauge);
@@ -168,14 +168,14 @@ public final class GameManager extends Container {
             GameUtil.reset(this);
             needsReset = false;
         }
-        super.onTick(i, j);
+        super.apply(i, j);
     }
 
     public byte[]         slotFlags;
     public ResourceNode[] resources;
     public boolean        loaded;
     public short[]        bounds;
-    public Gauge          gauge;
+    public Gauge          rootGauge;
     public EventTarget    listener;
     public byte           stage;
     public int            ticks;
@@ -199,4 +199,9 @@ public final class GameManager extends Container {
     public byte           lastKey;
     public boolean        exiting;
     public Gauge          pauseMenu;
+    public Announcer      announcer;
+    public int            dialogState;
+    public Gauge          titleText;
+    public GameUtil       game;
+    public byte[]         keyFlags;
 }

@@ -41,7 +41,7 @@ public final class Playfield extends Container {
             pieceSprites[k] = new BlockSprite(node);
             GameUtil.setParent(this, pieceSprites[k]);
             GameUtil.moveTo((short) (k * unit), (short) 0, pieceSprites[k]);
-            GameUtil.show(false, pieceSprites[k]);
+            GameUtil.setVisible(false, pieceSprites[k]);
         }
         GameUtil.setSize((short) (unit * 10), (short) unit, this);
         autoLayout = true;
@@ -71,7 +71,7 @@ public final class Playfield extends Container {
         patterns = GameUtil.newPatterns(unit);
     }
 
-    public final void paint(PaintContext h) {
+    public final void paint(Component h) {
         if (mode != 4) {
             super.paint(h);
             return;
@@ -92,26 +92,26 @@ public final class Playfield extends Container {
         }
     }
 
-    private void dispatchReveal(int i, boolean flag, CommandArgs h) {
+    private void dispatchReveal(int i, boolean flag, Behavior h) {
         if (i == 102) {
             if (flag) {
                 int j1 = GameUtil.readInt(h);
                 while (shownCount < j1) {
                     int k = 5 + shownCount;
-                    GameUtil.show(false, pieceSprites[5 - shownCount - 1]);
-                    GameUtil.show(false, pieceSprites[k]);
+                    GameUtil.setVisible(false, pieceSprites[5 - shownCount - 1]);
+                    GameUtil.setVisible(false, pieceSprites[k]);
                     shownCount++;
                 }
                 shownCount = j1;
                 return;
             }
-            h.values[4] = shownCount;
+            h.stats[4] = shownCount;
             return;
         }
-        super.dispatchCommand(i, flag, h);
+        super.syncState(i, flag, h);
     }
 
-    private void dispatchBounds(int i, boolean flag, CommandArgs h) {
+    private void dispatchBounds(int i, boolean flag, Behavior h) {
         if (i == 103) {
             if (flag) {
                 short ws[] = GameUtil.readShorts(h);
@@ -128,10 +128,10 @@ public final class Playfield extends Container {
             }
             return;
         }
-        super.dispatchCommand(i, flag, h);
+        super.syncState(i, flag, h);
     }
 
-    private void dispatchFill(int i, boolean flag, CommandArgs h) {
+    private void dispatchFill(int i, boolean flag, Behavior h) {
         if (i == 101) {
             if (flag) {
                 int l = GameUtil.readInt(h);
@@ -142,18 +142,18 @@ public final class Playfield extends Container {
                     int k1 = filledCount % 10;
                     int row = 19 - filledCount / 10;
                     GameUtil.setCell(k1, (byte) 7, boards[row]);
-                    GameUtil.show(true, boards[row]);
+                    GameUtil.setVisible(true, boards[row]);
                     filledCount++;
                 }
             } else {
-                h.values[4] = filledCount;
+                h.stats[4] = filledCount;
             }
             return;
         }
-        super.dispatchCommand(i, flag, h);
+        super.syncState(i, flag, h);
     }
 
-    private void dispatchPiece(int i, boolean flag, CommandArgs h) {
+    private void dispatchPiece(int i, boolean flag, Behavior h) {
         if (i == 200) {
             if (flag) {
                 boolean flag2 = GameUtil.readBool(h);
@@ -171,7 +171,7 @@ public final class Playfield extends Container {
                         }
                     }
 
-                    GameUtil.invalidate((Widget) this);
+                    invalidate();
                 }
             } else {
                 GameUtil.writeBool(false, h);
@@ -182,14 +182,14 @@ public final class Playfield extends Container {
             if (flag) {
                 GameUtil.applyStyle(currentPiece, false, GameUtil.readInt(h), this);
             } else {
-                h.values[4] = style;
+                h.stats[4] = style;
             }
             return;
         }
-        super.dispatchCommand(i, flag, h);
+        super.syncState(i, flag, h);
     }
 
-    public final void dispatchCommand(int i, boolean flag, CommandArgs h) {
+    public final void syncState(int i, boolean flag, Behavior h) {
         switch (mode) {
             case 0: // '\0'
                 dispatchBounds(i, flag, h);
@@ -208,19 +208,19 @@ public final class Playfield extends Container {
                 return;
 
             default:
-                super.dispatchCommand(i, flag, h);
+                super.syncState(i, flag, h);
                 return;
         }
     }
 
-    public final void onTick(int i, int j) {
+    public final void apply(int i, int j) {
         if (mode != 2) {
-            super.onTick(i, j);
+            super.apply(i, j);
             return;
         } else {
             if (partner.value >= 800) {
-                GameUtil.release(partner, GameUtil.playfield.game.gauge);
-                GameUtil.show(false, (Widget) this);
+                GameUtil.detach(partner, GameUtil.context.game.rootGauge);
+                GameUtil.setVisible(false, (Widget) this);
                 return;
             }
             return;
@@ -231,27 +231,27 @@ public final class Playfield extends Container {
         if (ready) {
             GameUtil.clearAll(this);
             Container.settings = false;
-            GameUtil.release(titleLabel, GameUtil.playfield.game.gauge);
+            GameUtil.detach(titleLabel, GameUtil.context.game.rootGauge);
             for (int i = 0; i < 2; i++) {
                 history[i] = null;
             }
 
-            GameUtil.release(infoLabel, GameUtil.playfield.game.gauge);
+            GameUtil.detach(infoLabel, GameUtil.context.game.rootGauge);
             infoLabel = null;
             GameUtil.setFocus((Widget) null, opponent);
             opponent = null;
-            GameUtil.release(nextBoard, GameUtil.playfield.game.gauge);
-            GameUtil.release(nextText, GameUtil.playfield.game.gauge);
+            GameUtil.detach(nextBoard, GameUtil.context.game.rootGauge);
+            GameUtil.detach(nextText, GameUtil.context.game.rootGauge);
             GameUtil.setFocus((Widget) null, background);
             background = null;
-            GameUtil.release(partner, GameUtil.playfield.game.gauge);
+            GameUtil.detach(partner, GameUtil.context.game.rootGauge);
             GameUtil.setFocus((Widget) null, hudPanel);
             hudPanel = null;
-            GameUtil.release(statusLabel, GameUtil.playfield.game.gauge);
-            GameUtil.release(linesLabel, GameUtil.playfield.game.gauge);
-            GameUtil.release(activeWidget, GameUtil.playfield.game.gauge);
-            GameUtil.release(speedLabel, GameUtil.playfield.game.gauge);
-            GameUtil.release(scoreLabel, GameUtil.playfield.game.gauge);
+            GameUtil.detach(statusLabel, GameUtil.context.game.rootGauge);
+            GameUtil.detach(linesLabel, GameUtil.context.game.rootGauge);
+            GameUtil.detach(activeWidget, GameUtil.context.game.rootGauge);
+            GameUtil.detach(speedLabel, GameUtil.context.game.rootGauge);
+            GameUtil.detach(scoreLabel, GameUtil.context.game.rootGauge);
             for (int j = 0; j < 4; j++) {
                 GameUtil.setParent((Container) null, blockSprites[j]);
             }
@@ -267,17 +267,17 @@ public final class Playfield extends Container {
 
     public Gauge           linesLabel;
     public Container       header;
-    public CommandArgs[]   pendingCells;
-    public CommandArgs[]   activeCells;
+    public Behavior[]   pendingCells;
+    public Behavior[]   activeCells;
     public int             counter;
     public Renderer        renderer;
     public Gauge           scoreLabel;
-    public Block[]         blocks;
+    public TextLayout[]         blocks;
     public Tetromino       currentPiece;
     public Gauge           partner;
     public Playfield       background;
     public Playfield[]     boards;
-    public Block[]         blockSprites;
+    public TextLayout[]         blockSprites;
     public byte            mode;
     public BlockSprite[]   pieceSprites;
     public Playfield       opponent;
@@ -288,14 +288,14 @@ public final class Playfield extends Container {
     public Gauge           titleLabel;
     public Playfield       hudPanel;
     public short           baseWidth;
-    public CommandArgs[]   shadowCells;
+    public Behavior[]   shadowCells;
     public boolean         ready;
     public Effect[]        effects;
     public boolean         dirty;
-    public Block[]         previewBlocks;
+    public TextLayout[]         previewBlocks;
     public int             filledCount;
     public short[][]       patterns;
-    public CommandArgs[]   queuedCells;
+    public Behavior[]   queuedCells;
     public boolean         animating;
     public short           baseHeight;
     public boolean         finished;
@@ -303,8 +303,8 @@ public final class Playfield extends Container {
     public Gauge           statusLabel;
     public int             shownCount;
     public short           baseY;
-    public CommandArgs[]   clearedCells;
-    public CommandArgs[]   savedCells;
+    public Behavior[]   clearedCells;
+    public Behavior[]   savedCells;
     public Container       footer;
     public int[][]         grid;
     public Gauge           speedLabel;
@@ -313,16 +313,25 @@ public final class Playfield extends Container {
     public Gauge           nextBoard;
     public short           baseX;
     public int             style;
-    public CommandArgs[]   bonusCells;
+    public Behavior[]   bonusCells;
     public int             delay;
     public Effect[]        overlays;
     public Gauge           activeWidget;
     public Container       sidebar;
     public Widget          lineEffect;
     public Gauge           nextText;
-    public CommandArgs[]   lockedCells;
-    public CommandArgs[]   ghostCells;
-    public CommandArgs[]   history;
+    public Behavior[]   lockedCells;
+    public Behavior[]   ghostCells;
+    public Behavior[]   history;
     public Gauge           infoLabel;
     public Spread          titleSprite;
+    public int             scrollRow;
+    public Widget          frame;
+    public int             effect;
+    public Gauge           effectGauge;
+    public ByteString[]    styles;
+    public Widget[]        glows;
+    public Gauge           fallGauge;
+    public Landing         landing;
+    public boolean         highlight;
 } // class Playfield

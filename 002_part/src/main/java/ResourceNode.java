@@ -4,15 +4,15 @@ public final class ResourceNode {
         tag = 0;
     }
 
-    public ResourceNode(Config config) {
+    public ResourceNode(ByteString config) {
         indices = null;
-        storage = new Config(config);
+        storage = new ByteString(config);
         GameUtil.register(this);
     }
 
     public ResourceNode     parent;
     public Buffer           template;
-    public Config           storage;
+    public ByteString           storage;
     public byte             tag;
     public short            kind;
     public int              depth;

@@ -1,15 +1,15 @@
 public final class ScreenSet {
 
     public ScreenSet() {
-        screens = new Screen[15];
+        screens = new BaseScreen[15];
         defaultScreen = GameUtil.registry().screens[0];
         GameUtil.init(this);
         if (currentScreen == null) {
-            currentScreen = (Screen) GameUtil.select(0, GameUtil.pick((byte) 2, false, GameUtil.playfield.game));
+            currentScreen = (BaseScreen) GameUtil.select(0, GameUtil.pick((byte) 2, false, GameUtil.context.game));
         }
     }
 
-    public Screen defaultScreen;
-    public Screen currentScreen;
-    public Screen screens[];
+    public BaseScreen defaultScreen;
+    public BaseScreen currentScreen;
+    public BaseScreen screens[];
 }

@@ -2,8 +2,8 @@ public final class Shop extends GameObject
 {
    public int mode2;
    public Gauge timerBar;
-   public CommandArgs background;
-   public Block panel;
+   public Behavior background;
+   public TextLayout panel;
    public Gauge blinkGauge;
    public Gauge fuelGauge;
    public Playfield[] slots = new Playfield[2];
@@ -17,16 +17,16 @@ public final class Shop extends GameObject
    public Playfield[] buttons;
    public Widget hintWidget;
    public int lastSecond;
-   public Block scoreBlock;
+   public TextLayout scoreBlock;
    public Gauge introGauge;
    public boolean pendingResume;
    public int spawnPeriod;
    public Gauge limitGauge;
    public Playfield shadowField;
-   public Config[] configs;
+   public ByteString[] configs;
    public Gauge goal;
    public Gauge target;
-   public Block marker;
+   public TextLayout marker;
    public Gauge[] rings;
    public int tickBudget;
    public Playfield[][] grid = new Playfield[2][4];
@@ -34,15 +34,15 @@ public final class Shop extends GameObject
    public Playfield pieceField;
    public Container statusPanel;
    public Gauge exitGauge;
-   public Block flagNode;
-   public Block exitNode;
-   public Block resultBlock;
+   public TextLayout flagNode;
+   public TextLayout exitNode;
+   public TextLayout resultBlock;
    public byte alertState;
    public Playfield[] frames;
    public Gauge tipGauge;
    public Playfield rivalField;
    public Playfield[] badges;
-   public Block tankBlock;
+   public TextLayout tankBlock;
    public Gauge[] bars;
    public Gauge panGauge;
    public int stateTimer;
@@ -56,20 +56,20 @@ public final class Shop extends GameObject
    public Playfield preview;
    public boolean dead;
    public Gauge stripGauge;
-   public Block leftNode;
+   public TextLayout leftNode;
    public boolean[] flags;
-   public Block doorNode;
+   public TextLayout doorNode;
    public int stockCount;
    public Gauge levelUpGauge;
    public boolean scrollCentered;
    public int maxTime;
-   public Block rightNode;
-   public Block downNode;
+   public TextLayout rightNode;
+   public TextLayout downNode;
    public Gauge[] dials;
    public boolean paused;
    public int pendingKey;
    public Gauge luckGauge;
-   public Block bonusBlock;
+   public TextLayout bonusBlock;
    public boolean skipLineMessage;
    public boolean timed;
    public Gauge backdropGauge;
@@ -334,7 +334,7 @@ public final class Shop extends GameObject
                   Gauge gauge = this.returnGauge;
                   gauge.locked = false;
                   gauge.value = 0;
-                  gauge.refresh(0, 0);
+                  gauge.distribute(0, 0);
                }
             }
             break;
@@ -499,15 +499,15 @@ public final class Shop extends GameObject
                   GameUtil.showPiece(null, false, preview);
                   GameUtil.setVisible(false, (Widget)grid[0][0].frame);
                   GameUtil.setVisible(false, (Widget)pickers[0]);
-                  GameUtil.showMessage(0, (Config)GameUtil.find(102, sheet), 2, this);
-                  Config text = new Config();
-                  Config label = new Config(GameUtil.getText((byte)13));
-                  Config suffix = (Config)GameUtil.find(103, sheet);
-                  GameUtil.append(configs[1 + game.slot].data, text);
-                  GameUtil.append(label.data, text);
-                  GameUtil.append(suffix.data, text);
-                  GameUtil.setConfig(text, resultBlock);
-                  GameUtil.setBlockVisible(true, resultBlock);
+                  GameUtil.showMessage(0, (ByteString)GameUtil.find(102, sheet), 2, this);
+                  ByteString text = new ByteString();
+                  ByteString label = new ByteString(GameUtil.getText((byte)13));
+                  ByteString suffix = (ByteString)GameUtil.find(103, sheet);
+                  text.append(configs[1 + game.slot].bytes);
+                  text.append(label.bytes);
+                  text.append(suffix.bytes);
+                  resultBlock.setText(text);
+                  GameUtil.setVisible(true, resultBlock);
                   stateTimer = 0;
                   if(GameUtil.hasBoard(game))
                   {
@@ -642,28 +642,28 @@ public final class Shop extends GameObject
                   Playfield field = slots[0];
                   field.effect = 3;
                   GameUtil.placePiece(true, piece, field);
-                  field.piece = piece;
+                  field.currentPiece = piece;
                   Gauge effectGauge = field.effectGauge;
                   effectGauge.locked = false;
                   effectGauge.value = 0;
-                  effectGauge.refresh(0, 0);
+                  effectGauge.distribute(0, 0);
                   for(int cell = 0; cell < 4; cell++)
                   {
                      int row = piece.row + GameUtil.cellRow(cell, piece) - 20;
                      if((GameUtil.cellFlags(cell, piece.rotation, piece) & 8) == 0 && row >= 0)
                      {
                         int column = piece.column + GameUtil.cellColumn(cell, piece);
-                        Widget target = field.rows[row].cells[column];
-                        GameUtil.moveTo((short)(target.x + field.rows[row].x), (short)(target.y + field.rows[row].y - 66), field.sparks[cell]);
-                        Block spark = field.sparks[cell];
-                        GameUtil.setConfig(field.styles[GameUtil.colorOf(piece)], spark);
-                        GameUtil.setBlockVisible(true, field.sparks[cell]);
+                        Widget target = field.boards[row].pieceSprites[column];
+                        GameUtil.moveTo((short)(target.x + field.boards[row].x), (short)(target.y + field.boards[row].y - 66), field.blockSprites[cell]);
+                        TextLayout spark = field.blockSprites[cell];
+                        spark.setText(field.styles[GameUtil.colorOf(piece)]);
+                        GameUtil.setVisible(true, field.blockSprites[cell]);
                         GameUtil.setVisible(true, field.glows[cell]);
                         GameUtil.setVisible(false, field.glows[cell]);
                      }
                      else
                      {
-                        GameUtil.setBlockVisible(false, field.sparks[cell]);
+                        GameUtil.setVisible(false, field.blockSprites[cell]);
                      }
                   }
 
@@ -684,7 +684,7 @@ public final class Shop extends GameObject
                   Gauge fall = field.fallGauge;
                   fall.locked = false;
                   fall.value = delay;
-                  fall.refresh(0, 0);
+                  fall.distribute(0, 0);
                   field.landing.active = true;
                }
 
@@ -696,7 +696,7 @@ public final class Shop extends GameObject
                GameUtil.showPiece(null, false, pieceField);
                GameUtil.showPiece(null, false, scratch);
                GameUtil.showPiece(null, false, shadowField);
-               Board board = config.game.board;
+               Canvas board = config.game.board;
                int row = board.top;
                int full;
                // look for a completely filled row
@@ -724,13 +724,13 @@ public final class Shop extends GameObject
                   Playfield plate = this.plate;
                   GameUtil.showPiece(piece, false, stopBlock);
                   GameUtil.centerPiece(stopBlock);
-                  short[] bounds = GameUtil.getBounds((Widget)stopBlock);
+                  short[] bounds = stopBlock.getBounds();
                   GameUtil.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], plate);
                   GameUtil.moveTo((short)0, (short)0, stopBlock);
                   GameUtil.updateFrame(plate);
-                  GameUtil.startCounter((Counter)stopBlock.gauge);
-                  stopBlock.gauge.value = 0;
-                  stopBlock.gauge.refresh(0, 0);
+                  GameUtil.startCounter((Gauge)stopBlock.partner);
+                  stopBlock.partner.value = 0;
+                  stopBlock.partner.distribute(0, 0);
                   GameUtil.setVisible(true, (Widget)stopBlock);
                }
 
@@ -759,7 +759,7 @@ public final class Shop extends GameObject
                      else
                      {
                         Announcer announcer = ((GameManager)GameUtil.context.game).announcer;
-                        Board board = player.board;
+                        Canvas board = player.board;
                         int bonus;
                         if(board.bonusRow == -1 && board.bonusColumn == -1)
                         {
@@ -818,14 +818,14 @@ public final class Shop extends GameObject
             if(config.keys[4])
             {
                GameUtil.showPiece(player.held, false, preview);
-               if(preview.piece != null)
+               if(preview.currentPiece != null)
                {
                   GameUtil.startEffect((byte)5, this);
                }
 
                Container picker = pickers[1];
                boolean hasHeld;
-               if(preview.piece != null)
+               if(preview.currentPiece != null)
                {
                   hasHeld = true;
                }
@@ -940,8 +940,8 @@ public final class Shop extends GameObject
 
                      int result = game.players[winner].game.result;
                      state = 6;
-                     Block block = resultBlock;
-                     GameUtil.setConfig(new Config(configs[0]), block);
+                     TextLayout block = resultBlock;
+                     block.setText(new ByteString(configs[0]));
                      if(result == 1 || result == 2 || result == 3)
                      {
                         GameUtil.startEffect((byte)1, this);
@@ -964,7 +964,7 @@ public final class Shop extends GameObject
                      }
 
                      stateTimer = 3000;
-                     GameUtil.setBlockVisible(true, resultBlock);
+                     GameUtil.setVisible(true, resultBlock);
                      GameUtil.stopEffect((byte)15, this);
                   }
 
@@ -1131,7 +1131,7 @@ public final class Shop extends GameObject
             int status = game.players[0].game.status;
             if(status == 2 || status == 4)
             {
-               if(scratch.piece != null && !GameUtil.isBusy(slots[0]))
+               if(scratch.currentPiece != null && !GameUtil.isBusy(slots[0]))
                {
                   GameUtil.setVisible(true, (Widget)scratch);
                }
@@ -1197,7 +1197,7 @@ public final class Shop extends GameObject
 
       for(int i = 0; i < 6; i++)
       {
-         CommandArgs command = (CommandArgs)GameUtil.find(131 + i, sheet);
+         Behavior command = (Behavior)GameUtil.find(131 + i, sheet);
          Widget holder = (Widget)GameUtil.find(137 + i, sheet);
          frames[i] = new Playfield(0);
          GameUtil.setSize(holder.width, holder.height, frames[i]);
@@ -1218,7 +1218,7 @@ public final class Shop extends GameObject
       for(int i = 0; i < 4; i++)
       {
          Widget holder = (Widget)GameUtil.find(158 + i, sheet);
-         CommandArgs command = (CommandArgs)GameUtil.find(154 + i, sheet);
+         Behavior command = (Behavior)GameUtil.find(154 + i, sheet);
          buttons[i] = new Playfield(0);
          GameUtil.setSize(holder.width, holder.height, buttons[i]);
          GameUtil.copyPlacement(holder, (Widget)buttons[i]);
@@ -1229,7 +1229,7 @@ public final class Shop extends GameObject
       for(int i = 0; i < 2; i++)
       {
          bars[i] = (Gauge)GameUtil.find(152 + i, sheet);
-         bars[i].refresh(0, 0);
+         bars[i].distribute(0, 0);
       }
 
       if(game.gameMode == 5)
@@ -1283,15 +1283,15 @@ public final class Shop extends GameObject
          GameUtil.setVisible(false, (Widget)(Container)GameUtil.find(5, sheet));
       }
 
-      leftNode = (Block)GameUtil.find(54, sheet);
-      resultBlock = (Block)GameUtil.find(100, sheet);
+      leftNode = (TextLayout)GameUtil.find(54, sheet);
+      resultBlock = (TextLayout)GameUtil.find(100, sheet);
       flashGauge = GameUtil.findGauge(sheet, 101);
-      GameUtil.setBlockVisible(false, resultBlock);
-      doorNode = (Block)GameUtil.find(61, sheet);
+      GameUtil.setVisible(false, resultBlock);
+      doorNode = (TextLayout)GameUtil.find(61, sheet);
 
       for(int i = 0; i < 8; i++)
       {
-         configs[i] = (Config)GameUtil.find(11 + i, sheet);
+         configs[i] = (ByteString)GameUtil.find(11 + i, sheet);
       }
 
       this.timerBar = GameUtil.findGauge(sheet, 185);
@@ -1304,7 +1304,7 @@ public final class Shop extends GameObject
 
       for(int i = 0; i < 2; i++)
       {
-         CommandArgs command = (CommandArgs)GameUtil.find(199 + i, sheet);
+         Behavior command = (Behavior)GameUtil.find(199 + i, sheet);
          GameUtil.addCommand(this.hudBlock, 103, command);
       }
 
@@ -1312,40 +1312,40 @@ public final class Shop extends GameObject
       if(game.gameMode == 4)
       {
          marker = GameUtil.createBlock(0, 66, this);
-         Block first = marker;
-         if(first.anchor != 2)
+         TextLayout first = marker;
+         if(first.alignment != 2)
          {
-            first.anchor = 2;
-            GameUtil.invalidate((Widget)first);
+            first.alignment = 2;
+            first.invalidate();
          }
 
-         Block firstLabel = (Block)GameUtil.find(58, sheet);
-         if(firstLabel.anchor != 2)
+         TextLayout firstLabel = (TextLayout)GameUtil.find(58, sheet);
+         if(firstLabel.alignment != 2)
          {
-            firstLabel.anchor = 2;
-            GameUtil.invalidate((Widget)firstLabel);
+            firstLabel.alignment = 2;
+            firstLabel.invalidate();
          }
 
          this.downNode = GameUtil.createBlock(1, 66, this);
-         Block second = this.downNode;
-         if(second.anchor != 0)
+         TextLayout second = this.downNode;
+         if(second.alignment != 0)
          {
-            second.anchor = 0;
-            GameUtil.invalidate((Widget)second);
+            second.alignment = 0;
+            second.invalidate();
          }
 
-         Block secondLabel = (Block)GameUtil.find(60, sheet);
-         if(secondLabel.anchor != 0)
+         TextLayout secondLabel = (TextLayout)GameUtil.find(60, sheet);
+         if(secondLabel.alignment != 0)
          {
-            secondLabel.anchor = 0;
-            GameUtil.invalidate((Widget)secondLabel);
+            secondLabel.alignment = 0;
+            secondLabel.invalidate();
          }
 
          blocks = 2;
-         Block versusBlock = (Block)GameUtil.find(71, sheet);
-         GameUtil.setConfig(new Config((Config)GameUtil.find(68, sheet)), versusBlock);
-         rightNode = (Block)GameUtil.find(88, sheet);
-         flagNode = (Block)GameUtil.find(86, sheet);
+         TextLayout versusBlock = (TextLayout)GameUtil.find(71, sheet);
+         versusBlock.setText(new ByteString((ByteString)GameUtil.find(68, sheet)));
+         rightNode = (TextLayout)GameUtil.find(88, sheet);
+         flagNode = (TextLayout)GameUtil.find(86, sheet);
 
          for(int p = 0; p < GameUtil.playerCount(game); p++)
          {
@@ -1368,7 +1368,7 @@ public final class Shop extends GameObject
          {
             if(game.gameMode == 3)
             {
-               marker = (Block)GameUtil.find(73, sheet);
+               marker = (TextLayout)GameUtil.find(73, sheet);
             }
             else
             {
@@ -1430,21 +1430,21 @@ public final class Shop extends GameObject
          }
       }
 
-      this.panel = (Block)GameUtil.find(10, sheet);
+      this.panel = (TextLayout)GameUtil.find(10, sheet);
       if(GameUtil.isTwoPlayer(game))
       {
-         GameUtil.setBlockVisible(true, this.panel);
+         GameUtil.setVisible(true, this.panel);
          if(game.gameMode == 4)
          {
-            Block panel = this.panel;
+            TextLayout panel = this.panel;
             GameUtil.moveTo((short)3, GameUtil.getY(this.panel), panel);
-            GameUtil.setBlockVisible(false, (Block)GameUtil.find(87, sheet));
-            GameUtil.setBlockVisible(false, this.panel);
+            GameUtil.setVisible(false, (TextLayout)GameUtil.find(87, sheet));
+            GameUtil.setVisible(false, this.panel);
          }
       }
       else
       {
-         GameUtil.setBlockVisible(false, this.panel);
+         GameUtil.setVisible(false, this.panel);
       }
 
       backdropGauge = GameUtil.findGauge(sheet, 45);
@@ -1467,7 +1467,7 @@ public final class Shop extends GameObject
          GameUtil.takePlace(badges[i], holder);
          GameUtil.setVisible(false, (Widget)badges[i]);
          lanes[i] = GameUtil.findGauge(sheet, 43 + i);
-         CommandArgs command = (CommandArgs)GameUtil.find(46 + i, sheet);
+         Behavior command = (Behavior)GameUtil.find(46 + i, sheet);
          GameUtil.addCommand(badges[i], 103, command);
       }
 
@@ -1500,28 +1500,28 @@ public final class Shop extends GameObject
          gauges[lane].value = 200;
       }
 
-      Canvas mainCanvas = GameUtil.createCanvas((byte)31, true, manager);
+      ResourceNode mainCanvas = GameUtil.pick((byte)31, true, manager);
       slots[0] = new Playfield(game.players[0].game.board, mainCanvas, true, 1);
       GameUtil.setParent(board, (Widget)slots[0]);
       tipGauge = (Gauge)GameUtil.find(30, sheet);
-      Canvas pieceCanvas = GameUtil.createCanvas((byte)28, true, manager);
+      ResourceNode pieceCanvas = GameUtil.pick((byte)28, true, manager);
       fuelGauge = (Gauge)GameUtil.find(165, sheet);
-      background = (CommandArgs)GameUtil.find(166, sheet);
+      background = (Behavior)GameUtil.find(166, sheet);
       shadowField = new Playfield(pieceCanvas, 6, 2);
       GameUtil.setParent(board, (Widget)shadowField);
       GameUtil.addCommand(shadowField, 1, background);
       if(game.gameMode == 3)
       {
          endHandle = (Gauge)GameUtil.find(203, sheet);
-         GameUtil.startCounter((Counter)endHandle);
+         GameUtil.startCounter((Gauge)endHandle);
       }
 
       if(game.gameMode == 4)
       {
          target = (Gauge)GameUtil.find(95, sheet);
-         GameUtil.startCounter((Counter)target);
-         Block themeBlock = (Block)GameUtil.find(96, sheet);
-         GameUtil.setConfig(new Config(game.theme), themeBlock);
+         GameUtil.startCounter((Gauge)target);
+         TextLayout themeBlock = (TextLayout)GameUtil.find(96, sheet);
+         themeBlock.setText(new ByteString(game.theme));
       }
 
       if(GameUtil.isTwoPlayer(game))
@@ -1544,7 +1544,7 @@ public final class Shop extends GameObject
             }
             else
             {
-               Canvas rivalCanvas = GameUtil.createCanvas((byte)29, true, manager);
+               ResourceNode rivalCanvas = GameUtil.pick((byte)29, true, manager);
                slots[1] = new Playfield(game.players[1].game.board, rivalCanvas, 1);
                GameUtil.setParent(rivalBoard, (Widget)slots[1]);
             }
@@ -1627,11 +1627,11 @@ public final class Shop extends GameObject
       }
 
       Gauge stopGauge = (Gauge)GameUtil.find(48, sheet);
-      stopBlock = new Playfield(GameUtil.createCanvas((byte)30, true, manager), 5, stopGauge, 2);
+      stopBlock = new Playfield(GameUtil.pick((byte)30, true, manager), 5, stopGauge, 2);
       plate = new Playfield(0);
       GameUtil.setParent(board, (Widget)plate);
       GameUtil.setParent((Container)plate, (Widget)stopBlock);
-      CommandArgs plateCommand = (CommandArgs)GameUtil.find(49, sheet);
+      Behavior plateCommand = (Behavior)GameUtil.find(49, sheet);
       GameUtil.addCommand(plate, 103, plateCommand);
       levelUpGauge = GameUtil.findGauge(sheet, 32);
       int rows = GameUtil.fieldRows(this);
@@ -1663,19 +1663,19 @@ public final class Shop extends GameObject
             GameUtil.moveTo((short)0, offset, cell);
             if(game.gameMode == 3)
             {
-               CommandArgs command = (CommandArgs)GameUtil.find(107 + c, sheet);
+               Behavior command = (Behavior)GameUtil.find(107 + c, sheet);
                GameUtil.addCommand(grid[p][c], 5, command);
             }
 
             if(game.gameMode == 4)
             {
-               CommandArgs command = (CommandArgs)GameUtil.find(74 + p * 4 + c, sheet);
+               Behavior command = (Behavior)GameUtil.find(74 + p * 4 + c, sheet);
                GameUtil.addCommand(grid[p][c], 200, command);
             }
 
             if(!ready || game.gameMode == 5)
             {
-               CommandArgs command = (CommandArgs)GameUtil.find(26 + c, sheet);
+               Behavior command = (Behavior)GameUtil.find(26 + c, sheet);
                GameUtil.addCommand(grid[p][c], 5, command);
             }
          }
@@ -1713,7 +1713,7 @@ public final class Shop extends GameObject
 
       Container firstPicker = pickers[0];
       boolean hasNext;
-      if(grid[0][0].piece != null)
+      if(grid[0][0].currentPiece != null)
       {
          hasNext = true;
       }
@@ -1725,7 +1725,7 @@ public final class Shop extends GameObject
       GameUtil.setVisible(hasNext, (Widget)firstPicker);
       Container secondPicker = pickers[1];
       boolean showHold;
-      if(preview.piece == null && game.gameMode != 4)
+      if(preview.currentPiece == null && game.gameMode != 4)
       {
          showHold = false;
       }
@@ -1737,9 +1737,9 @@ public final class Shop extends GameObject
       GameUtil.setVisible(showHold, (Widget)secondPicker);
       limitGauge = (Gauge)GameUtil.find(151, sheet);
       GameUtil.find(7, sheet);
-      bonusBlock = (Block)GameUtil.find(112, sheet);
+      bonusBlock = (TextLayout)GameUtil.find(112, sheet);
       statusPanel = (Container)GameUtil.find(111, sheet);
-      scoreBlock = (Block)GameUtil.find(97, sheet);
+      scoreBlock = (TextLayout)GameUtil.find(97, sheet);
       if(game.gameMode == 3)
       {
          GameUtil.setReady((byte)0, true, this);
@@ -1749,7 +1749,7 @@ public final class Shop extends GameObject
       if(mode2 != 5)
       {
          goal.value = 980;
-         goal.refresh(0, 0);
+         goal.distribute(0, 0);
       }
 
       if(!ready)
@@ -1772,7 +1772,7 @@ public final class Shop extends GameObject
 
          this.introGauge = (Gauge)GameUtil.find(24 + variant, sheet);
          this.introGauge.value = 0;
-         this.introGauge.refresh(0, 0);
+         this.introGauge.distribute(0, 0);
          Gauge intro = this.introGauge;
          intro.value = 0;
          intro.locked = true;
@@ -1917,16 +1917,16 @@ public final class Shop extends GameObject
       GameUtil.updateStats(this);
       if(!ready)
       {
-         Clock clock = GameUtil.getClock();
+         Component clock = GameUtil.getClock();
          Gauge ticker = this.ticker;
          GameUtil.addAnimation(new Animation(leftNode, clock, 500), ticker);
-         Block logoBlock = (Block)GameUtil.find(4, sheet);
+         TextLayout logoBlock = (TextLayout)GameUtil.find(4, sheet);
          Gauge logoTicker = this.ticker;
          GameUtil.addAnimation(new Animation(logoBlock, clock, 500), logoTicker);
-         Block infoBlock = (Block)GameUtil.find(70, sheet);
+         TextLayout infoBlock = (TextLayout)GameUtil.find(70, sheet);
          Gauge infoTicker = this.ticker;
          GameUtil.addAnimation(new Animation(infoBlock, clock, 500), infoTicker);
-         Block versusBlock = (Block)GameUtil.find(71, sheet);
+         TextLayout versusBlock = (TextLayout)GameUtil.find(71, sheet);
          Gauge versusTicker = this.ticker;
          GameUtil.addAnimation(new Animation(versusBlock, clock, 500), versusTicker);
          fadeTime = 500;
@@ -1958,7 +1958,7 @@ public final class Shop extends GameObject
       if(slots[0] != null)
       {
          GameUtil.detach(tipGauge, GameUtil.context.game.rootGauge);
-         GameUtil.dispose(stopBlock);
+         stopBlock.dispose();
 
          for(int i = 0; i < 2; i++)
          {
@@ -1977,12 +1977,12 @@ public final class Shop extends GameObject
          }
 
          GameUtil.setParent((Container)null, (Widget)slots[0]);
-         GameUtil.dispose(slots[0]);
+         slots[0].dispose();
          slots[0] = null;
          if(game.gameMode == 3)
          {
             GameUtil.setParent((Container)null, (Widget)slots[1]);
-            GameUtil.dispose(slots[1]);
+            slots[1].dispose();
             slots[1] = null;
          }
 
@@ -2065,7 +2065,7 @@ public final class Shop extends GameObject
 
          GameUtil.detach(stripGauge, GameUtil.context.game.rootGauge);
          GameManager manager = (GameManager)GameUtil.context.game;
-         GameUtil.startCounter((Counter)manager.titleText);
+         GameUtil.startCounter((Gauge)manager.titleText);
          manager.titleText.locked = false;
          GameUtil.setVisible(true, (Widget)manager.currentScreen);
          GameUtil.detach(fuelGauge, GameUtil.context.game.rootGauge);
@@ -2137,7 +2137,7 @@ public final class Shop extends GameObject
       case 2:
          if(state == 7 && resultBlock.visible)
          {
-            GameUtil.setBlockVisible(false, resultBlock);
+            GameUtil.setVisible(false, resultBlock);
             GameUtil.setVisible(true, (Widget)grid[0][0].frame);
             GameUtil.resetBoard(slots[0]);
             game.resumeState = 0;
@@ -2165,7 +2165,7 @@ public final class Shop extends GameObject
    public Shop(byte id, GameUtil session)
    {
       super(id, 8);
-      configs = new Config[8];
+      configs = new ByteString[8];
       lanes = new Gauge[2];
       badges = new Playfield[2];
       bars = new Gauge[2];

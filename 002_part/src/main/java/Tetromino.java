@@ -88,11 +88,11 @@ public final class Tetromino extends Component {
         return;
     }
 
-    public final void onTick(int i, int j) {
-        if (GameUtil.isReady((byte) 26, GameUtil.playfield.game)) {
-            GameUtil.recycle(this, GameUtil.playfield.game.gauge);
+    public final void apply(int i, int j) {
+        if (GameUtil.isReady((byte) 26, GameUtil.context.game)) {
+            GameUtil.recycle(this, GameUtil.context.game.rootGauge);
             boolean flag = GameUtil.check(this) == 0;
-            sprite = (Spread) GameUtil.select(flag ? 1 : 0, GameUtil.pick((byte) 26, false, GameUtil.playfield.game));
+            sprite = (Spread) GameUtil.select(flag ? 1 : 0, GameUtil.pick((byte) 26, false, GameUtil.context.game));
         }
     }
 
@@ -108,4 +108,10 @@ public final class Tetromino extends Component {
     public byte[]      data;
     public int         frame;
     public boolean     locked;
+    // Position on the board (column 0-9, row 0-39, rows 20-39 visible), hard-dropped and
+    // waiting to lock, and the shape (0 J, 1 Z, 2 L, 3 T, 4 I, 5 O, 6 S) that attach takes from rotation
+    public int         column;
+    public int         row;
+    public boolean     dropped;
+    public int         shape;
 }

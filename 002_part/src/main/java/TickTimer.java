@@ -5,7 +5,7 @@ public final class TickTimer extends Component {
         delay = i;
     }
 
-    public final void onTick(int i, int j) {
+    public final void apply(int i, int j) {
         elapsed += j;
         if (!running) {
             if (elapsed >= delay) {
@@ -23,7 +23,7 @@ public final class TickTimer extends Component {
         short rightEdge = -1;
         for (int k = 0; k < GameUtil.count(owner); k++) {
             Widget lad = GameUtil.childAt(k, owner);
-            CommandArgs bounds = GameUtil.boundsOf(lad);
+            Behavior bounds = GameUtil.boundsOf(lad);
             short ws[] = GameUtil.readShorts(bounds);
             short word1 = ws[0];
             short word2 = ws[2];

@@ -4,9 +4,9 @@ public abstract class Widget extends Component {
         if (flag) {
             return;
         }
-        GameManager lammanager = GameUtil.playfield.game;
+        GameManager lammanager = GameUtil.context.game;
         if (lammanager.currentScreen == this) {
-            GameUtil.setFocus((Widget) lammanager, GameUtil.playfield.game);
+            GameUtil.setFocus((Widget) lammanager, GameUtil.context.game);
         }
     }
 
@@ -26,7 +26,7 @@ public abstract class Widget extends Component {
         return this;
     }
 
-    public void dispatchCommand(int i, boolean flag, CommandArgs h) {
+    public void syncState(int i, boolean flag, Behavior h) {
         if (flag) {
             short word0 = 0;
             short word1 = 0;
@@ -37,13 +37,13 @@ public abstract class Widget extends Component {
                 case 1: // '\001'
                 case 2: // '\002'
                 case 3: // '\003'
-                    word0 = (short) h.values[0];
-                    if (h.flags != 0) {
-                        word0 += h.values[4];
+                    word0 = (short) h.stats[0];
+                    if (h.state != 0) {
+                        word0 += h.stats[4];
                     }
-                    word1 = (short) h.values[1];
-                    if (h.flags != 0) {
-                        word1 += h.values[5];
+                    word1 = (short) h.stats[1];
+                    if (h.state != 0) {
+                        word1 += h.stats[5];
                     }
                     break;
             }
@@ -66,7 +66,7 @@ public abstract class Widget extends Component {
                     return;
 
                 case 5: // '\005'
-                    GameUtil.show(GameUtil.readBool(h), this);
+                    GameUtil.setVisible(GameUtil.readBool(h), this);
                     return;
             }
         } else {
@@ -75,14 +75,14 @@ public abstract class Widget extends Component {
                     break;
 
                 case 1: // '\001'
-                    h.values[4] = x;
-                    h.values[5] = y;
+                    h.stats[4] = x;
+                    h.stats[5] = y;
                     return;
 
                 case 2: // '\002'
                 case 3: // '\003'
-                    h.values[4] = width;
-                    h.values[5] = height;
+                    h.stats[4] = width;
+                    h.stats[5] = height;
                     return;
 
                 case 4: // '\004'
@@ -94,24 +94,23 @@ public abstract class Widget extends Component {
                     return;
             }
         }
-        super.dispatchCommand(i, flag, h);
+        super.syncState(i, flag, h);
     }
 
-    public abstract void paint(PaintContext paintContext);
+    public abstract void paint(Component paintContext);
 
     public void reset() {
     }
 
     public Container owner;
     public Widget parentWidget;
-    public short x;
-    public short y;
-    public short width;
-    public short height;
-    public boolean visible;
 
     public Widget() {
         visible = true;
+    }
+
+    public Widget(int type) {
+        super(type);
     }
 
 }

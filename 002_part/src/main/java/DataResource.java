@@ -1,0 +1,3 @@
+// Data read from a resource
+public class DataResource {
+}

@@ -1,0 +1,3 @@
+// A state of the game's flow
+public final class GameState {
+}

@@ -1,0 +1,2204 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+// The game's session (one a player, one more for the settings) and the helpers that act on the game's objects
+public final class GameUtil {
+
+    public static GameContext context;
+    public static BaseScreen exitScreen;
+    public static int saveVersion = 1;
+
+    // ---------------------------------------------------------------------------------------------
+    // Tetris rules: GameUtil instance fields, constructor and the static helpers Shop calls.
+    // Paste into `public final class GameUtil { ... }` (needs Canvas, BoardRow, Tetromino,
+    // GameConfig, ByteString; java.util.Random is written out in full).
+    //
+    // Objects. A GameUtil is one of:
+    //   settings/session (type 0): GameManager.options and Shop.game. It holds the settings the save
+    //     data restores, and, once newGame has run, gameMode, players[], the session clock
+    //     (elapsed), limit (time limit in ms for the timed modes 1 and 3), slot (mode 4: whose turn;
+    //     mode 5: stage index), lineCount (mode 5: number of stages), resumeState, paceMode, theme.
+    //   player (type 1 keypad, 2 CPU): GameConfig.game, made by configure. It holds board, current,
+    //     held, canHold, queue, status, result, score, totalLines, level, lineCount (lines cleared by
+    //     the last lock), elapsed, limit (final place in a two-player game: 1 won, 2 lost), slot
+    //     (player index), silent, rivalPiece, stats (its GameConfig).
+    //   Each GameConfig has keys[19], the events of one tick. The rules only set them; Shop reads
+    //   them after tick() and clears them.
+    //
+    // keys[] (per player; Shop reads most of them on players[0] only):
+    //   0  the board changed other than by this player's own lock: garbage rose, stage loaded,
+    //      player activated, mode 4 partner locked/cleared on the shared board
+    //   1  a new piece is in play (spawned, or swapped in by hold)
+    //   2  mode 4: the CPU's piece (rivalPiece) is new, show it on the shared board
+    //   3  the current piece locked into the board (still current; full rows not removed yet)
+    //   4  the held piece changed (hold used)
+    //   5  stack warning on (stack higher than 14 rows)      6  stack warning off (12 rows or less)
+    //   7  garbage on its way to this board (mode 3)          8  the garbage rose into the board
+    //   9  the player made its first move (first piece): hide its "ready" mark
+    //   10 topped out (not in mode 5, where a top-out retries the stage)
+    //   11 level up (raised at the lock, one tick before 15, so Shop skips that line message)
+    //   12 another whole second of the player's clock (elapsed) went by
+    //   13 hard drop: the piece fell to the bottom; it locks (keys[3]) in the tick after the one
+    //      that reports 13, so Shop sees it still current and unlocked
+    //   14 set by Shop itself after a drop key (flash); never set here
+    //   15 the lock is over: full rows removed, lineCount (may be 0) and score updated
+    //   16, 18 not used     17 the game (mode 5: the stage) ended, see result; raised on players[0]
+    //
+    // status (player): 0 inactive (until setActive(true)), 1 ready (spawns at the next tick),
+    //   2 falling, 3 locking: hard-dropped piece waiting to lock, then line clear / entry delay,
+    //   4 on the ground, lock delay running, 5 CPU piece in play, 6 waiting for its turn (mode 4),
+    //   7 game over. Only 2 and 4 take keys.
+    // result (player): 0 playing, 1 goal reached (mode 2: 40 lines; mode 5: stage cleared, slot
+    //   moves to the next stage), 2 time up (mode 1; mode 3: the higher score), 3 the rival topped
+    //   out (modes 3, 4), 4 lost (topped out, or the lower score at time up), 5 mode 5: topped out,
+    //   the stage is played again.
+    // Modes: 0 marathon, 1 two minutes (120000 ms), 2 40 lines, 3 versus a CPU on two boards, three
+    //   minutes, clearing 2/3/4 lines sends 1/2/4 garbage rows, 4 a CPU and the player take turns on
+    //   one shared board, 5 stages (stage k: 2+2k garbage rows, clear 4+2k lines; lineCount stages).
+    // Entry point added: newGame(mode, session) makes players[] (GameConfig constructor 2, which
+    //   calls configure) and the first boards; nothing in the sources shows who made them.
+    // GameConfig.mode 1 = keypad player (index 0), 0 = CPU; loaded = keys mirrored (Shop sets it
+    //   from ticks); ticks = control effect (2 mirrored, 3 no hold; the rules leave it 0);
+    //   controller = the player's GameUtil, whose type (1 keypad, 2 CPU) is never the 4 that
+    //   would block hold; game = the player's GameUtil; keys = the flags below (flags[] is the
+    //   same array). configure also sets options = source = the session.
+    // Added fields: GameConfig.mode, loaded, game, ticks, controller, keys (the GAPS ones);
+    //   Tetromino.column, row, dropped (GAPS) and shape (attach moves the constructor's shape out of
+    //   `rotation`, which then holds the turn 0-3, as Shop's `held.rotation = 0` needs).
+    // Offsets: Tetromino.offsetX/offsetY hold the cells at turn 0 (y down); cellColumn/cellRow turn
+    //   them clockwise (O does not turn). Queue: player.queue, four upcoming pieces linked by
+    //   Tetromino.next (the next-piece previews).
+    // ---------------------------------------------------------------------------------------------
+
+    // Settings (restored by GameManager) and session
+    public int type;
+    public int gameMode;
+    public boolean soundEnabled;
+    public boolean vibrationEnabled;
+    public int speed;
+    public boolean ghostEnabled;
+    public int startLevel;
+    public int skin;
+    public short[] bestScores;
+    public int[] scores;
+    public boolean[] unlocked;
+    public GameConfig[] players;
+    public int resumeState;
+    public int paceMode;
+    public ByteString theme;
+    public int pieces;
+
+    // Session and player
+    public int elapsed;
+    public int slot;
+    public int limit;
+    public int lineCount;
+
+    // Player
+    public GameUtil session;
+    public GameConfig config;
+    public Object stats;
+    public Canvas board;
+    public Tetromino current;
+    public Tetromino held;
+    public Tetromino queue;
+    public Tetromino ghost;
+    public Tetromino rivalPiece;
+    public boolean canHold;
+    public int holdDelay;
+    public boolean silent;
+    public int status;
+    public int result;
+    public int score;
+    public int totalLines;
+    public int level;
+    public int goal;            // lines still to clear (modes 2 and 5), 0 for none
+    public boolean softDrop;
+    public int fallTimer;
+    public int lockTimer;
+    public int lockResets;
+    public int waitTimer;
+    public int pendingLines;    // full rows found at the lock, removed when waitTimer runs out
+    public boolean lastRotate;  // the last move was a turn (T-spin)
+    public int combo;
+    public int garbage;         // garbage rows waiting to rise (mode 3)
+    public boolean warning;
+    public int bag;             // shapes already dealt from the current bag of seven
+    public int targetColumn;    // CPU plan
+    public int targetRotation;
+    public int thinkTimer;
+
+    public GameUtil(int kind) {
+        type = kind;
+        canHold = true;
+        level = 1;
+        if (kind == 0) {
+            soundEnabled = true;
+            vibrationEnabled = true;
+            speed = 1;
+            ghostEnabled = true;
+            startLevel = 1;
+            bestScores = new short[11];
+            scores = new int[20];
+            unlocked = new boolean[6];
+        }
+    }
+
+    static final int FULL_ROW = 1023;
+    static final int LOCK_DELAY = 500;
+    static final int MAX_RESETS = 15;
+    static final int SOFT_DROP = 40;
+    static final int CLEAR_DELAY = 350;
+    static final int ENTRY_DELAY = 100;
+    static final int QUEUE_LENGTH = 4;
+    static final int WARN_ON = 26;
+    static final int WARN_OFF = 28;
+    static final int[] GRAVITY = {1000, 800, 650, 520, 420, 340, 270, 210, 160, 120,
+                                  100, 83, 67, 55, 45, 37, 30, 25, 20, 16};
+    static final int[] LINE_SCORE = {0, 100, 300, 500, 800};
+    static final int[] TSPIN_SCORE = {400, 800, 1200, 1600, 1600};
+    static final int[] GARBAGE_SENT = {0, 0, 1, 2, 4};
+    static final int[] KICK_X = {0, -1, 1, 0, -2, 2};
+    static final int[] KICK_Y = {0, 0, 0, -1, 0, 0};
+
+    // ---- set-up ----
+
+    // Start a game of the given mode on the session s (settings are read from s itself)
+    public static void newGame(int mode, GameUtil s) {
+        s.gameMode = mode;
+        s.elapsed = 0;
+        s.slot = 0;
+        s.pieces = 0;
+        s.limit = mode == 1 ? 120000 : mode == 3 ? 180000 : 0;
+        s.lineCount = mode == 5 ? 7 : 0;
+        if (mode == 4 && s.theme == null) {
+            s.theme = new ByteString();
+        }
+        int n = mode == 3 || mode == 4 ? 2 : 1;
+        s.players = new GameConfig[n];
+        for (int i = 0; i < n; i++) {
+            s.players[i] = new GameConfig(s, (byte) i, 0);
+        }
+        if (mode == 4) {
+            GameUtil second = s.players[1].game;
+            second.board = s.players[0].game.board;
+            second.status = 6;
+        }
+        if (mode == 5) {
+            restart(0, s.players[0].game);
+            s.players[0].game.status = 1;
+        }
+        for (int i = 0; i < n; i++) {
+            fillQueue(s.players[i].game);
+        }
+    }
+
+    // Called first by both GameConfig constructors: the player's state and event flags
+    public static void configure(GameUtil s, byte index, Canvas board, GameConfig cfg) {
+        cfg.options = s;
+        cfg.source = s;
+        cfg.keys = new boolean[19];
+        cfg.flags = cfg.keys;
+        cfg.mode = index == 0 ? 1 : 0;
+        cfg.loaded = false;
+        cfg.ticks = 0;
+        GameUtil p = new GameUtil(cfg.mode == 1 ? 1 : 2);
+        p.session = s;
+        p.config = cfg;
+        p.stats = cfg;
+        p.slot = index;
+        p.board = board != null ? board : new Canvas();
+        p.status = 1;
+        p.level = levelFor(p, 0);
+        p.goal = s.gameMode == 2 ? 40 : 0;
+        cfg.game = p;
+        cfg.controller = p;
+    }
+
+    // Called by every Tetromino constructor before it sets the offsets: the turn-0 cells of a T
+    public static void attach(Canvas board, Tetromino t) {
+        t.owner = board;
+        t.shape = t.rotation >= 0 && t.rotation <= 6 ? t.rotation : 3;
+        t.rotation = 0;
+        t.offsetX = new int[4];
+        t.offsetY = new int[4];
+        t.offsetX[2] = -1;
+        t.offsetX[3] = 1;
+        t.offsetY[1] = -1;
+        t.column = 4;
+        t.row = 19;
+    }
+
+    // Mode 5: the player's board for stage session.slot, waiting for setActive(true)
+    public static void restart(int time, GameUtil p) {
+        Canvas b = p.board;
+        for (int r = 0; r < 40; r++) {
+            b.rows[r].mask = 0;
+        }
+        b.top = 40;
+        b.bonusRow = -1;
+        b.bonusColumn = -1;
+        b.comboIndex = -1;
+        p.elapsed = time;
+        p.current = null;
+        p.held = null;
+        p.rivalPiece = null;
+        p.canHold = true;
+        p.holdDelay = 0;
+        p.result = 0;
+        p.limit = 0;
+        p.lineCount = 0;
+        p.pendingLines = 0;
+        p.garbage = 0;
+        p.combo = 0;
+        p.softDrop = false;
+        p.goal = 0;
+        if (p.session.gameMode == 5) {
+            int stage = p.session.slot;
+            int rows = 2 + 2 * stage;
+            if (rows > 14) {
+                rows = 14;
+            }
+            for (int r = 40 - rows; r < 40; r++) {
+                fillGarbageRow(b.rows[r], Utils.nextRandom((short) 0, (short) 9));
+            }
+            updateTop(b);
+            p.goal = 4 + 2 * stage;
+        }
+        if (p.warning) {
+            p.warning = false;
+            p.config.keys[6] = true;
+        }
+        checkWarning(p);
+        p.status = 0;
+        p.config.keys[0] = true;
+    }
+
+    public static void setActive(boolean on, GameUtil p) {
+        if (on) {
+            if (p.status == 0) {
+                if (p.current != null && !p.current.locked) {
+                    p.status = p.config.mode == 1 ? 2 : 5;
+                } else {
+                    p.status = 1;
+                }
+                p.config.keys[0] = true;
+            }
+        } else if (p.status >= 1 && p.status <= 6) {
+            p.status = 0;
+        }
+    }
+
+    // ---- questions about the session ----
+
+    public static boolean isTimed(GameUtil s) {
+        return s.gameMode == 1 || s.gameMode == 3;
+    }
+
+    public static boolean showsTimer(GameUtil s) {
+        return s.gameMode != 1;
+    }
+
+    public static boolean isTwoPlayer(GameUtil s) {
+        return s.gameMode >= 3;
+    }
+
+    public static int playerCount(GameUtil s) {
+        int n = s.gameMode == 3 || s.gameMode == 4 ? 2 : 1;
+        if (s.players != null && s.players.length < n) {
+            n = s.players.length;
+        }
+        return n;
+    }
+
+    public static boolean hasBoard(GameUtil s) {
+        return s.players != null && s.players.length > 0 && s.players[0] != null
+                && s.players[0].game != null && s.players[0].game.board != null;
+    }
+
+    public static boolean isWarning(byte index, GameUtil s) {
+        return s.players != null && index < s.players.length && s.players[index].game.warning;
+    }
+
+    // Mode 4: where the view pans to when a game in progress is shown again (0 player, 1650 CPU)
+    public static int scrollStart(GameUtil s) {
+        return s.slot == 0 ? 0 : 1650;
+    }
+
+    // ---- pieces ----
+
+    public static int cellColumn(int i, Tetromino t) {
+        return offsetColumn(i, t.rotation, t);
+    }
+
+    public static int cellRow(int i, Tetromino t) {
+        return offsetRow(i, t.rotation, t);
+    }
+
+    static int offsetColumn(int i, int rotation, Tetromino t) {
+        if (t.shape == 5) {
+            return t.offsetX[i];
+        }
+        switch (rotation & 3) {
+            case 1:
+                return -t.offsetY[i];
+            case 2:
+                return -t.offsetX[i];
+            case 3:
+                return t.offsetY[i];
+            default:
+                return t.offsetX[i];
+        }
+    }
+
+    static int offsetRow(int i, int rotation, Tetromino t) {
+        if (t.shape == 5) {
+            return t.offsetY[i];
+        }
+        switch (rotation & 3) {
+            case 1:
+                return t.offsetX[i];
+            case 2:
+                return -t.offsetY[i];
+            case 3:
+                return -t.offsetX[i];
+            default:
+                return t.offsetY[i];
+        }
+    }
+
+    // Cells of the same piece next to cell i at that turn: 1 above, 2 left, 4 right, 8 below
+    // (BlockSprite.edges; Shop puts landing sparks under the cells without bit 8)
+    public static int cellFlags(int i, byte rotation, Tetromino t) {
+        int x = offsetColumn(i, rotation, t);
+        int y = offsetRow(i, rotation, t);
+        int flags = 0;
+        for (int j = 0; j < 4; j++) {
+            int dx = offsetColumn(j, rotation, t) - x;
+            int dy = offsetRow(j, rotation, t) - y;
+            if (dx == 0 && dy == -1) {
+                flags |= 1;
+            } else if (dx == -1 && dy == 0) {
+                flags |= 2;
+            } else if (dx == 1 && dy == 0) {
+                flags |= 4;
+            } else if (dx == 0 && dy == 1) {
+                flags |= 8;
+            }
+        }
+        return flags;
+    }
+
+    public static int colorOf(Tetromino t) {
+        return t.shape;
+    }
+
+    public static byte pieceColor(Tetromino t) {
+        return (byte) colorOf(t);
+    }
+
+    // Where the piece stands on its board: 0 free, 1 out of the field, 2 on blocks
+    public static int check(Tetromino t) {
+        return collide(t.column, t.row, t.rotation, t);
+    }
+
+    static int collide(int column, int row, int rotation, Tetromino t) {
+        Canvas b = t.owner;
+        for (int i = 0; i < 4; i++) {
+            int c = column + offsetColumn(i, rotation, t);
+            int r = row + offsetRow(i, rotation, t);
+            if (c < 0 || c >= 10 || r >= 40) {
+                return 1;
+            }
+            if (r >= 0 && (b.rows[r].mask & 1 << c) != 0) {
+                return 2;
+            }
+        }
+        return 0;
+    }
+
+    static boolean fits(int column, int row, int rotation, Tetromino t) {
+        return collide(column, row, rotation, t) == 0;
+    }
+
+    static int dropRow(Tetromino t) {
+        int r = t.row;
+        while (fits(t.column, r + 1, t.rotation, t)) {
+            r++;
+        }
+        return r;
+    }
+
+    // The next piece from the queue, at the spawn place; the queue is topped up again
+    public static Tetromino nextPiece(GameUtil p) {
+        fillQueue(p);
+        Tetromino t = p.queue;
+        p.queue = t.next;
+        t.next = null;
+        fillQueue(p);
+        t.column = 4;
+        t.row = 19;
+        t.rotation = 0;
+        t.dropped = false;
+        t.locked = false;
+        return t;
+    }
+
+    static void fillQueue(GameUtil p) {
+        int n = 0;
+        Tetromino last = null;
+        for (Tetromino t = p.queue; t != null; t = t.next) {
+            n++;
+            last = t;
+        }
+        while (n < QUEUE_LENGTH) {
+            Tetromino t = new Tetromino(p.board, randomShape(p));
+            if (last == null) {
+                p.queue = t;
+            } else {
+                last.next = t;
+            }
+            last = t;
+            n++;
+        }
+    }
+
+    // Seven-piece bag
+    static int randomShape(GameUtil p) {
+        if (p.bag == 127) {
+            p.bag = 0;
+        }
+        int shape;
+        do {
+            shape = Utils.nextRandom((short) 0, (short) 6);
+        } while ((p.bag & 1 << shape) != 0);
+        p.bag |= 1 << shape;
+        return shape;
+    }
+
+    // The ghost: the current piece where a hard drop would put it (one object per player)
+    public static Tetromino ghostPiece(GameConfig cfg) {
+        GameUtil p = cfg.game;
+        if (p.current == null || p.current.locked) {
+            return null;
+        }
+        updateGhost(p);
+        return p.ghost;
+    }
+
+    static void updateGhost(GameUtil p) {
+        Tetromino t = p.current;
+        if (t == null) {
+            return;
+        }
+        Tetromino g = p.ghost;
+        if (g == null) {
+            g = new Tetromino(t.owner, t.shape);
+            p.ghost = g;
+        }
+        g.owner = t.owner;
+        g.shape = t.shape;
+        System.arraycopy(t.offsetX, 0, g.offsetX, 0, 4);
+        System.arraycopy(t.offsetY, 0, g.offsetY, 0, 4);
+        g.column = t.column;
+        g.rotation = t.rotation;
+        g.row = dropRow(t);
+        g.dropped = false;
+        g.locked = false;
+    }
+
+    // ---- keys ----
+
+    // Mirrored controls: the keypad and the d-pad swapped left for right
+    public static int mirrorKey(int key) {
+        switch (key) {
+            case 3:
+                return 4;
+            case 4:
+                return 3;
+            case 11:
+                return 13;
+            case 13:
+                return 11;
+            case 8:
+                return 10;
+            case 10:
+                return 8;
+            case 14:
+                return 16;
+            case 16:
+                return 14;
+            case 17:
+                return 18;
+            case 18:
+                return 17;
+            default:
+                return key;
+        }
+    }
+
+    // 0 left, 1 right, 2 hard drop (locks at the next tick), 3 drop to the bottom without locking
+    public static void movePiece(int dir, GameUtil p) {
+        Tetromino t = p.current;
+        if (t == null || t.locked || t.dropped || p.status != 2 && p.status != 4) {
+            return;
+        }
+        if (dir == 0 || dir == 1) {
+            int d = dir == 0 ? -1 : 1;
+            if (!fits(t.column + d, t.row, t.rotation, t)) {
+                return;
+            }
+            t.column += d;
+            p.lastRotate = false;
+            groundCheck(p);
+        } else if (dir == 2) {
+            dropPiece(true, p);
+        } else if (dir == 3) {
+            dropPiece(false, p);
+        }
+        updateGhost(p);
+    }
+
+    static void dropPiece(boolean hard, GameUtil p) {
+        Tetromino t = p.current;
+        int r = dropRow(t);
+        int rows = r - t.row;
+        t.row = r;
+        if (rows > 0) {
+            p.lastRotate = false;
+        }
+        if (hard) {
+            p.score += 2 * rows;
+            t.dropped = true;
+            p.status = 3;
+            p.waitTimer = 1;
+            p.config.keys[13] = true;
+        } else {
+            p.score += rows;
+            groundCheck(p);
+        }
+    }
+
+    // Falling or on the ground after the piece moved
+    static void groundCheck(GameUtil p) {
+        Tetromino t = p.current;
+        if (p.status == 5) {
+            return;
+        }
+        if (fits(t.column, t.row + 1, t.rotation, t)) {
+            if (p.status == 4) {
+                p.status = 2;
+                p.fallTimer = 0;
+            }
+        } else if (p.status != 4) {
+            p.status = 4;
+            p.lockTimer = LOCK_DELAY;
+        }
+    }
+
+    static void resetLock(GameUtil p) {
+        if (p.status == 4 && p.lockResets < MAX_RESETS) {
+            p.lockResets++;
+            p.lockTimer = LOCK_DELAY;
+        }
+    }
+
+    // After a sideways move (first or repeated): the lock delay starts again (15 times a piece)
+    public static void startRepeat(GameConfig cfg) {
+        resetLock(cfg.game);
+    }
+
+    // After a drop key: a held soft drop ends, so it does not carry over to the next piece
+    public static void startDrop(GameConfig cfg) {
+        GameUtil p = cfg.game;
+        p.softDrop = false;
+        p.fallTimer = 0;
+    }
+
+    // Clockwise, with small kicks (two columns for the I); the O does not turn
+    public static void rotatePiece(GameUtil p) {
+        Tetromino t = p.current;
+        if (t == null || t.locked || t.dropped || p.status != 2 && p.status != 4) {
+            return;
+        }
+        if (!turnPiece(t)) {
+            return;
+        }
+        p.lastRotate = true;
+        groundCheck(p);
+        resetLock(p);
+        updateGhost(p);
+    }
+
+    static boolean turnPiece(Tetromino t) {
+        if (t.shape == 5) {
+            return false;
+        }
+        int rot = t.rotation + 1 & 3;
+        for (int k = 0; k < KICK_X.length; k++) {
+            if (k >= 4 && t.shape != 4) {
+                break;
+            }
+            if (fits(t.column + KICK_X[k], t.row + KICK_Y[k], rot, t)) {
+                t.column += KICK_X[k];
+                t.row += KICK_Y[k];
+                t.rotation = (byte) rot;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void setSoftDrop(boolean on, GameUtil p) {
+        if (on && !p.softDrop && p.fallTimer < SOFT_DROP) {
+            p.fallTimer = SOFT_DROP;
+        }
+        p.softDrop = on;
+    }
+
+    // Events of a player (stats is its GameConfig): 2 another piece became current (hold),
+    // 6 the held piece changed
+    public static void recordEvent(int event, int time, Object stats) {
+        if (!(stats instanceof GameConfig)) {
+            return;
+        }
+        GameConfig cfg = (GameConfig) stats;
+        if (event == 2) {
+            if (cfg.game.current != null) {
+                enterPiece(cfg.game);
+            }
+        } else if (event == 6) {
+            cfg.keys[4] = true;
+        }
+    }
+
+    // ---- time ----
+
+    public static void tick(int delta, GameUtil s) {
+        runRules(delta, 1, s);
+    }
+
+    // paceMode != 0: gravity and the CPU run 1 + paceMode times as fast; the clocks do not
+    public static void tickFast(int delta, GameUtil s) {
+        runRules(delta, 1 + s.paceMode, s);
+    }
+
+    static void runRules(int delta, int pace, GameUtil s) {
+        GameConfig[] ps = s.players;
+        if (ps == null) {
+            return;
+        }
+        boolean running = false;
+        for (int i = 0; i < ps.length; i++) {
+            GameUtil p = ps[i].game;
+            if (p.status >= 1 && p.status <= 6) {
+                running = true;
+                int second = p.elapsed / 1000;
+                p.elapsed += delta;
+                if (p.elapsed / 1000 != second) {
+                    ps[i].keys[12] = true;
+                }
+            }
+        }
+        if (!running) {
+            return;
+        }
+        s.elapsed += delta;
+        for (int i = 0; i < ps.length; i++) {
+            stepPlayer(delta, pace, ps[i].game);
+        }
+        if (isTimed(s)) {
+            GameUtil first = ps[0].game;
+            if (first.status != 7 && first.elapsed >= s.limit) {
+                timeUp(s);
+            }
+        }
+    }
+
+    static void stepPlayer(int delta, int pace, GameUtil p) {
+        switch (p.status) {
+            case 1:
+                spawnPiece(p);
+                break;
+            case 2:
+            case 4:
+                fallPiece(delta, pace, p);
+                break;
+            case 3:
+                settlePiece(delta, p);
+                break;
+            case 5:
+                thinkMove(delta, pace, p);
+                break;
+            default:
+                return;
+        }
+        if (p.status >= 2 && p.status <= 5) {
+            updateGhost(p);
+        }
+    }
+
+    static void fallPiece(int delta, int pace, GameUtil p) {
+        Tetromino t = p.current;
+        if (t == null) {
+            p.status = 1;
+            return;
+        }
+        if (p.holdDelay > 0) {
+            p.holdDelay -= delta;
+            return;
+        }
+        if (!fits(t.column, t.row + 1, t.rotation, t)) {
+            if (p.status != 4) {
+                p.status = 4;
+                p.lockTimer = LOCK_DELAY;
+            }
+            p.lockTimer -= delta;
+            if (p.lockTimer <= 0) {
+                lockPiece(p);
+            }
+            return;
+        }
+        p.status = 2;
+        int interval = gravityFor(p);
+        if (p.softDrop && interval > SOFT_DROP) {
+            interval = SOFT_DROP;
+        }
+        p.fallTimer += delta * pace;
+        while (p.fallTimer >= interval) {
+            p.fallTimer -= interval;
+            if (!fits(t.column, t.row + 1, t.rotation, t)) {
+                p.fallTimer = 0;
+                p.status = 4;
+                p.lockTimer = LOCK_DELAY;
+                break;
+            }
+            t.row++;
+            p.lastRotate = false;
+            if (p.softDrop) {
+                p.score++;
+            }
+        }
+    }
+
+    static void settlePiece(int delta, GameUtil p) {
+        Tetromino t = p.current;
+        if (t != null && !t.locked) {
+            if (p.waitTimer > 0) {
+                p.waitTimer = 0;    // one tick for Shop to show the drop (keys[13])
+            } else {
+                lockPiece(p);
+            }
+            return;
+        }
+        p.waitTimer -= delta;
+        if (p.waitTimer <= 0) {
+            finishLock(p);
+        }
+    }
+
+    static int levelFor(GameUtil p, int lines) {
+        int first = p.session.startLevel < 1 ? 1 : p.session.startLevel;
+        return first + lines / 10;
+    }
+
+    // Milliseconds a row, by level and the speed setting (1 normal, 0 slower, 2-4 faster)
+    static int gravityFor(GameUtil p) {
+        int l = p.level;
+        if (l < 1) {
+            l = 1;
+        }
+        if (l > GRAVITY.length) {
+            l = GRAVITY.length;
+        }
+        int sp = p.session.speed;
+        if (sp < 0) {
+            sp = 0;
+        }
+        if (sp > 4) {
+            sp = 4;
+        }
+        return GRAVITY[l - 1] * 3 / (2 + sp);
+    }
+
+    // ---- lock, lines, spawn ----
+
+    static void lockPiece(GameUtil p) {
+        Tetromino t = p.current;
+        Canvas b = p.board;
+        GameUtil s = p.session;
+        GameConfig cfg = p.config;
+        b.bonusRow = -1;
+        b.bonusColumn = -1;
+        if (t.shape == 3 && p.lastRotate) {
+            int corners = 0;
+            for (int k = 0; k < 4; k++) {
+                if (isFilled(t.column + ((k & 1) == 0 ? -1 : 1), t.row + ((k & 2) == 0 ? -1 : 1), b)) {
+                    corners++;
+                }
+            }
+            if (corners >= 3) {
+                b.bonusRow = t.row;
+                b.bonusColumn = t.column;
+            }
+        }
+        boolean hidden = true;
+        byte color = pieceColor(t);
+        for (int i = 0; i < 4; i++) {
+            int r = t.row + cellRow(i, t);
+            int c = t.column + cellColumn(i, t);
+            if (r >= 20) {
+                hidden = false;
+            }
+            if (r >= 0 && r < 40 && c >= 0 && c < 10) {
+                b.rows[r].mask |= 1 << c;
+                b.rows[r].cells[c] = color;
+            }
+        }
+        t.locked = true;
+        p.silent = t.dropped;
+        p.lastRotate = false;
+        p.pieces++;
+        s.pieces++;
+        updateTop(b);
+        int full = 0;
+        for (int r = b.top; r < 40; r++) {
+            if (b.rows[r].mask == FULL_ROW) {
+                full++;
+            }
+        }
+        p.pendingLines = full;
+        if (full > 0) {
+            p.combo++;
+            if (levelFor(p, p.totalLines + full) > p.level) {
+                cfg.keys[11] = true;
+            }
+            if (s.gameMode == 3) {
+                sendGarbage(GARBAGE_SENT[full > 4 ? 4 : full], p);
+            }
+        } else {
+            p.combo = 0;
+        }
+        b.comboIndex = p.combo >= 2 ? p.combo - 2 : -1;
+        cfg.keys[3] = true;
+        if (s.gameMode == 4 && p.slot != 0) {
+            s.players[0].keys[0] = true;
+        }
+        checkWarning(p);
+        if (hidden) {
+            topOut(p);
+            return;
+        }
+        p.status = 3;
+        p.waitTimer = full > 0 ? CLEAR_DELAY : ENTRY_DELAY;
+    }
+
+    // End of the clear / entry delay: rows out, score, goals, garbage, then the next piece or turn
+    static void finishLock(GameUtil p) {
+        GameUtil s = p.session;
+        Canvas b = p.board;
+        int n = p.pendingLines;
+        p.pendingLines = 0;
+        p.lineCount = n;
+        boolean reached = false;
+        if (n > 0) {
+            clearFullRows(b);
+            int points = b.bonusRow != -1 ? TSPIN_SCORE[n > 4 ? 4 : n] : LINE_SCORE[n > 4 ? 4 : n];
+            if (b.comboIndex >= 0) {
+                points += 50 * (b.comboIndex + 1);
+            }
+            p.score += points * p.level;
+            p.totalLines += n;
+            p.level = levelFor(p, p.totalLines);
+            if (p.goal > 0) {
+                p.goal -= n;
+                if (p.goal <= 0) {
+                    p.goal = 0;
+                    reached = true;
+                }
+            }
+            checkWarning(p);
+            if (s.gameMode == 4 && p.slot != 0) {
+                s.players[0].keys[0] = true;
+            }
+        }
+        p.config.keys[15] = true;
+        if (reached) {
+            if (s.gameMode == 5) {
+                s.slot++;
+            }
+            finishGame(s, p, 1, null, 0);
+            return;
+        }
+        if (p.garbage > 0 && !receiveGarbage(p)) {
+            return;
+        }
+        if (s.gameMode == 4 && s.players.length > 1) {
+            GameUtil other = s.players[1 - p.slot].game;
+            p.status = 6;
+            s.slot = other.slot;
+            other.status = 1;
+            s.players[0].keys[0] = true;
+            return;
+        }
+        spawnPiece(p);
+    }
+
+    static void spawnPiece(GameUtil p) {
+        p.current = nextPiece(p);
+        p.canHold = true;
+        p.holdDelay = 0;
+        enterPiece(p);
+    }
+
+    // A piece comes into play (spawn, or swapped in by hold): block-out check, one row down
+    static void enterPiece(GameUtil p) {
+        Tetromino t = p.current;
+        GameConfig cfg = p.config;
+        t.locked = false;
+        t.dropped = false;
+        p.fallTimer = 0;
+        p.lockTimer = LOCK_DELAY;
+        p.lockResets = 0;
+        p.lastRotate = false;
+        p.rivalPiece = t;
+        if (p.pieces == 0) {
+            cfg.keys[9] = true;
+        }
+        cfg.keys[1] = true;
+        if (!fits(t.column, t.row, t.rotation, t)) {
+            topOut(p);
+            return;
+        }
+        if (fits(t.column, t.row + 1, t.rotation, t)) {
+            t.row++;
+        }
+        if (cfg.mode == 1) {
+            p.status = 2;
+        } else {
+            p.status = 5;
+            planMove(p);
+            if (p.session.gameMode == 4) {
+                cfg.keys[2] = true;
+            }
+        }
+        updateGhost(p);
+    }
+
+    static boolean isFilled(int c, int r, Canvas b) {
+        if (c < 0 || c >= 10 || r >= 40) {
+            return true;
+        }
+        return r >= 0 && (b.rows[r].mask & 1 << c) != 0;
+    }
+
+    static void updateTop(Canvas b) {
+        int r = 0;
+        while (r < 40 && b.rows[r].mask == 0) {
+            r++;
+        }
+        b.top = r;
+    }
+
+    static void clearFullRows(Canvas b) {
+        BoardRow[] rows = b.rows;
+        BoardRow[] old = new BoardRow[40];
+        System.arraycopy(rows, 0, old, 0, 40);
+        int w = 39;
+        for (int r = 39; r >= 0; r--) {
+            if (old[r].mask != FULL_ROW) {
+                rows[w--] = old[r];
+            }
+        }
+        for (int r = 0; r < 40; r++) {
+            if (old[r].mask == FULL_ROW) {
+                old[r].mask = 0;
+                rows[w--] = old[r];
+            }
+        }
+        updateTop(b);
+    }
+
+    static void fillGarbageRow(BoardRow row, int hole) {
+        row.mask = FULL_ROW & ~(1 << hole);
+        for (int c = 0; c < 10; c++) {
+            row.cells[c] = 7;
+        }
+    }
+
+    static void sendGarbage(int n, GameUtil p) {
+        GameUtil s = p.session;
+        if (n <= 0 || s.players.length < 2) {
+            return;
+        }
+        GameUtil other = s.players[1 - p.slot].game;
+        if (other.status == 7) {
+            return;
+        }
+        other.garbage += n;
+        other.config.keys[7] = true;
+    }
+
+    // Pending garbage rises from the bottom (one hole); false when it pushed blocks out (top out)
+    static boolean receiveGarbage(GameUtil p) {
+        int n = p.garbage;
+        p.garbage = 0;
+        if (n > 20) {
+            n = 20;
+        }
+        BoardRow[] rows = p.board.rows;
+        boolean over = false;
+        for (int r = 0; r < n; r++) {
+            if (rows[r].mask != 0) {
+                over = true;
+            }
+        }
+        BoardRow[] old = new BoardRow[40];
+        System.arraycopy(rows, 0, old, 0, 40);
+        for (int r = 0; r < 40 - n; r++) {
+            rows[r] = old[r + n];
+        }
+        int hole = Utils.nextRandom((short) 0, (short) 9);
+        for (int k = 0; k < n; k++) {
+            fillGarbageRow(old[k], hole);
+            rows[40 - n + k] = old[k];
+        }
+        updateTop(p.board);
+        p.config.keys[8] = true;
+        p.config.keys[0] = true;
+        checkWarning(p);
+        if (over) {
+            topOut(p);
+            return false;
+        }
+        return true;
+    }
+
+    static void checkWarning(GameUtil p) {
+        int top = p.board.top;
+        if (!p.warning && top < WARN_ON) {
+            p.warning = true;
+            p.config.keys[5] = true;
+        } else if (p.warning && top >= WARN_OFF) {
+            p.warning = false;
+            p.config.keys[6] = true;
+        }
+    }
+
+    // ---- end of a game ----
+
+    static void topOut(GameUtil p) {
+        GameUtil s = p.session;
+        if (s.gameMode == 5) {
+            finishGame(s, null, 0, p, 5);
+            return;
+        }
+        p.config.keys[10] = true;
+        if (s.players.length > 1) {
+            finishGame(s, s.players[1 - p.slot].game, 3, p, 4);
+        } else {
+            finishGame(s, null, 0, p, 4);
+        }
+    }
+
+    static void timeUp(GameUtil s) {
+        GameConfig[] ps = s.players;
+        for (int i = 0; i < ps.length; i++) {
+            if (ps[i].game.elapsed > s.limit) {
+                ps[i].game.elapsed = s.limit;
+            }
+        }
+        if (ps.length > 1) {
+            GameUtil a = ps[0].game;
+            GameUtil b = ps[1].game;
+            if (a.score >= b.score) {
+                finishGame(s, a, 2, b, 4);
+            } else {
+                finishGame(s, b, 2, a, 4);
+            }
+        } else {
+            finishGame(s, ps[0].game, 2, null, 0);
+        }
+    }
+
+    // Everyone stops; results and places (limit 1 won, 2 lost); keys[17] on players[0]
+    static void finishGame(GameUtil s, GameUtil winner, int winResult, GameUtil loser, int loseResult) {
+        GameConfig[] ps = s.players;
+        for (int i = 0; i < ps.length; i++) {
+            ps[i].game.status = 7;
+            ps[i].game.softDrop = false;
+        }
+        if (winner != null) {
+            winner.result = winResult;
+            winner.limit = 1;
+        }
+        if (loser != null) {
+            loser.result = loseResult;
+            loser.limit = 2;
+        }
+        ps[0].keys[17] = true;
+    }
+
+    // ---- CPU player (status 5) ----
+
+    // Best turn and column for the current piece by a simple board score
+    static void planMove(GameUtil p) {
+        Tetromino t = p.current;
+        BoardRow[] rows = p.board.rows;
+        int[] masks = new int[40];
+        int best = Integer.MIN_VALUE;
+        p.targetColumn = t.column;
+        p.targetRotation = t.rotation;
+        int turns = t.shape == 5 ? 1 : 4;
+        for (int rot = 0; rot < turns; rot++) {
+            for (int col = -2; col < 12; col++) {
+                if (!fits(col, t.row, rot, t)) {
+                    continue;
+                }
+                int r = t.row;
+                while (fits(col, r + 1, rot, t)) {
+                    r++;
+                }
+                for (int k = 0; k < 40; k++) {
+                    masks[k] = rows[k].mask;
+                }
+                for (int i = 0; i < 4; i++) {
+                    int rr = r + offsetRow(i, rot, t);
+                    if (rr >= 0) {
+                        masks[rr] |= 1 << col + offsetColumn(i, rot, t);
+                    }
+                }
+                int value = evaluateMasks(masks);
+                if (value > best) {
+                    best = value;
+                    p.targetColumn = col;
+                    p.targetRotation = rot;
+                }
+            }
+        }
+        p.thinkTimer = cpuDelay(p);
+    }
+
+    static int evaluateMasks(int[] masks) {
+        int lines = 0;
+        int[] below = new int[41];
+        for (int r = 39; r >= 0; r--) {
+            below[r] = below[r + 1];
+            if (masks[r] == FULL_ROW) {
+                lines++;
+            } else {
+                below[r]++;
+            }
+        }
+        int height = 0;
+        int holes = 0;
+        int bump = 0;
+        int previous = -1;
+        for (int c = 0; c < 10; c++) {
+            int bit = 1 << c;
+            int h = 0;
+            for (int r = 0; r < 40; r++) {
+                if (masks[r] == FULL_ROW) {
+                    continue;
+                }
+                if ((masks[r] & bit) != 0) {
+                    if (h == 0) {
+                        h = below[r];
+                    }
+                } else if (h != 0) {
+                    holes++;
+                }
+            }
+            height += h;
+            if (previous >= 0) {
+                bump += h > previous ? h - previous : previous - h;
+            }
+            previous = h;
+        }
+        return lines * 76 - height * 51 - holes * 36 - bump * 18;
+    }
+
+    static int cpuDelay(GameUtil p) {
+        int d = 420 - 30 * p.level;
+        return d < 80 ? 80 : d;
+    }
+
+    // One action every cpuDelay ms: turn, then shift, then hard drop
+    static void thinkMove(int delta, int pace, GameUtil p) {
+        Tetromino t = p.current;
+        if (t == null) {
+            p.status = 1;
+            return;
+        }
+        p.thinkTimer -= delta * pace;
+        if (p.thinkTimer > 0) {
+            return;
+        }
+        p.thinkTimer = cpuDelay(p);
+        if (t.rotation != p.targetRotation) {
+            if (!turnPiece(t)) {
+                p.targetRotation = t.rotation;
+            }
+        } else if (t.column != p.targetColumn) {
+            int d = t.column < p.targetColumn ? 1 : -1;
+            if (fits(t.column + d, t.row, t.rotation, t)) {
+                t.column += d;
+            } else {
+                p.targetColumn = t.column;
+            }
+        } else {
+            dropPiece(true, p);
+        }
+    }
+
+    // Widgets
+
+    public static void moveTo(short x, short y, Widget w) {
+        if (w.x != x || w.y != y) {
+            w.invalidate();
+            w.x = x;
+            w.y = y;
+            w.invalidate();
+        }
+    }
+
+    public static void setSize(short width, short height, Widget w) {
+        w.resize(width, height);
+    }
+
+    public static void setBounds(short x, short y, short width, short height, Widget w) {
+        moveTo(x, y, w);
+        w.resize(width, height);
+    }
+
+    public static void setVisible(boolean visible, Widget w) {
+        if (w.visible != visible) {
+            w.visible = visible;
+            w.setActive(visible);
+            w.onShow();
+            w.invalidate();
+        }
+    }
+
+    public static void setParent(Container c, Widget w) {
+        Container old = w.owner;
+        if (old != null) {
+            setFocus(w, old);
+        }
+        w.owner = c;
+        w.parentWidget = null;
+        if (c != null) {
+            if (c.lastChild == null) {
+                c.firstChild = w;
+            } else {
+                c.lastChild.parentWidget = w;
+            }
+            c.lastChild = w;
+            if (c.autoLayout) {
+                setSize((short) Math.max(c.width, w.x + w.width), (short) Math.max(c.height, w.y + w.height), c);
+            }
+            w.invalidate();
+        }
+    }
+
+    // Takes a widget out of a container's chain
+    public static void setFocus(Widget w, Container c) {
+        Widget previous = null;
+        for (Widget child = c.firstChild; child != null; child = child.parentWidget) {
+            if (child == w) {
+                w.invalidate();
+                if (previous == null) {
+                    c.firstChild = w.parentWidget;
+                } else {
+                    previous.parentWidget = w.parentWidget;
+                }
+                if (c.lastChild == w) {
+                    c.lastChild = previous;
+                }
+                w.parentWidget = null;
+                return;
+            }
+            previous = child;
+        }
+    }
+
+    public static Widget childAt(int index, Container c) {
+        Widget child = c.firstChild;
+        for (int i = 0; i < index && child != null; i++) {
+            child = child.parentWidget;
+        }
+        return child;
+    }
+
+    public static int count(Container c) {
+        int n = 0;
+        for (Widget child = c.firstChild; child != null; child = child.parentWidget) {
+            n++;
+        }
+        return n;
+    }
+
+    // How far the children have scrolled out on the left
+    public static int extent(Container c) {
+        int left = 0;
+        for (Widget child = c.firstChild; child != null; child = child.parentWidget) {
+            if (child.x < left) {
+                left = child.x;
+            }
+        }
+        return -left;
+    }
+
+    public static void scrollBy(Container c, short dx, short dy) {
+        for (Widget child = c.firstChild; child != null; child = child.parentWidget) {
+            moveTo((short) (child.x + dx), (short) (child.y + dy), child);
+        }
+    }
+
+    // Puts the second widget where the first stands: same place in the same container
+    public static void copyPlacement(Widget from, Widget to) {
+        Container c = from.owner;
+        moveTo(from.x, from.y, to);
+        if (c != null) {
+            if (to.owner != null) {
+                setFocus(to, to.owner);
+            }
+            to.owner = c;
+            to.parentWidget = from.parentWidget;
+            Widget previous = null;
+            for (Widget child = c.firstChild; child != from; child = child.parentWidget) {
+                previous = child;
+            }
+            if (previous == null) {
+                c.firstChild = to;
+            } else {
+                previous.parentWidget = to;
+            }
+            if (c.lastChild == from) {
+                c.lastChild = to;
+            }
+            from.owner = null;
+            from.parentWidget = null;
+        }
+    }
+
+    public static void takePlace(Playfield p, Widget w) {
+        setParent(p, w);
+        moveTo((short) 0, (short) 0, w);
+    }
+
+    // Tracks: a Behavior keeps a value in stats[0..3], and the base it adds when relative in stats[4..7]
+
+    public static Behavior boundsOf(Widget w) {
+        Behavior b = new Oscillator();
+        b.setActive(false);
+        w.syncState(4, false, b);
+        return b;
+    }
+
+    public static int readInt(Behavior h) {
+        return h.stats[0] + (h.state != 0 ? h.stats[4] : 0);
+    }
+
+    public static boolean readBool(Behavior h) {
+        return readInt(h) != 0;
+    }
+
+    public static short[] readShorts(Behavior h) {
+        short[] values = new short[4];
+        for (int i = 0; i < 4; i++) {
+            values[i] = (short) (h.stats[i] + (h.state != 0 ? h.stats[4 + i] : 0));
+        }
+        return values;
+    }
+
+    public static void writeRect(short x, short y, short width, short height, Behavior h) {
+        h.stats[4] = x;
+        h.stats[5] = y;
+        h.stats[6] = width;
+        h.stats[7] = height;
+    }
+
+    public static void writeBool(boolean value, Behavior h) {
+        h.stats[4] = value ? 1 : 0;
+    }
+
+    public static void addCommand(Playfield p, int id, Behavior command) {
+        command.setTarget(p, id);
+    }
+
+    // Timelines
+
+    public static boolean isStopped(Gauge g) {
+        return !context.game.rootGauge.hasChild(g);
+    }
+
+    public static void startCounter(Gauge g) {
+        if (isStopped(g)) {
+            ((Vector) context.game.rootGauge.slots[0]).addElement(g);
+        }
+    }
+
+    public static void detach(Gauge g, Gauge root) {
+        root.removeChild(g);
+    }
+
+    public static void seek(Gauge g, int value) {
+        g.value = value;
+        g.distribute(value, 0);
+    }
+
+    public static int getSpeed(Gauge g) {
+        return g.speed;
+    }
+
+    public static void setSpeed(int speed, Gauge g) {
+        g.speed = speed;
+    }
+
+    public static void addAnimation(Animation a, Gauge g) {
+        ((Vector) g.slots[0]).addElement(a);
+    }
+
+    // Registers a component for the ticks
+    public static void add(Component c) {
+        ((Vector) context.game.rootGauge.slots[0]).addElement(c);
+    }
+
+    // Text
+
+    public static int measure(ByteString text, Component font) {
+        return font.measureText(text, 0, Utils.nullTermLength(text.bytes), true);
+    }
+
+    public static void setDelay(short delay, Animation a) {
+        a.elapsed = -delay;
+    }
+
+    // Scrambles one letter of the text being revealed
+    public static void advance(int delta, Animation a) {
+        int length = Utils.nullTermLength(a.visibleText.bytes);
+        if (length > 0) {
+            a.visibleText.bytes[Utils.nextRandom((short) 0, (short) (length - 1))] = (byte) Utils.nextRandom((short) 65, (short) 90);
+            a.block.setText(a.visibleText);
+        }
+    }
+
+    public static Component getClock() {
+        return (Component) select(6, pick((byte) 36, false, context.game));
+    }
+
+    public static ByteString getText(byte id) {
+        return (ByteString) select(7 + id, pick((byte) 36, false, context.game));
+    }
+
+    public static short getY(TextLayout b) {
+        return b.y;
+    }
+
+    // Blocks
+
+    public static Effect createEffect(ResourceNode model, byte color) {
+        short[] palette = (short[]) model.values[1];
+        Effect e = new Effect();
+        e.color = palette[color * 3] << 16 | palette[color * 3 + 1] << 8 | palette[color * 3 + 2];
+        return e;
+    }
+
+    // Part 0 is the block's face, 1-4 its top, right, bottom and left edges, 5 and 6 its corners
+    public static void drawBlock(int part, Component g, short x, short y, short width, short height, boolean flipX,
+            boolean flipY, Effect e) {
+        Graphics gfx = (Graphics) g.slots[7];
+        int left = x + g.offsetX;
+        int top = y + g.offsetY;
+        int right = left + width - 1;
+        int bottom = top + height - 1;
+        gfx.setColor(part == 0 ? e.color : part == 1 || part == 4 || part == 5 ? 0xFFFFFF : 0x000000);
+        switch (part) {
+            case 0:
+                gfx.fillRect(left, top, width, height);
+                break;
+            case 1:
+                gfx.drawLine(left, top, right, top);
+                break;
+            case 2:
+                gfx.drawLine(right, top, right, bottom);
+                break;
+            case 3:
+                gfx.drawLine(left, bottom, right, bottom);
+                break;
+            case 4:
+                gfx.drawLine(left, top, left, bottom);
+                break;
+            case 5:
+                gfx.fillRect(flipX ? right - 1 : left, top, 2, 2);
+                break;
+            case 6:
+                gfx.fillRect(flipY ? left : right - 1, bottom - 1, 2, 2);
+                break;
+        }
+    }
+
+    // Resources: the file named by the root node holds the slots, each "slot N" then a line an object
+
+    public static void register(ResourceNode node) {
+        String name = "/" + Globals.bytesToString(node.storage, 0, Utils.nullTermLength(node.storage.bytes));
+        Vector lines = new Vector();
+        try {
+            InputStream in = node.getClass().getResourceAsStream(name);
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            for (int c = in.read(); c != -1; c = in.read()) {
+                if (c == '\n') {
+                    lines.addElement(new String(text.toByteArray()));
+                    text.reset();
+                } else {
+                    text.write(c);
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+            throw new IllegalStateException(name);
+        }
+        node.children = new ResourceNode[37];
+        ResourceNode slot = null;
+        for (int i = 0; i < lines.size(); i++) {
+            String line = ((String) lines.elementAt(i)).trim();
+            if (line.startsWith("slot ")) {
+                slot = new ResourceNode();
+                slot.parent = node;
+                slot.index = Integer.parseInt(line.substring(5).trim());
+                slot.extra = new Object[0];
+                node.children[slot.index] = slot;
+            } else if (line.length() > 0 && !line.startsWith("#")) {
+                Object[] more = new Object[slot.extra.length + 1];
+                System.arraycopy(slot.extra, 0, more, 0, slot.extra.length);
+                more[slot.extra.length] = line;
+                slot.extra = more;
+            }
+        }
+    }
+
+    // Loads a slot afresh when asked to, else hands on the one loaded
+    public static ResourceNode pick(byte id, boolean load, GameManager m) {
+        if (load || m.resources[id] == null) {
+            ResourceNode slot = m.rootNode.children[id];
+            ResourceNode node = new ResourceNode();
+            node.parent = slot;
+            node.index = id;
+            node.values = new Object[256];
+            for (int i = 0; i < slot.extra.length; i++) {
+                parse((String) slot.extra[i], node);
+            }
+            m.resources[id] = node;
+            m.slotFlags[id] = 1;
+        }
+        return m.resources[id];
+    }
+
+    public static boolean isReady(byte id, GameManager m) {
+        return m.resources[id] != null;
+    }
+
+    public static Object select(int index, ResourceNode node) {
+        return node.values[index];
+    }
+
+    public static Object find(int id, Object sheet) {
+        return ((ResourceNode) sheet).values[id];
+    }
+
+    public static Gauge findGauge(Object sheet, int id) {
+        return (Gauge) find(id, sheet);
+    }
+
+    // "index Kind tokens": Str "text", Int n, Shorts n.., Font face style size rgb, or a component read by its load
+    // from the tokens: n an int, bN a byte, sN a short, t/f a boolean, @N an object of the slot
+    private static void parse(String line, ResourceNode node) {
+        Vector tokens = new Vector();
+        int at = 0;
+        while (at < line.length()) {
+            if (line.charAt(at) == ' ') {
+                at++;
+            } else if (line.charAt(at) == '"') {
+                int end = line.indexOf('"', at + 1);
+                tokens.addElement(line.substring(at, end + 1));
+                at = end + 1;
+            } else {
+                int end = line.indexOf(' ', at);
+                end = end == -1 ? line.length() : end;
+                tokens.addElement(line.substring(at, end));
+                at = end;
+            }
+        }
+        int index = Integer.parseInt((String) tokens.elementAt(0));
+        String kind = (String) tokens.elementAt(1);
+        Object value;
+        if (kind.equals("Str")) {
+            String text = (String) tokens.elementAt(2);
+            value = Globals.stringToFile(text.substring(1, text.length() - 1));
+        } else if (kind.equals("Int")) {
+            value = new Integer(Integer.parseInt((String) tokens.elementAt(2)));
+        } else if (kind.equals("Shorts")) {
+            short[] shorts = new short[tokens.size() - 2];
+            for (int i = 0; i < shorts.length; i++) {
+                shorts[i] = (short) Integer.parseInt((String) tokens.elementAt(2 + i));
+            }
+            value = shorts;
+        } else if (kind.equals("Font")) {
+            Component font = new Component(36);
+            font.slots[6] = Font.getFont(number(tokens, 2), number(tokens, 3), number(tokens, 4));
+            font.params[0] = Integer.parseInt((String) tokens.elementAt(5), 16);
+            value = font;
+        } else if (kind.equals("Spread")) {
+            value = new Spread();
+        } else {
+            Component c = create(kind);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int i = 2; i < tokens.size(); i++) {
+                String t = (String) tokens.elementAt(i);
+                char first = t.charAt(0);
+                int v = first == 't' ? 1 : first == 'f' ? 0 : Integer.parseInt(first == 'b' || first == 's' || first == '@' ? t.substring(1) : t);
+                if (first == 's' || first == '@') {
+                    out.write(v >> 8);
+                } else if (first != 'b' && first != 't' && first != 'f') {
+                    out.write(v >> 24);
+                    out.write(v >> 16);
+                    out.write(v >> 8);
+                }
+                out.write(v);
+            }
+            Component stream = new Component(-1);
+            stream.data = out.toByteArray();
+            stream.slots[6] = node.values;
+            c.load(stream);
+            value = c;
+        }
+        node.values[index] = value;
+        node.count = node.count > index ? node.count : index + 1;
+    }
+
+    private static int number(Vector tokens, int i) {
+        return Integer.parseInt((String) tokens.elementAt(i));
+    }
+
+    private static Component create(String kind) {
+        if (kind.equals("Container")) {
+            return new Container(22);
+        }
+        if (kind.equals("Gauge")) {
+            return new Gauge();
+        }
+        try {
+            return (Component) Class.forName(kind).newInstance();
+        } catch (Exception e) {
+            throw new IllegalArgumentException(kind);
+        }
+    }
+
+
+    // Playfields: the board (mode 1) is twenty rows (mode 3) of ten blocks; a piece view (mode 2) is four blocks
+
+    public static void buildFrom(Canvas board, ResourceNode node, boolean main, Playfield p) {
+        p.canvas = board;
+        p.unit = ((Integer) select(0, node)).intValue();
+        p.boards = new Playfield[20];
+        for (int k = 0; k < 20; k++) {
+            p.boards[k] = new Playfield(new Renderer(), node, 3);
+            setParent(p, p.boards[k]);
+            moveTo((short) 0, (short) (k * p.unit), p.boards[k]);
+        }
+        setSize((short) (p.unit * 10), (short) (p.unit * 20), p);
+        p.ready = main;
+        p.blockSprites = new TextLayout[0];
+    }
+
+    public static void build(ResourceNode node, int variant, Gauge gauge, Playfield p) {
+        p.counter = variant;
+        p.partner = gauge;
+        p.style = -1;
+        p.unit = ((Integer) select(0, node)).intValue();
+        p.pieceSprites = new BlockSprite[4];
+        for (int k = 0; k < 4; k++) {
+            p.pieceSprites[k] = new BlockSprite(node);
+            setParent(p, p.pieceSprites[k]);
+        }
+        setSize((short) (p.unit * 4), (short) (p.unit * 4), p);
+    }
+
+    // Where the line effect shows: one place a block of the row
+    public static short[][] newPatterns(int unit) {
+        short[][] patterns = new short[10][2];
+        for (int j = 0; j < 10; j++) {
+            patterns[j][0] = (short) (j * unit);
+        }
+        return patterns;
+    }
+
+    public static void setOrigin(short x, short y, Playfield p) {
+        for (Widget child = p.firstChild; child != null; child = child.parentWidget) {
+            moveTo((short) -x, (short) -y, child);
+        }
+    }
+
+    public static void resetBounds(Playfield p) {
+        p.baseX = p.x;
+        p.baseY = p.y;
+        p.baseWidth = p.width;
+        p.baseHeight = p.height;
+    }
+
+    public static void setCell(int column, byte color, Playfield row) {
+        BlockSprite block = row.pieceSprites[column];
+        block.sprite = createEffect(block.model, color);
+        block.invalidate();
+        setVisible(true, block);
+    }
+
+    public static void setFrame(int frame, TextLayout b) {
+        b.setIndex(frame, true);
+    }
+
+    public static void clearAll(Playfield p) {
+        for (int k = 0; k < p.boards.length; k++) {
+            for (int c = 0; c < 10; c++) {
+                setVisible(false, p.boards[k].pieceSprites[c]);
+            }
+        }
+    }
+
+    public static void free(Playfield p) {
+        p.firstChild = null;
+        p.lastChild = null;
+        p.pieceSprites = null;
+    }
+
+    // The board's rows 20 to 39 show, each block in the colour it holds
+    public static void refreshBoard(Playfield p) {
+        Canvas board = p.canvas;
+        for (int k = 0; k < 20; k++) {
+            Playfield row = p.boards[k];
+            for (int c = 0; c < 10; c++) {
+                if ((board.rows[20 + k].mask & 1 << c) != 0) {
+                    setCell(c, board.rows[20 + k].cells[c], row);
+                } else {
+                    setVisible(false, row.pieceSprites[c]);
+                }
+            }
+        }
+    }
+
+    public static void resetBoard(Playfield p) {
+        p.filledCount = 0;
+        p.highlight = false;
+        clearAll(p);
+    }
+
+    public static void clearBoard(Playfield p) {
+        p.canvas.top = 40;
+        for (int r = 0; r < 40; r++) {
+            p.canvas.rows[r].mask = 0;
+        }
+    }
+
+    public static boolean isBusy(Playfield p) {
+        return p.landing != null && p.landing.active;
+    }
+
+    public static void showPiece(Tetromino t, boolean ghost, Playfield p) {
+        p.currentPiece = t;
+        for (int k = 0; k < 4; k++) {
+            BlockSprite block = p.pieceSprites[k];
+            if (t == null) {
+                setVisible(false, block);
+            } else {
+                block.sprite = createEffect(block.model, ghost ? 7 : pieceColor(t));
+                moveTo((short) (cellColumn(k, t) * p.unit), (short) (cellRow(k, t) * p.unit), block);
+                setVisible(true, block);
+            }
+        }
+        if (t != null) {
+            setVisible(true, p);
+        }
+    }
+
+    // A piece on the board stands at its place there, any other in the middle of its box
+    public static void centerPiece(Playfield p) {
+        Tetromino t = p.currentPiece;
+        if (t == null) {
+            return;
+        }
+        if (p.counter >= 4) {
+            moveTo((short) (t.column * p.unit), (short) ((t.row - 20) * p.unit), p);
+        } else {
+            int left = 4, right = -4, top = 4, bottom = -4;
+            for (int k = 0; k < 4; k++) {
+                left = Math.min(left, cellColumn(k, t));
+                right = Math.max(right, cellColumn(k, t));
+                top = Math.min(top, cellRow(k, t));
+                bottom = Math.max(bottom, cellRow(k, t));
+            }
+            Container box = p.owner;
+            moveTo((short) ((box.width - (left + right + 1) * p.unit) / 2), (short) ((box.height - (top + bottom + 1) * p.unit) / 2), p);
+        }
+    }
+
+    public static void flashField(Playfield p) {
+        p.invalidate();
+    }
+
+    public static void placePiece(boolean landed, Tetromino t, Playfield p) {
+        p.animating = landed;
+        p.currentPiece = t;
+    }
+
+    public static void updateFrame(Playfield p) {
+        p.invalidate();
+    }
+
+    public static void applyStyle(Tetromino t, boolean ghost, int style, Playfield p) {
+        p.style = style;
+        showPiece(t, ghost, p);
+    }
+
+    public static void recycle(Tetromino t, Gauge root) {
+        root.removeChild(t);
+    }
+
+
+    // The in-game screen's views
+
+    // The timeline that plays each of the in-game screen's effects
+    private static Gauge effectGauge(byte effect, Shop s) {
+        switch (effect) {
+            case 1: return s.tipGauge;
+            case 2: return s.introGauge;
+            case 3: return s.levelUpGauge;
+            case 4: return s.dials[0];
+            case 5: return s.dials[1];
+            case 6: case 8: return s.lanes[0];
+            case 7: case 9: return s.lanes[1];
+            case 10: return s.bars[0];
+            case 11: return s.bars[1];
+            case 12: case 13: return s.scrollGauge;
+            case 14: return s.luckGauge;
+            case 15: return s.limitGauge;
+            case 17: return s.markerShape;
+            case 22: case 23: return s.goal;
+            case 24: return s.blinkGauge;
+            case 31: return s.fuelGauge;
+            case 32: return s.exitGauge;
+            case 33: return s.returnGauge;
+            case 34: return s.coinGauge;
+            case 35: return s.timerBar;
+        }
+        return null;
+    }
+
+    public static void startEffect(byte effect, Shop s) {
+        Gauge g = effectGauge(effect, s);
+        if (effect == 2 || effect == 12 || effect == 13 || effect == 32 || effect == 33) {
+            s.transition = effect;
+        }
+        if (effect >= 6 && effect <= 9) {
+            s.alertState = effect;
+        }
+        if (g != null) {
+            g.locked = false;
+            if (effect == 12 || effect == 13) {
+                g.speed = effect == 13 ? -65536 : 65536;
+            } else {
+                g.value = 0;
+            }
+            g.distribute(g.value, 0);
+            startCounter(g);
+        }
+    }
+
+    public static void stopEffect(byte effect, Shop s) {
+        Gauge g = effectGauge(effect, s);
+        if (s.alertState == effect) {
+            s.alertState = 0;
+        }
+        if (g != null) {
+            g.locked = true;
+            detach(g, context.game.rootGauge);
+        }
+    }
+
+    public static int fieldRows(Shop s) {
+        return s.game.gameMode == 4 ? 2 : 1;
+    }
+
+    // The pieces to come of a player, in the row of boxes of its slot
+    public static boolean updateSlot(byte slot, Shop s) {
+        Tetromino t = s.game.players[slot].game.queue;
+        boolean changed = false;
+        for (int c = 0; c < 4; c++, t = t == null ? null : t.next) {
+            Playfield box = s.grid[slot][c];
+            if (box.currentPiece != t) {
+                showPiece(t, false, box);
+                centerPiece(box);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    public static TextLayout createBlock(int index, int label, Shop s) {
+        Container holder = (Container) find(55 + index, s.sheet);
+        ((TextLayout) childAt(0, holder)).setText(new ByteString((ByteString) find(label, s.sheet)));
+        return (TextLayout) childAt(1, holder);
+    }
+
+    private static void setNumber(int value, TextLayout b) {
+        if (b != null) {
+            b.setText(new ByteString(value));
+        }
+    }
+
+    private static void setTime(int millis, TextLayout b) {
+        if (b != null) {
+            int seconds = millis < 0 ? 0 : millis / 1000;
+            ByteString text = new ByteString(seconds / 60);
+            text.append(Globals.stringToFile(seconds % 60 < 10 ? ":0" : ":").bytes);
+            text.append(new ByteString(seconds % 60).bytes);
+            b.setText(text);
+        }
+    }
+
+    public static void updateScore(Shop s) {
+        setNumber(s.game.players[0].game.score, s.scoreBlock);
+    }
+
+    public static void updateStats(Shop s) {
+        GameUtil player = s.game.players[0].game;
+        setNumber(player.level, s.leftNode);
+        if (s.game.gameMode == 0 || s.game.gameMode == 2) {
+            setNumber(player.totalLines, s.doorNode);
+        }
+        if (s.game.gameMode == 0) {
+            setNumber(s.maxTime, s.exitNode);
+        }
+    }
+
+    public static void updateHud(Shop s) {
+        setTime(s.game.players[0].game.elapsed, s.marker);
+    }
+
+    public static void updateTime(Shop s) {
+        setTime(s.game.limit - s.game.players[0].game.elapsed, s.tankBlock);
+    }
+
+    public static void updateStage(Shop s) {
+        if (s.game.gameMode == 5) {
+            setNumber(s.game.slot + 1, s.doorNode);
+        }
+    }
+
+    public static void showPlayer(byte player, Shop s) {
+        if (player == 0) {
+            updateScore(s);
+            updateStats(s);
+        } else if (s.panel != null && s.panel.visible) {
+            setNumber(s.game.players[1].game.score, s.panel);
+        }
+    }
+
+    public static void updatePlayer(byte player, int delta, boolean running, Shop s) {
+        GameUtil g = s.game.players[player].game;
+        if (running && g.holdDelay > 0) {
+            g.holdDelay -= delta;
+        }
+    }
+
+    public static void showMessage(int slot, ByteString text, int kind, Shop s) {
+        if (text == null) {
+            setVisible(false, s.bonusBlock);
+        } else {
+            s.bonusBlock.setText(text);
+            setVisible(true, s.bonusBlock);
+        }
+    }
+
+    public static void announce(byte message, Announcer a) {
+        if (message < a.messages.length && a.messages[message] != null) {
+            a.label.setText(a.messages[message]);
+            setVisible(true, a.label);
+            a.remaining = 1500;
+        }
+    }
+
+    public static void setPhase(int phase, Shop s) {
+        seek(s.backdropGauge, phase * 100);
+    }
+
+    // The board glows while its stack stands high
+    public static boolean isHighlighted(Shop s) {
+        return s.game.players[0].game.board.top < 24;
+    }
+
+    public static void setWarning(boolean on, Shop s) {
+        setVisible(on, s.alarm);
+    }
+
+    public static void setReady(byte player, boolean ready, Shop s) {
+        s.flags[player] = ready;
+        setVisible(ready, s.badges[player]);
+    }
+
+    public static void setResumed(boolean resumed, Shop s) {
+        s.game.resumeState = resumed ? 0 : 2;
+    }
+
+    // Slot the view stands on in the two-slot mode; now: at once, else it scrolls there
+    public static void setFocus(byte slot, boolean now, Shop s) {
+        s.game.slot = slot;
+        s.flipped = slot == 0;
+        if (now) {
+            seek(s.scrollGauge, slot == 0 ? 0 : 1650);
+        }
+    }
+
+    public static boolean isFocused(byte slot, Shop s) {
+        return s.game.slot == slot && isStopped(s.scrollGauge);
+    }
+
+    public static void resetInput(Shop s) {
+        s.pendingKey = 0;
+        s.audioTicks = 300;
+        setSoftDrop(false, s.game.players[0].game);
+    }
+
+    public static void setMenu(byte id, GameManager m) {
+        context.menu = (Menu) registry().screens[id];
+    }
+
+    // The manager and its screens
+
+    public static void registerGame(GameManager m) {
+        if (context == null) {
+            context = new GameContext();
+            context.app = Globals.midlet;
+        }
+        if (m.mode == 0) {
+            context.game = m;
+            m.rootGauge = new Gauge();
+            m.keyFlags = new byte[32];
+            m.resources = new ResourceNode[37];
+            m.slotFlags = new byte[37];
+        }
+    }
+
+    // The state of a key: 1 while down
+    public static void setFlag(int code, int state, GameManager m) {
+        m.keyFlags[code] = (byte) state;
+    }
+
+    // Input goes to the screens once enabled
+    public static void enable(boolean on, GameManager m) {
+        m.started = on;
+    }
+
+
+    public static void send(EventTarget target, int event, int arg, EventTarget source) {
+        target.attachTo(source, event, arg);
+    }
+
+    // The screens that the resources hold
+    public static GameContext registry() {
+        if (context.screens == null) {
+            ResourceNode node = pick((byte) 2, false, context.game);
+            int n = 0;
+            while (node.values[n] instanceof BaseScreen) {
+                n++;
+            }
+            context.screens = new BaseScreen[n];
+            System.arraycopy(node.values, 0, context.screens, 0, n);
+        }
+        return context;
+    }
+
+    public static void init(ScreenSet set) {
+        BaseScreen[] screens = registry().screens;
+        System.arraycopy(screens, 0, set.screens, 0, Math.min(screens.length, set.screens.length));
+        exitScreen = set.screens[1];
+    }
+
+    public static BaseScreen currentScreen() {
+        return context.game.screenSet.currentScreen;
+    }
+
+    public static void showScreen(BaseScreen s) {
+        GameManager m = context.game;
+        BaseScreen old = context.screen;
+        if (old != null) {
+            m.rootGauge.removeChild(old);
+            if (old.view != null && old.view.owner == m) {
+                setParent(null, old.view);
+            }
+        }
+        context.cachedScreen = old;
+        context.screen = s;
+        if (s.view != null && s.view.owner == null) {
+            setParent(m, s.view);
+        }
+        m.currentScreen = s.view;
+        s.shown = true;
+        add(s);
+    }
+
+    // 4: loaded, the first screen shows
+    public static void setState(int state, GameManager m) {
+        m.stage = (byte) state;
+        if (state == 4) {
+            ResourceNode hud = pick((byte) 36, false, m);
+            m.announcer = (Announcer) select(3, hud);
+            m.titleText = (Gauge) select(4, hud);
+            add(m.announcer);
+            startCounter(m.titleText);
+            showScreen(currentScreen());
+        }
+    }
+
+    // The saved record
+
+    // The settings, scores and unlocks as at the first start: the first three modes open
+    public static void reset(GameManager m) {
+        m.options = new GameUtil(0);
+        for (int i = 0; i < 3; i++) {
+            m.options.unlocked[i] = true;
+        }
+    }
+
+    public static ByteString slot(byte k) {
+        return Globals.stringToFile("Tetris-" + k);
+    }
+
+    public static ByteString currentName() {
+        return Globals.getAppProperty2(Globals.stringToFile("MIDlet-Name"));
+    }
+
+    public static int nextInt(Buffer b) {
+        return b.readInt();
+    }
+
+    public static short nextShort(Buffer b) {
+        return b.getLength();
+    }
+
+    public static void close(Buffer b) {
+        b.data = null;
+        b.valid = false;
+    }
+
+    public static void pause(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
+    }
+}

@@ -1,0 +1,3 @@
+// The saved settings' record stores
+public final class Preferences {
+}
