@@ -29,8 +29,9 @@ public class GameTest {
     assertNotNull("the game did not start", game);
   }
 
+  // Waits until the given screen shows, the first screen when null
   static void waitFor(BaseScreen screen) throws Exception {
-    for (int i = 0; i < 100 && GameUtil.context.screen != screen; i++) {
+    for (int i = 0; i < 100 && (screen == null ? GameUtil.context.screen == null : GameUtil.context.screen != screen); i++) {
       Thread.sleep(50);
     }
   }
@@ -44,7 +45,7 @@ public class GameTest {
   @Test
   public void j6StartLoadsTheResourceAndShowsTheFirstScreen() throws Exception {
     GameManager manager = GameUtil.context.game;
-    waitFor(manager.screenSet.currentScreen);
+    waitFor(null);
     assertSame(GameUtil.registry().screens[0], GameUtil.context.screen);
     assertEquals(4, manager.stage);
     assertTrue(manager.options.ghostEnabled);

@@ -332,12 +332,6 @@ public class Component {
   // A reference to an object of the given type: its index in the objects, -1 for none
   public final Object readObject(byte type, boolean required, boolean create) {
     short index = getLength();
-    if (index < 0) {
-      if (required) {
-        throw new IllegalStateException();
-      }
-      return null;
-    }
-    return ((Object[]) slots[6])[index];
+    return index < 0 ? null : ((Object[]) slots[6])[index];
   }
 }

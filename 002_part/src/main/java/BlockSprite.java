@@ -14,8 +14,8 @@ public final class BlockSprite extends Widget {
         short word3 = height;
         short word4 = word0;
         short word5 = word1;
-        short word6 = h.x;
-        short word7 = h.y;
+        short word6 = GameUtil.clipX(h);
+        short word7 = GameUtil.clipY(h);
         int i1 = word6 + h.width;
         int j1 = word0 + word2;
         int k1 = word7 + h.height;

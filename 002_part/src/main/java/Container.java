@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 // Widget holding a chain of child widgets: firstChild, each linked to the next by parentWidget, up to lastChild
 public class Container extends Widget {
 
@@ -18,21 +20,25 @@ public class Container extends Widget {
         }
     }
 
+    // The children show within the container; the first stands in front, so the chain is painted from its end
     public void paint(Component g) {
+        Graphics gfx = (Graphics) g.slots[7];
+        int clipX = gfx.getClipX(), clipY = gfx.getClipY(), clipWidth = gfx.getClipWidth(), clipHeight = gfx.getClipHeight();
         g.offsetX += x;
         g.offsetY += y;
-        for (Widget child = firstChild; child != null; child = child.parentWidget) {
+        gfx.clipRect(g.offsetX, g.offsetY, width, height);
+        paintFrom(firstChild, g);
+        g.offsetX -= x;
+        g.offsetY -= y;
+        gfx.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private void paintFrom(Widget child, Component g) {
+        if (child != null) {
+            paintFrom(child.parentWidget, g);
             if (child.visible) {
                 child.paint(g);
             }
-        }
-        g.offsetX -= x;
-        g.offsetY -= y;
-    }
-
-    public void apply(int time, int delta) {
-        for (Widget child = firstChild; child != null; child = child.parentWidget) {
-            child.apply(time, delta);
         }
     }
 }

@@ -58,6 +58,10 @@ public abstract class GameObject extends BaseScreen {
             loadPhase = 6;
             return true;
         }
+        if (action == 24 && loadPhase == 3) {
+            GameUtil.setState(24, GameUtil.context.game);
+            return true;
+        }
         return false;
     }
 

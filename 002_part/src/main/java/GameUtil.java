@@ -30,7 +30,7 @@ public final class GameUtil {
     //   them after tick() and clears them.
     //
     // keys[] (per player; Shop reads most of them on players[0] only):
-    //   0  the board changed other than by this player's own lock: garbage rose, stage loaded,
+    //   0  the board changed: a lock finished, garbage rose, stage loaded,
     //      player activated, mode 4 partner locked/cleared on the shared board
     //   1  a new piece is in play (spawned, or swapped in by hold)
     //   2  mode 4: the CPU's piece (rivalPiece) is new, show it on the shared board
@@ -927,6 +927,7 @@ public final class GameUtil {
             }
         }
         p.config.keys[15] = true;
+        p.config.keys[0] = true;
         if (reached) {
             if (s.gameMode == 5) {
                 s.slot++;
@@ -1387,8 +1388,8 @@ public final class GameUtil {
     }
 
     public static void takePlace(Playfield p, Widget w) {
-        setParent(p, w);
         moveTo((short) 0, (short) 0, w);
+        setParent(p, w);
     }
 
     // Tracks: a Behavior keeps a value in stats[0..3], and the base it adds when relative in stats[4..7]
@@ -1507,6 +1508,15 @@ public final class GameUtil {
         Effect e = new Effect();
         e.color = palette[color * 3] << 16 | palette[color * 3 + 1] << 8 | palette[color * 3 + 2];
         return e;
+    }
+
+    // The paint context's clip in the coordinates of the node being painted
+    public static short clipX(Component g) {
+        return (short) (g.x - g.offsetX);
+    }
+
+    public static short clipY(Component g) {
+        return (short) (g.y - g.offsetY);
     }
 
     // Part 0 is the block's face, 1-4 its top, right, bottom and left edges, 5 and 6 its corners
@@ -1688,17 +1698,25 @@ public final class GameUtil {
     private static Component create(String kind) {
         if (kind.equals("Container")) {
             return new Container(22);
-        }
-        if (kind.equals("Gauge")) {
+        } else if (kind.equals("Gauge")) {
             return new Gauge();
+        } else if (kind.equals("TextLayout")) {
+            return new TextLayout();
+        } else if (kind.equals("ColoredItem")) {
+            return new ColoredItem();
+        } else if (kind.equals("Oscillator")) {
+            return new Oscillator();
+        } else if (kind.equals("RangeMux")) {
+            return new RangeMux();
+        } else if (kind.equals("IndexedSelector")) {
+            return new IndexedSelector();
+        } else if (kind.equals("Menu")) {
+            return new Menu();
+        } else if (kind.equals("Announcer")) {
+            return new Announcer();
         }
-        try {
-            return (Component) Class.forName(kind).newInstance();
-        } catch (Exception e) {
-            throw new IllegalArgumentException(kind);
-        }
+        throw new IllegalArgumentException(kind);
     }
-
 
     // Playfields: the board (mode 1) is twenty rows (mode 3) of ten blocks; a piece view (mode 2) is four blocks
 
@@ -1713,18 +1731,48 @@ public final class GameUtil {
         }
         setSize((short) (p.unit * 10), (short) (p.unit * 20), p);
         p.ready = main;
-        p.blockSprites = new TextLayout[0];
+        p.effectGauge = new Gauge();
+        p.fallGauge = new Gauge();
+        p.effectGauge.locked = true;
+        p.fallGauge.locked = true;
+        add(p.effectGauge);
+        add(p.fallGauge);
+        p.landing = new Landing();
+        p.styles = new ByteString[8];
+        p.blockSprites = new TextLayout[4];
+        p.glows = new Widget[4];
+        for (int k = 0; k < 8; k++) {
+            p.styles[k] = (ByteString) select(3 + k, node);
+        }
+        for (int k = 0; k < 4; k++) {
+            TextLayout spark = new TextLayout();
+            spark.setChild((Component) select(2, node));
+            setSize((short) p.unit, (short) p.unit, spark);
+            setParent(p, spark);
+            setVisible(false, spark);
+            p.blockSprites[k] = spark;
+            ColoredItem glow = new ColoredItem();
+            glow.color[0] = glow.color[1] = glow.color[2] = 255;
+            setSize((short) p.unit, (short) p.unit, glow);
+            setParent(p, glow);
+            setVisible(false, glow);
+            p.glows[k] = glow;
+        }
     }
 
     public static void build(ResourceNode node, int variant, Gauge gauge, Playfield p) {
         p.counter = variant;
         p.partner = gauge;
+        if (gauge != null) {
+            add(p);
+        }
         p.style = -1;
         p.unit = ((Integer) select(0, node)).intValue();
         p.pieceSprites = new BlockSprite[4];
         for (int k = 0; k < 4; k++) {
             p.pieceSprites[k] = new BlockSprite(node);
             setParent(p, p.pieceSprites[k]);
+            setVisible(false, p.pieceSprites[k]);
         }
         setSize((short) (p.unit * 4), (short) (p.unit * 4), p);
     }
@@ -1804,35 +1852,44 @@ public final class GameUtil {
         }
     }
 
+    // A hard-dropped piece lands while the board's fall timeline runs up to 400; then its sparks go
     public static boolean isBusy(Playfield p) {
-        return p.landing != null && p.landing.active;
+        if (p.landing.active && p.fallGauge.value >= 400) {
+            p.landing.active = false;
+            p.fallGauge.locked = true;
+            for (int k = 0; k < 4; k++) {
+                setVisible(false, p.blockSprites[k]);
+            }
+        }
+        return p.landing.active;
     }
 
     public static void showPiece(Tetromino t, boolean ghost, Playfield p) {
         p.currentPiece = t;
         for (int k = 0; k < 4; k++) {
             BlockSprite block = p.pieceSprites[k];
-            if (t == null) {
-                setVisible(false, block);
-            } else {
+            if (t != null) {
                 block.sprite = createEffect(block.model, ghost ? 7 : pieceColor(t));
-                moveTo((short) (cellColumn(k, t) * p.unit), (short) (cellRow(k, t) * p.unit), block);
-                setVisible(true, block);
+                block.invalidate();
             }
+            setVisible(t != null, block);
         }
         if (t != null) {
+            centerPiece(p);
             setVisible(true, p);
         }
     }
 
-    // A piece on the board stands at its place there, any other in the middle of its box
+    // A piece view holds its piece one block in from its corner, turned as the piece is; on the board the view
+    // stands where the piece is, anywhere else the piece shows in the middle of the view
     public static void centerPiece(Playfield p) {
         Tetromino t = p.currentPiece;
         if (t == null) {
             return;
         }
+        int dx = p.unit, dy = p.unit;
         if (p.counter >= 4) {
-            moveTo((short) (t.column * p.unit), (short) ((t.row - 20) * p.unit), p);
+            moveTo((short) ((t.column - 1) * p.unit), (short) ((t.row - 21) * p.unit), p);
         } else {
             int left = 4, right = -4, top = 4, bottom = -4;
             for (int k = 0; k < 4; k++) {
@@ -1841,8 +1898,11 @@ public final class GameUtil {
                 top = Math.min(top, cellRow(k, t));
                 bottom = Math.max(bottom, cellRow(k, t));
             }
-            Container box = p.owner;
-            moveTo((short) ((box.width - (left + right + 1) * p.unit) / 2), (short) ((box.height - (top + bottom + 1) * p.unit) / 2), p);
+            dx = (p.width - (right - left + 1) * p.unit) / 2 - left * p.unit;
+            dy = (p.height - (bottom - top + 1) * p.unit) / 2 - top * p.unit;
+        }
+        for (int k = 0; k < 4; k++) {
+            moveTo((short) (cellColumn(k, t) * p.unit + dx), (short) (cellRow(k, t) * p.unit + dy), p.pieceSprites[k]);
         }
     }
 
@@ -1898,6 +1958,7 @@ public final class GameUtil {
         return null;
     }
 
+    // An effect that runs already goes on; 13 and a failed stage's return play backwards
     public static void startEffect(byte effect, Shop s) {
         Gauge g = effectGauge(effect, s);
         if (effect == 2 || effect == 12 || effect == 13 || effect == 32 || effect == 33) {
@@ -1906,11 +1967,10 @@ public final class GameUtil {
         if (effect >= 6 && effect <= 9) {
             s.alertState = effect;
         }
-        if (g != null) {
+        if (g != null && isStopped(g)) {
             g.locked = false;
-            if (effect == 12 || effect == 13) {
-                g.speed = effect == 13 ? -65536 : 65536;
-            } else {
+            g.speed = effect == 13 || effect == 33 && s.game.players[0].game.result == 5 ? -65536 : 65536;
+            if (effect != 12 && effect != 13) {
                 g.value = 0;
             }
             g.distribute(g.value, 0);
@@ -1918,10 +1978,17 @@ public final class GameUtil {
         }
     }
 
+    // The intro's end makes the screen ready, the stage card's end lets the stage play
     public static void stopEffect(byte effect, Shop s) {
         Gauge g = effectGauge(effect, s);
         if (s.alertState == effect) {
             s.alertState = 0;
+        }
+        if (effect == 2) {
+            s.ready = true;
+        }
+        if (effect == 32) {
+            s.state = 3;
         }
         if (g != null) {
             g.locked = true;
@@ -2113,8 +2180,8 @@ public final class GameUtil {
         if (context.screens == null) {
             ResourceNode node = pick((byte) 2, false, context.game);
             int n = 0;
-            while (node.values[n] instanceof BaseScreen) {
-                n++;
+            for (int i = 0; i < node.count; i++) {
+                n = node.values[i] instanceof BaseScreen ? i + 1 : n;
             }
             context.screens = new BaseScreen[n];
             System.arraycopy(node.values, 0, context.screens, 0, n);
@@ -2132,35 +2199,120 @@ public final class GameUtil {
         return context.game.screenSet.currentScreen;
     }
 
+    // A menu's view comes to the front of the manager while the menu shows; a game screen places its own view
     public static void showScreen(BaseScreen s) {
         GameManager m = context.game;
         BaseScreen old = context.screen;
         if (old != null) {
             m.rootGauge.removeChild(old);
-            if (old.view != null && old.view.owner == m) {
+            if (old instanceof Menu) {
                 setParent(null, old.view);
             }
         }
         context.cachedScreen = old;
         context.screen = s;
-        if (s.view != null && s.view.owner == null) {
+        if (s instanceof Menu) {
             setParent(m, s.view);
+            setFocus(s.view, m);
+            s.view.parentWidget = m.firstChild;
+            m.firstChild = s.view;
+            if (m.lastChild == null) {
+                m.lastChild = s.view;
+            }
+            m.currentScreen = s.view;
+            setVisible(true, s.view);
         }
-        m.currentScreen = s.view;
         s.shown = true;
         add(s);
     }
 
-    // 4: loaded, the first screen shows
+    // What the menus lead to: 1 the exit event, 4 the first screen, 10 a game of the chosen mode, 20 the settings,
+    // 41-47 the next value of a setting, 24 the pause menu, 30 back to the game, 31 out of it, 109 out of the program
     public static void setState(int state, GameManager m) {
         m.stage = (byte) state;
-        if (state == 4) {
-            ResourceNode hud = pick((byte) 36, false, m);
-            m.announcer = (Announcer) select(3, hud);
-            m.titleText = (Gauge) select(4, hud);
-            add(m.announcer);
-            startCounter(m.titleText);
-            showScreen(currentScreen());
+        GameUtil o = m.options;
+        switch (state) {
+            case 1:
+                m.checkOverlap(m, -109, 0);
+                break;
+            case 4:
+                if (m.announcer == null) {
+                    ResourceNode hud = pick((byte) 36, false, m);
+                    m.announcer = (Announcer) select(3, hud);
+                    m.titleText = (Gauge) select(4, hud);
+                    add(m.announcer);
+                    startCounter(m.titleText);
+                }
+                m.exiting = false;
+                showScreen(currentScreen());
+                break;
+            case 10:
+                newGame(o.gameMode, o);
+                m.game = o;
+                showScreen(new Shop((byte) 3, o));
+                break;
+            case 20:
+                showSettings(o);
+                showScreen(registry().screens[2]);
+                break;
+            case 41:
+                o.soundEnabled = !o.soundEnabled;
+                break;
+            case 42:
+                o.vibrationEnabled = !o.vibrationEnabled;
+                break;
+            case 43:
+                o.speed = (o.speed + 1) % 5;
+                break;
+            case 44:
+                o.ghostEnabled = !o.ghostEnabled;
+                break;
+            case 45:
+                do {
+                    o.gameMode = (o.gameMode + 1) % 6;
+                } while (!o.unlocked[o.gameMode]);
+                break;
+            case 46:
+                o.startLevel = o.startLevel % 10 + 1;
+                break;
+            case 47:
+                o.skin = (o.skin + 1) % 3;
+                break;
+            case 24:
+                m.dialogState = 1;
+                showScreen(context.menu);
+                break;
+            case 30:
+                m.dialogState = 0;
+                showScreen(context.cachedScreen);
+                break;
+            case 31:
+                m.dialogState = 0;
+                showScreen(context.cachedScreen);
+                context.screen.handleAction(40);
+                break;
+            case 109:
+                Globals.midlet.destroyApp(true);
+                Globals.midlet.notifyDestroyed();
+                break;
+        }
+        if (state > 40 && state < 48) {
+            showSettings(o);
+        }
+    }
+
+    // The settings screen's items: each its name, then its value
+    private static void showSettings(GameUtil o) {
+        ResourceNode node = pick((byte) 2, false, context.game);
+        int[] values = { o.soundEnabled ? 1 : 0, o.vibrationEnabled ? 1 : 0, o.speed, o.ghostEnabled ? 1 : 0,
+                o.gameMode, o.startLevel, o.skin };
+        Menu menu = (Menu) registry().screens[2];
+        for (int k = 0; k < values.length; k++) {
+            ByteString text = new ByteString((ByteString) select(60 + k, node));
+            ByteString value = k == 0 || k == 1 || k == 3 ? (ByteString) select(70 + values[k], node)
+                    : k == 4 ? (ByteString) select(72 + values[k], node) : new ByteString(values[k]);
+            text.append(value.bytes);
+            ((TextLayout) menu.items[k]).setText(text);
         }
     }
 
