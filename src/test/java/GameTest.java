@@ -6,9 +6,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-// The game behind the licence, started in MicroEmulator as ALW starts it
+// The game behind the licence, started in MicroEmulator as ALW starts it, played with the keys of the phone
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
   static Tetris game;
 
@@ -36,6 +39,25 @@ public class GameTest {
     }
   }
 
+  // A key as the phone's canvas hands it on: pressed, then released
+  static void key(int keyCode) throws Exception {
+    game.handleEvent((short) 1, (short) (keyCode >>> 16), (short) (keyCode & 0xFFFF), (short) 0);
+    game.handleEvent((short) 2, (short) (keyCode >>> 16), (short) (keyCode & 0xFFFF), (short) 0);
+    Thread.sleep(30);
+  }
+
+  static Shop playing() throws Exception {
+    for (int i = 0; i < 100; i++) {
+      BaseScreen screen = GameUtil.context.screen;
+      if (screen instanceof Shop && ((Shop) screen).state == 3 && ((Shop) screen).game.players[0].game.status == 2) {
+        return (Shop) screen;
+      }
+      Thread.sleep(50);
+    }
+    fail("no game runs");
+    return null;
+  }
+
   static int pixel(Image image, int x, int y) {
     int[] rgb = new int[1];
     image.getRGB(rgb, 0, 1, x, y, 1, 1);
@@ -56,5 +78,65 @@ public class GameTest {
     Globals.handler.paint(image.getGraphics());
     assertEquals(0x000040, pixel(image, 2, 2));
     assertEquals(0x4040A0, pixel(image, 50, 112));
+  }
+
+  @Test
+  public void j7MenuChoosesTheModeAndStartsAndLeavesAGame() throws Exception {
+    BaseScreen[] screens = GameUtil.registry().screens;
+    key(-2);
+    key(-5);
+    assertSame(screens[2], GameUtil.context.screen);
+    for (int i = 0; i < 4; i++) {
+      key(-2);
+    }
+    key(-5);
+    assertEquals(1, GameUtil.context.game.options.gameMode);
+    for (int i = 0; i < 3; i++) {
+      key(-2);
+    }
+    key(-5);
+    assertSame(screens[0], GameUtil.context.screen);
+    key(-1);
+    key(-5);
+    Shop shop = playing();
+    assertEquals(1, shop.game.gameMode);
+    key(-6);
+    assertSame(screens[4], GameUtil.context.screen);
+    key(-2);
+    key(-5);
+    waitFor(screens[0]);
+    assertSame(screens[0], GameUtil.context.screen);
+    GameUtil.context.game.options.gameMode = 0;
+  }
+
+  @Test
+  public void j8PlayMovesTurnsHoldsOnceDropsAndTopsOut() throws Exception {
+    key(-5);
+    Shop shop = playing();
+    GameUtil player = shop.game.players[0].game;
+    int column = player.current.column;
+    key(-3);
+    assertEquals(column - 1, player.current.column);
+    int turn = player.current.rotation;
+    key(-1);
+    assertTrue(player.current.shape == 5 || player.current.rotation != turn);
+    key('0');
+    Tetromino held = player.held;
+    assertNotNull(held);
+    key('0');
+    assertSame(held, player.held);
+    for (int i = 0; i < 200 && shop.state != 6; i++) {
+      if (player.status == 2) {
+        key(-5);
+      }
+      Thread.sleep(20);
+    }
+    assertEquals(6, shop.state);
+    assertTrue(player.score > 0);
+    assertEquals(4, player.result);
+    assertTrue(shop.resultBlock.visible);
+    assertEquals(String.valueOf(player.score), Globals.bytesToString(shop.scoreBlock.text, 0, Utils.nullTermLength(shop.scoreBlock.text.bytes)));
+    waitFor(GameUtil.registry().screens[0]);
+    assertSame(GameUtil.registry().screens[0], GameUtil.context.screen);
   }
 }

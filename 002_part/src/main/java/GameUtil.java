@@ -1309,7 +1309,7 @@ public final class GameUtil {
     // Takes a widget out of a container's chain
     public static void setFocus(Widget w, Container c) {
         Widget previous = null;
-        for (Widget child = c.firstChild; child != null; child = child.parentWidget) {
+        for (Widget child = c == null ? null : c.firstChild; child != null; child = child.parentWidget) {
             if (child == w) {
                 w.invalidate();
                 if (previous == null) {
@@ -1731,6 +1731,7 @@ public final class GameUtil {
         }
         setSize((short) (p.unit * 10), (short) (p.unit * 20), p);
         p.ready = main;
+        p.history = new Behavior[2];
         p.effectGauge = new Gauge();
         p.fallGauge = new Gauge();
         p.effectGauge.locked = true;
@@ -1815,6 +1816,15 @@ public final class GameUtil {
             for (int c = 0; c < 10; c++) {
                 setVisible(false, p.boards[k].pieceSprites[c]);
             }
+        }
+    }
+
+    // A board gives back its rows, any other playfield leaves the ticks
+    public static void dispose(Playfield p) {
+        if (p.boards != null) {
+            p.dispose();
+        } else {
+            context.game.rootGauge.removeChild(p);
         }
     }
 

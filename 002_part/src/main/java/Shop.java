@@ -1958,7 +1958,7 @@ public final class Shop extends GameObject
       if(slots[0] != null)
       {
          GameUtil.detach(tipGauge, GameUtil.context.game.rootGauge);
-         stopBlock.dispose();
+         GameUtil.dispose(stopBlock);
 
          for(int i = 0; i < 2; i++)
          {
@@ -1977,12 +1977,12 @@ public final class Shop extends GameObject
          }
 
          GameUtil.setParent((Container)null, (Widget)slots[0]);
-         slots[0].dispose();
+         GameUtil.dispose(slots[0]);
          slots[0] = null;
          if(game.gameMode == 3)
          {
             GameUtil.setParent((Container)null, (Widget)slots[1]);
-            slots[1].dispose();
+            GameUtil.dispose(slots[1]);
             slots[1] = null;
          }
 
