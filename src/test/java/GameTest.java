@@ -65,7 +65,7 @@ public class GameTest {
   }
 
   @Test
-  public void j6StartLoadsTheResourceAndShowsTheFirstScreen() throws Exception {
+  public void j06StartLoadsTheResourceAndShowsTheFirstScreen() throws Exception {
     GameManager manager = GameUtil.context.game;
     waitFor(null);
     assertSame(GameUtil.registry().screens[0], GameUtil.context.screen);
@@ -81,7 +81,7 @@ public class GameTest {
   }
 
   @Test
-  public void j7MenuChoosesTheModeAndStartsAndLeavesAGame() throws Exception {
+  public void j07MenuChoosesTheModeAndStartsAndLeavesAGame() throws Exception {
     BaseScreen[] screens = GameUtil.registry().screens;
     key(-2);
     key(-5);
@@ -96,7 +96,6 @@ public class GameTest {
     }
     key(-5);
     assertSame(screens[0], GameUtil.context.screen);
-    key(-1);
     key(-5);
     Shop shop = playing();
     assertEquals(1, shop.game.gameMode);
@@ -110,7 +109,7 @@ public class GameTest {
   }
 
   @Test
-  public void j8PlayMovesTurnsHoldsOnceDropsAndTopsOut() throws Exception {
+  public void j08PlayMovesTurnsHoldsOnceDropsAndTopsOut() throws Exception {
     key(-5);
     Shop shop = playing();
     GameUtil player = shop.game.players[0].game;
@@ -138,5 +137,55 @@ public class GameTest {
     assertEquals(String.valueOf(player.score), Globals.bytesToString(shop.scoreBlock.text, 0, Utils.nullTermLength(shop.scoreBlock.text.bytes)));
     waitFor(GameUtil.registry().screens[0]);
     assertSame(GameUtil.registry().screens[0], GameUtil.context.screen);
+  }
+
+  @Test
+  public void j10SettingsAndScoresAreSavedAndReadAtTheNextStart() throws Exception {
+    GameUtil options = GameUtil.context.game.options;
+    boolean ghost = options.ghostEnabled;
+    GameUtil.setState(44, GameUtil.context.game);
+    int best = options.scores[0];
+    assertTrue(best > 0);
+    synchronized (Globals.lock) {
+      GameManager restarted = new GameManager(0);
+      Globals.game.slots[1] = restarted;
+      restarted.setBounds((short) 0, (short) 0, Globals.cursor.width, Globals.cursor.height);
+    }
+    waitFor(null);
+    for (int i = 0; i < 100 && GameUtil.context.game.stage != 4; i++) {
+      Thread.sleep(50);
+    }
+    GameUtil restored = GameUtil.context.game.options;
+    assertNotSame(options, restored);
+    assertEquals(!ghost, restored.ghostEnabled);
+    assertEquals(best, restored.scores[0]);
+    assertTrue(restored.unlocked[2]);
+  }
+
+  @Test
+  public void j11PauseResumeAndTheExitEvent() throws Exception {
+    BaseScreen[] screens = GameUtil.registry().screens;
+    key(-5);
+    Shop shop = playing();
+    GameUtil player = shop.game.players[0].game;
+    Globals.handler.hideNotify();
+    int elapsed = player.elapsed;
+    Thread.sleep(300);
+    assertEquals(elapsed, player.elapsed);
+    Globals.handler.showNotify();
+    waitFor(screens[4]);
+    assertEquals(1, GameUtil.context.game.dialogState);
+    key(-5);
+    waitFor(shop);
+    Thread.sleep(300);
+    assertTrue(player.elapsed > elapsed);
+    key(-6);
+    key(-2);
+    key(-5);
+    waitFor(screens[0]);
+    key(-7);
+    assertSame(GameUtil.exitScreen, GameUtil.context.screen);
+    key(-5);
+    assertNull(org.microemu.MIDletBridge.getMIDletContext(game));
   }
 }

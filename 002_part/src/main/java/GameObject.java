@@ -75,6 +75,7 @@ public abstract class GameObject extends BaseScreen {
     }
 
     public void release() {
+        GameUtil.recordResult(GameUtil.context.game.game, GameUtil.context.game);
         GameUtil.detach(ticker, GameUtil.context.game.rootGauge);
         GameUtil.setParent(null, view);
     }

@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -145,6 +146,9 @@ public final class GameUtil {
             bestScores = new short[11];
             scores = new int[20];
             unlocked = new boolean[6];
+            for (int i = 0; i < 3; i++) {
+                unlocked[i] = true;
+            }
         }
     }
 
@@ -2231,6 +2235,7 @@ public final class GameUtil {
             }
             m.currentScreen = s.view;
             setVisible(true, s.view);
+            ((Menu) s).choose(0);
         }
         s.shown = true;
         add(s);
@@ -2308,6 +2313,7 @@ public final class GameUtil {
         }
         if (state > 40 && state < 48) {
             showSettings(o);
+            save(m);
         }
     }
 
@@ -2331,9 +2337,53 @@ public final class GameUtil {
     // The settings, scores and unlocks as at the first start: the first three modes open
     public static void reset(GameManager m) {
         m.options = new GameUtil(0);
-        for (int i = 0; i < 3; i++) {
-            m.options.unlocked[i] = true;
+        save(m);
+    }
+
+    // The record that GameManager reads: version, name, settings, best lines, best scores, unlocks
+    public static void save(GameManager m) {
+        GameUtil o = m.options;
+        ByteString name = currentName();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        try {
+            out.writeInt(saveVersion);
+            out.writeShort(Utils.nullTermLength(name.bytes));
+            out.write(name.bytes, 0, Utils.nullTermLength(name.bytes));
+            int[] settings = { o.soundEnabled ? 1 : 0, o.vibrationEnabled ? 1 : 0, o.speed, o.ghostEnabled ? 1 : 0,
+                    o.gameMode, o.startLevel, o.skin };
+            for (int i = 0; i < settings.length; i++) {
+                out.writeInt(settings[i]);
+            }
+            for (int i = 0; i < 11; i++) {
+                out.writeShort(o.bestScores[i]);
+            }
+            for (int i = 0; i < 20; i++) {
+                out.writeInt(o.scores[i]);
+            }
+            for (int i = 0; i < 6; i++) {
+                out.writeInt(o.unlocked[i] ? 1 : 0);
+            }
+        } catch (java.io.IOException e) {
         }
+        Utils.readWriteRecord(slot((byte) 0), bytes.toByteArray(), -1, true);
+    }
+
+    // After a game: its mode's best score and lines; a goal reached or a rival beaten opens the next mode
+    public static void recordResult(GameUtil session, GameManager m) {
+        GameUtil o = m.options;
+        GameUtil player = session.players[0].game;
+        int mode = session.gameMode;
+        if (player.score > o.scores[mode]) {
+            o.scores[mode] = player.score;
+        }
+        if (player.totalLines > o.bestScores[mode]) {
+            o.bestScores[mode] = (short) player.totalLines;
+        }
+        if (player.result >= 1 && player.result <= 3 && mode < 5) {
+            o.unlocked[mode + 1] = true;
+        }
+        save(m);
     }
 
     public static ByteString slot(byte k) {
