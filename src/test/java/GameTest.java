@@ -58,6 +58,44 @@ public class GameTest {
     return null;
   }
 
+  // A game of the given mode, started from the main menu
+  static Shop start(int mode) throws Exception {
+    GameUtil.context.game.options.unlocked[mode] = true;
+    GameUtil.context.game.options.gameMode = mode;
+    key(-5);
+    return playing();
+  }
+
+  // Fills the bottom row but where the current piece would land, so that a hard drop clears it
+  static void rowUnderTheDrop(Shop shop) {
+    synchronized (Globals.lock) {
+      GameUtil player = shop.game.players[0].game;
+      Tetromino ghost = GameUtil.ghostPiece(shop.game.players[0]);
+      int mask = 1023;
+      for (int k = 0; k < 4; k++) {
+        if (ghost.row + GameUtil.cellRow(k, ghost) == 39) {
+          mask &= ~(1 << ghost.column + GameUtil.cellColumn(k, ghost));
+        }
+      }
+      player.board.rows[39].mask = mask;
+      player.goal = 1;
+    }
+  }
+
+  static void runFor(Shop shop, int millis) {
+    synchronized (Globals.lock) {
+      shop.handleEvent(0, millis);
+    }
+  }
+
+  static void ended(Shop shop) throws Exception {
+    for (int i = 0; i < 100 && shop.state != 6; i++) {
+      Thread.sleep(20);
+    }
+    assertEquals(6, shop.state);
+    waitFor(GameUtil.registry().screens[0]);
+  }
+
   static int pixel(Image image, int x, int y) {
     int[] rgb = new int[1];
     image.getRGB(rgb, 0, 1, x, y, 1, 1);
@@ -137,6 +175,73 @@ public class GameTest {
     assertEquals(String.valueOf(player.score), Globals.bytesToString(shop.scoreBlock.text, 0, Utils.nullTermLength(shop.scoreBlock.text.bytes)));
     waitFor(GameUtil.registry().screens[0]);
     assertSame(GameUtil.registry().screens[0], GameUtil.context.screen);
+  }
+
+  @Test
+  public void j09Mode1EndsWhenItsTwoMinutesAreUp() throws Exception {
+    Shop shop = start(1);
+    GameUtil player = shop.game.players[0].game;
+    runFor(shop, 60000);
+    assertEquals(0, player.result);
+    runFor(shop, 60000);
+    assertEquals(2, player.result);
+    ended(shop);
+  }
+
+  @Test
+  public void j09Mode2EndsAtFortyLines() throws Exception {
+    Shop shop = start(2);
+    rowUnderTheDrop(shop);
+    key(-5);
+    ended(shop);
+    assertEquals(1, shop.game.players[0].game.result);
+  }
+
+  @Test
+  public void j09Mode3EndsAtTheLimitWithItsWinner() throws Exception {
+    Shop shop = start(3);
+    GameUtil player = shop.game.players[0].game;
+    GameUtil rival = shop.game.players[1].game;
+    runFor(shop, 60000);
+    runFor(shop, 60000);
+    assertEquals(player.score >= rival.score ? 1 : 2, player.limit);
+    assertEquals(player.score >= rival.score ? 2 : 1, rival.limit);
+    ended(shop);
+  }
+
+  @Test
+  public void j09Mode4EndsWhenTheRivalCannotPlay() throws Exception {
+    Shop shop = start(4);
+    GameUtil player = shop.game.players[0].game;
+    synchronized (Globals.lock) {
+      for (int r = 0; r < 21; r++) {
+        player.board.rows[r].mask = 1023 & ~(1 << r % 10);
+      }
+      GameUtil.updateTop(player.board);
+      player.current.row = 24;
+    }
+    key(-5);
+    ended(shop);
+    assertEquals(3, player.result);
+    assertEquals(4, shop.game.players[1].game.result);
+  }
+
+  @Test
+  public void j09Mode5MovesOnToTheNextStage() throws Exception {
+    Shop shop = start(5);
+    rowUnderTheDrop(shop);
+    key(-5);
+    for (int i = 0; i < 200 && shop.state != 7; i++) {
+      Thread.sleep(20);
+    }
+    assertEquals(1, shop.game.slot);
+    assertEquals("Stage 2: go!", Globals.bytesToString(shop.resultBlock.text, 0, Utils.nullTermLength(shop.resultBlock.text.bytes)));
+    key(-5);
+    assertEquals(1, playing().game.players[0].game.status == 2 ? shop.game.slot : -1);
+    key(-6);
+    key(-2);
+    key(-5);
+    waitFor(GameUtil.registry().screens[0]);
   }
 
   @Test

@@ -57,7 +57,7 @@ public final class GameUtil {
     //   moves to the next stage), 2 time up (mode 1; mode 3: the higher score), 3 the rival topped
     //   out (modes 3, 4), 4 lost (topped out, or the lower score at time up), 5 mode 5: topped out,
     //   the stage is played again.
-    // Modes: 0 marathon, 1 two minutes (120000 ms), 2 40 lines, 3 versus a CPU on two boards, three
+    // Modes: 0 marathon, 1 two minutes (120000 ms), 2 40 lines, 3 versus a CPU on two boards, two
     //   minutes, clearing 2/3/4 lines sends 1/2/4 garbage rows, 4 a CPU and the player take turns on
     //   one shared board, 5 stages (stage k: 2+2k garbage rows, clear 4+2k lines; lineCount stages).
     // Entry point added: newGame(mode, session) makes players[] (GameConfig constructor 2, which
@@ -177,7 +177,7 @@ public final class GameUtil {
         s.elapsed = 0;
         s.slot = 0;
         s.pieces = 0;
-        s.limit = mode == 1 ? 120000 : mode == 3 ? 180000 : 0;
+        s.limit = mode == 1 || mode == 3 ? 120000 : 0;
         s.lineCount = mode == 5 ? 7 : 0;
         if (mode == 4 && s.theme == null) {
             s.theme = new ByteString();
@@ -283,6 +283,9 @@ public final class GameUtil {
     }
 
     public static void setActive(boolean on, GameUtil p) {
+        if (on && p.status == 7 && p.session.gameMode == 5 && p.session.slot < p.session.lineCount) {
+            restart(p.elapsed, p);
+        }
         if (on) {
             if (p.status == 0) {
                 if (p.current != null && !p.current.locked) {
@@ -1767,6 +1770,7 @@ public final class GameUtil {
 
     public static void build(ResourceNode node, int variant, Gauge gauge, Playfield p) {
         p.counter = variant;
+        p.frame = p;
         p.partner = gauge;
         if (gauge != null) {
             add(p);
@@ -1853,16 +1857,18 @@ public final class GameUtil {
         }
     }
 
+    // The board's fill and glow start again
     public static void resetBoard(Playfield p) {
         p.filledCount = 0;
         p.highlight = false;
-        clearAll(p);
     }
 
+    // A landing under way ends, its sparks and glows go
     public static void clearBoard(Playfield p) {
-        p.canvas.top = 40;
-        for (int r = 0; r < 40; r++) {
-            p.canvas.rows[r].mask = 0;
+        p.landing.active = false;
+        for (int k = 0; k < 4; k++) {
+            setVisible(false, p.blockSprites[k]);
+            setVisible(false, p.glows[k]);
         }
     }
 
@@ -2055,13 +2061,18 @@ public final class GameUtil {
         setNumber(s.game.players[0].game.score, s.scoreBlock);
     }
 
+    // Level; lines (in the 40 lines, those still to clear); in the marathon its next score goal (500, 1000, then
+    // every 5000)
     public static void updateStats(Shop s) {
         GameUtil player = s.game.players[0].game;
         setNumber(player.level, s.leftNode);
         if (s.game.gameMode == 0 || s.game.gameMode == 2) {
-            setNumber(player.totalLines, s.doorNode);
+            setNumber(s.game.gameMode == 2 ? player.goal : player.totalLines, s.doorNode);
         }
         if (s.game.gameMode == 0) {
+            while (player.score >= s.maxTime) {
+                s.maxTime = s.maxTime < 1000 ? 1000 : s.maxTime < 5000 ? 5000 : s.maxTime + 5000;
+            }
             setNumber(s.maxTime, s.exitNode);
         }
     }
@@ -2070,8 +2081,14 @@ public final class GameUtil {
         setTime(s.game.players[0].game.elapsed, s.marker);
     }
 
+    // The time left; each time it falls under the next budget (90, 60, 30, then 11 seconds) the board warns
     public static void updateTime(Shop s) {
-        setTime(s.game.limit - s.game.players[0].game.elapsed, s.tankBlock);
+        int left = s.game.limit - s.game.players[0].game.elapsed;
+        setTime(left, s.tankBlock);
+        if (left < s.tickBudget && s.tickBudget > 0) {
+            s.tickBudget = s.tickBudget > 30999 ? s.tickBudget - 30000 : s.tickBudget > 10999 ? 10999 : 0;
+            startEffect((byte) 24, s);
+        }
     }
 
     public static void updateStage(Shop s) {
