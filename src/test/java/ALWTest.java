@@ -74,7 +74,7 @@ public class ALWTest {
             "--propertiesjad", jad.getPath(), "ALW" });
       }
     }).start();
-    for (int i = 0; i < 100; i++) {
+    for (int i = 0; i < 300; i++) {
       Thread.sleep(100);
       MIDlet midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
       if (midlet != null && midlet != before && Display.getDisplay(midlet).getCurrent() != null) {

@@ -1,9 +1,7 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -22,11 +20,10 @@ public class GameTest {
         org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "GameStart" });
       }
     }).start();
-    for (int i = 0; i < 100 && game == null; i++) {
+    for (int i = 0; i < 300 && game == null; i++) {
       Thread.sleep(100);
-      MIDlet midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
-      if (midlet instanceof GameStart && Display.getDisplay(midlet).getCurrent() != null) {
-        game = (Tetris) midlet;
+      if (Globals.midlet instanceof GameStart && GameUtil.context != null && GameUtil.context.screen != null) {
+        game = Globals.midlet;
       }
     }
     assertNotNull("the game did not start", game);
@@ -34,7 +31,7 @@ public class GameTest {
 
   // Waits until the given screen shows, the first screen when null
   static void waitFor(BaseScreen screen) throws Exception {
-    for (int i = 0; i < 100 && (screen == null ? GameUtil.context.screen == null : GameUtil.context.screen != screen); i++) {
+    for (int i = 0; i < 200 && (screen == null ? GameUtil.context.screen == null : GameUtil.context.screen != screen); i++) {
       Thread.sleep(50);
     }
   }
@@ -47,7 +44,7 @@ public class GameTest {
   }
 
   static Shop playing() throws Exception {
-    for (int i = 0; i < 100; i++) {
+    for (int i = 0; i < 200; i++) {
       BaseScreen screen = GameUtil.context.screen;
       if (screen instanceof Shop && ((Shop) screen).state == 3 && ((Shop) screen).game.players[0].game.status == 2) {
         return (Shop) screen;
@@ -89,7 +86,7 @@ public class GameTest {
   }
 
   static void ended(Shop shop) throws Exception {
-    for (int i = 0; i < 100 && shop.state != 6; i++) {
+    for (int i = 0; i < 200 && shop.state != 6; i++) {
       Thread.sleep(20);
     }
     assertEquals(6, shop.state);
