@@ -1526,7 +1526,8 @@ public final class GameUtil {
         return (short) (g.y - g.offsetY);
     }
 
-    // Part 0 is the block's face, 1-4 its top, right, bottom and left edges, 5 and 6 its corners
+    // Part 0 is the block's face, 1-4 its bottom, right, left and top edges (lit from the top left), 5 and 6 the
+    // corners where an open side meets a closed one
     public static void drawBlock(int part, Component g, short x, short y, short width, short height, boolean flipX,
             boolean flipY, Effect e) {
         Graphics gfx = (Graphics) g.slots[7];
@@ -1534,22 +1535,22 @@ public final class GameUtil {
         int top = y + g.offsetY;
         int right = left + width - 1;
         int bottom = top + height - 1;
-        gfx.setColor(part == 0 ? e.color : part == 1 || part == 4 || part == 5 ? 0xFFFFFF : 0x000000);
+        gfx.setColor(part == 0 ? e.color : part >= 3 ? 0xFFFFFF : 0x000000);
         switch (part) {
             case 0:
                 gfx.fillRect(left, top, width, height);
                 break;
             case 1:
-                gfx.drawLine(left, top, right, top);
+                gfx.drawLine(left, bottom, right, bottom);
                 break;
             case 2:
                 gfx.drawLine(right, top, right, bottom);
                 break;
             case 3:
-                gfx.drawLine(left, bottom, right, bottom);
+                gfx.drawLine(left, top, left, bottom);
                 break;
             case 4:
-                gfx.drawLine(left, top, left, bottom);
+                gfx.drawLine(left, top, right, top);
                 break;
             case 5:
                 gfx.fillRect(flipX ? right - 1 : left, top, 2, 2);
@@ -1923,6 +1924,7 @@ public final class GameUtil {
         }
         for (int k = 0; k < 4; k++) {
             moveTo((short) (cellColumn(k, t) * p.unit + dx), (short) (cellRow(k, t) * p.unit + dy), p.pieceSprites[k]);
+            p.pieceSprites[k].edges = (byte) cellFlags(k, t.rotation, t);
         }
     }
 
