@@ -13,14 +13,7 @@ public class EngineTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    new Thread(new Runnable() {
-      public void run() {
-        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "GameStart" });
-      }
-    }).start();
-    for (int i = 0; i < 300 && (GameUtil.context == null || GameUtil.context.screen == null); i++) {
-      Thread.sleep(100);
-    }
+    assertNotNull(GameStart.launch());
     Globals.midlet.pause();
   }
 

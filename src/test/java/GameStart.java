@@ -6,4 +6,20 @@ public class GameStart extends Tetris {
     }
     super.startApp();
   }
+
+  // Runs it in MicroEmulator and waits until its first screen shows
+  static Tetris launch() throws Exception {
+    new Thread(new Runnable() {
+      public void run() {
+        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "GameStart" });
+      }
+    }).start();
+    for (int i = 0; i < 300; i++) {
+      Thread.sleep(100);
+      if (Globals.midlet instanceof GameStart && GameUtil.context != null && GameUtil.context.screen != null) {
+        return Globals.midlet;
+      }
+    }
+    return null;
+  }
 }

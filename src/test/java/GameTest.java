@@ -15,17 +15,7 @@ public class GameTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    new Thread(new Runnable() {
-      public void run() {
-        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "GameStart" });
-      }
-    }).start();
-    for (int i = 0; i < 300 && game == null; i++) {
-      Thread.sleep(100);
-      if (Globals.midlet instanceof GameStart && GameUtil.context != null && GameUtil.context.screen != null) {
-        game = Globals.midlet;
-      }
-    }
+    game = GameStart.launch();
     assertNotNull("the game did not start", game);
   }
 
