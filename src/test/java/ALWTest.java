@@ -9,7 +9,6 @@ import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -67,18 +66,18 @@ public class ALWTest {
   }
 
   static void launch() throws Exception {
-    final MIDlet before = org.microemu.MIDletBridge.getCurrentMIDlet();
+    ALWStart.started = null;
     new Thread(new Runnable() {
       public void run() {
         org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "file",
-            "--propertiesjad", jad.getPath(), "ALW" });
+            "--propertiesjad", jad.getPath(), "ALWStart" });
       }
     }).start();
     for (int i = 0; i < 300; i++) {
       Thread.sleep(100);
-      MIDlet midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
-      if (midlet != null && midlet != before && Display.getDisplay(midlet).getCurrent() != null) {
-        main = Display.getDisplay(midlet).getCurrent();
+      ALW midlet = ALWStart.started;
+      if (midlet != null && midlet.mainCanvas != null) {
+        main = midlet.mainCanvas;
         return;
       }
     }
@@ -87,6 +86,9 @@ public class ALWTest {
 
   static Object field(Object owner, String name) throws Exception {
     Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+    while (c == ALWStart.class) {
+      c = c.getSuperclass();
+    }
     Field f = c.getDeclaredField(name);
     f.setAccessible(true);
     return f.get(owner instanceof Class ? null : owner);
