@@ -1633,7 +1633,8 @@ public final class GameUtil {
         return (Gauge) find(id, sheet);
     }
 
-    // "index Kind tokens": Str "text", Int n, Shorts n.., Font face style size rgb, or a component read by its load
+    // "index Kind tokens": Str "text", Int n, Shorts n.., Font face style size rgb, TickTimer @strip delay, or a
+    // component read by its load
     // from the tokens: n an int, bN a byte, sN a short, t/f a boolean, @N an object of the slot
     private static void parse(String line, ResourceNode node) {
         Vector tokens = new Vector();
@@ -1673,6 +1674,11 @@ public final class GameUtil {
             value = font;
         } else if (kind.equals("Spread")) {
             value = new Spread();
+        } else if (kind.equals("TickTimer")) {
+            TickTimer ticker = new TickTimer(number(tokens, 3));
+            ticker.owner = (Container) node.values[Integer.parseInt(((String) tokens.elementAt(2)).substring(1))];
+            add(ticker);
+            value = ticker;
         } else {
             Component c = create(kind);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
