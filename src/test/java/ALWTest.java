@@ -135,6 +135,7 @@ public class ALWTest {
     assertEquals("Choose", of("messageChoice1"));
     assertEquals("Cancel", of("messageChoice2"));
     assertEquals(LicenceServer.OFFER_NAMES[2], ((java.util.Vector) of("strList")).elementAt(2));
+    assertEquals("GET_CID", server.requests.get(0));
     assertTrue(server.requests.contains("CHECK_SUBSCRIPTION"));
     assertFalse(gameStarted());
   }
