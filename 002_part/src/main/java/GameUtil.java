@@ -2114,10 +2114,11 @@ public final class GameUtil {
         }
     }
 
+    // A rival's own board shows what its rules changed on it
     public static void updatePlayer(byte player, int delta, boolean running, Shop s) {
-        GameUtil g = s.game.players[player].game;
-        if (running && g.holdDelay > 0) {
-            g.holdDelay -= delta;
+        Playfield board = s.slots[player];
+        if (player != 0 && board != null && board != s.slots[0] && s.game.players[player].keys[0]) {
+            refreshBoard(board);
         }
     }
 
