@@ -41,12 +41,6 @@ public class EngineTest {
     return data;
   }
 
-  static int pixel(Image image, int x, int y) {
-    int[] rgb = new int[1];
-    image.getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0] & 0xFFFFFF;
-  }
-
   @Test
   public void j12WrappedTextBreaksAtWordsAndAligns() {
     TextLayout text = new TextLayout();
@@ -96,9 +90,9 @@ public class EngineTest {
     g.slots[7] = image.getGraphics();
     g.setBounds((short) 0, (short) 0, (short) 20, (short) 20);
     block.paint(g);
-    assertEquals(0xE62828, pixel(image, 4, 4));
-    assertEquals(0xFFFFFF, pixel(image, 4, 0));
-    assertEquals(0xE62828, pixel(image, 4, 8));
+    assertEquals(0xE62828, GameStart.pixel(image, 4, 4));
+    assertEquals(0xFFFFFF, GameStart.pixel(image, 4, 0));
+    assertEquals(0xE62828, GameStart.pixel(image, 4, 8));
   }
 
   @Test

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Image;
+
 // Starts the game the way ALW does once the licence is granted: initApp, then startApp
 public class GameStart extends Tetris {
   public void startApp() {
@@ -21,5 +23,12 @@ public class GameStart extends Tetris {
       }
     }
     return null;
+  }
+
+  // The colour of an image's pixel
+  static int pixel(Image image, int x, int y) {
+    int[] rgb = new int[1];
+    image.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
   }
 }

@@ -83,12 +83,6 @@ public class GameTest {
     waitFor(GameUtil.registry().screens[0]);
   }
 
-  static int pixel(Image image, int x, int y) {
-    int[] rgb = new int[1];
-    image.getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0] & 0xFFFFFF;
-  }
-
   @Test
   public void j06StartLoadsTheResourceAndShowsTheFirstScreen() throws Exception {
     GameManager manager = GameUtil.context.game;
@@ -101,8 +95,8 @@ public class GameTest {
       Globals.cursor.extent = 0;
     }
     Globals.handler.paint(image.getGraphics());
-    assertEquals(0x000040, pixel(image, 2, 2));
-    assertEquals(0x4040A0, pixel(image, 50, 112));
+    assertEquals(0x000040, GameStart.pixel(image, 2, 2));
+    assertEquals(0x4040A0, GameStart.pixel(image, 50, 112));
   }
 
   @Test

@@ -2036,7 +2036,6 @@ public final class GameUtil {
             Playfield box = s.grid[slot][c];
             if (box.currentPiece != t) {
                 showPiece(t, false, box);
-                centerPiece(box);
                 changed = true;
             }
         }
