@@ -69,7 +69,7 @@ public class ALWTest {
     ALWStart.started = null;
     new Thread(new Runnable() {
       public void run() {
-        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "file",
+        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320",
             "--propertiesjad", jad.getPath(), "ALWStart" });
       }
     }).start();

@@ -13,7 +13,7 @@ public class GameStart extends Tetris {
   static Tetris launch() throws Exception {
     new Thread(new Runnable() {
       public void run() {
-        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "GameStart" });
+        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "GameStart" });
       }
     }).start();
     for (int i = 0; i < 300; i++) {

@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -7,16 +12,30 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 
 // The game behind the licence, started in MicroEmulator as ALW starts it, played with the keys of the phone
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
   static Tetris game;
+  static int vibrated;
 
   @BeforeClass
   public static void start() throws Exception {
     game = GameStart.launch();
     assertNotNull("the game did not start", game);
+    // a phone that keeps the vibration asked of it
+    final Device phone = DeviceFactory.getDevice();
+    DeviceFactory.setDevice((Device) Proxy.newProxyInstance(phone.getClass().getClassLoader(), new Class[] { Device.class },
+        new InvocationHandler() {
+          public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            if (method.getName().equals("vibrate")) {
+              vibrated = ((Integer) args[0]).intValue();
+            }
+            return method.invoke(phone, args);
+          }
+        }));
   }
 
   // Waits until the given screen shows, the first screen when null
@@ -69,6 +88,20 @@ public class GameTest {
     }
   }
 
+  // The widget stands wholly on the 240x320 screen
+  static void onScreen(Widget w) {
+    int x = w.x, y = w.y;
+    for (Container c = w.owner; c != null; c = c.owner) {
+      x += c.x;
+      y += c.y;
+    }
+    assertTrue(x >= 0 && y >= 0 && x + w.width <= 240 && y + w.height <= 320);
+  }
+
+  static String text(TextLayout block) {
+    return Globals.bytesToString(block.text, 0, Utils.nullTermLength(block.text.bytes));
+  }
+
   static void runFor(Shop shop, int millis) {
     synchronized (Globals.lock) {
       shop.handleEvent(0, millis);
@@ -87,6 +120,8 @@ public class GameTest {
   public void j06StartLoadsTheResourceAndShowsTheFirstScreen() throws Exception {
     GameManager manager = GameUtil.context.game;
     waitFor(null);
+    assertEquals(240, Globals.cursor.width);
+    assertEquals(320, Globals.cursor.height);
     assertSame(GameUtil.registry().screens[0], GameUtil.context.screen);
     assertEquals(4, manager.stage);
     assertTrue(manager.options.ghostEnabled);
@@ -96,7 +131,7 @@ public class GameTest {
     }
     Globals.handler.paint(image.getGraphics());
     assertEquals(0x000040, GameStart.pixel(image, 2, 2));
-    assertEquals(0x4040A0, GameStart.pixel(image, 50, 112));
+    assertEquals(0x4040A0, GameStart.pixel(image, 70, 155));
   }
 
   @Test
@@ -153,29 +188,60 @@ public class GameTest {
     assertTrue(player.score > 0);
     assertEquals(4, player.result);
     assertTrue(shop.resultBlock.visible);
-    assertEquals(String.valueOf(player.score), Globals.bytesToString(shop.scoreBlock.text, 0, Utils.nullTermLength(shop.scoreBlock.text.bytes)));
+    assertEquals(String.valueOf(player.score), text(shop.scoreBlock));
     waitFor(GameUtil.registry().screens[0]);
     assertSame(GameUtil.registry().screens[0], GameUtil.context.screen);
   }
 
   @Test
-  public void j09Mode1EndsWhenItsTwoMinutesAreUp() throws Exception {
+  public void j08ThreeGamesInARowLeaveTheTimelinesAsTheyFoundThem() throws Exception {
+    Vector timelines = (Vector) GameUtil.context.game.rootGauge.slots[0];
+    int before = timelines.size();
+    int[] modes = { 0, 3, 4 };
+    for (int i = 0; i < modes.length; i++) {
+      start(modes[i]);
+      key(-6);
+      key(-2);
+      key(-5);
+      waitFor(GameUtil.registry().screens[0]);
+    }
+    assertEquals(before, timelines.size());
+    GameUtil.context.game.options.gameMode = 0;
+  }
+
+  @Test
+  public void j09Mode1EndsWhenItsTwoMinutesAreUpAndShowsTheFinalScore() throws Exception {
     Shop shop = start(1);
+    vibrated = 0;
     GameUtil player = shop.game.players[0].game;
     runFor(shop, 60000);
     assertEquals(0, player.result);
-    runFor(shop, 60000);
+    for (int i = 0; i < 100 && player.current.row > 21; i++) {
+      Thread.sleep(20);
+    }
+    synchronized (Globals.lock) {
+      key(-5);
+      runFor(shop, 60000);
+    }
     assertEquals(2, player.result);
+    assertTrue(player.score > 0);
+    assertEquals(String.valueOf(player.score), text(shop.scoreBlock));
+    assertEquals(750, vibrated);
     ended(shop);
   }
 
   @Test
-  public void j09Mode2EndsAtFortyLines() throws Exception {
+  public void j09Mode2StartsAtFortyLinesAndEndsAtTheLast() throws Exception {
     Shop shop = start(2);
+    assertEquals(40, shop.game.players[0].game.goal);
     rowUnderTheDrop(shop);
+    shop.game.vibrationEnabled = false;
+    vibrated = 0;
     key(-5);
     ended(shop);
     assertEquals(1, shop.game.players[0].game.result);
+    assertEquals(0, vibrated);
+    shop.game.vibrationEnabled = true;
   }
 
   @Test
@@ -183,6 +249,8 @@ public class GameTest {
     Shop shop = start(3);
     GameUtil player = shop.game.players[0].game;
     GameUtil rival = shop.game.players[1].game;
+    onScreen(shop.tankBlock);
+    onScreen(shop.slots[1]);
     runFor(shop, 60000);
     runFor(shop, 60000);
     assertEquals(player.score >= rival.score ? 1 : 2, player.limit);
@@ -193,6 +261,8 @@ public class GameTest {
   @Test
   public void j09Mode4EndsWhenTheRivalCannotPlay() throws Exception {
     Shop shop = start(4);
+    onScreen(shop.marker);
+    onScreen(shop.downNode);
     GameUtil player = shop.game.players[0].game;
     synchronized (Globals.lock) {
       for (int r = 0; r < 21; r++) {
@@ -208,6 +278,27 @@ public class GameTest {
   }
 
   @Test
+  public void j09Mode4ShowsTheLevelAsItRises() throws Exception {
+    Shop shop = start(4);
+    GameUtil player = shop.game.players[0].game;
+    rowUnderTheDrop(shop);
+    synchronized (Globals.lock) {
+      player.goal = 0;
+      player.totalLines = 9;
+    }
+    key(-5);
+    for (int i = 0; i < 100 && !text(shop.leftNode).equals("2"); i++) {
+      Thread.sleep(20);
+    }
+    assertEquals(2, player.level);
+    assertEquals("2", text(shop.leftNode));
+    key(-6);
+    key(-2);
+    key(-5);
+    waitFor(GameUtil.registry().screens[0]);
+  }
+
+  @Test
   public void j09Mode5MovesOnToTheNextStage() throws Exception {
     Shop shop = start(5);
     rowUnderTheDrop(shop);
@@ -216,7 +307,7 @@ public class GameTest {
       Thread.sleep(20);
     }
     assertEquals(1, shop.game.slot);
-    assertEquals("Stage 2: go!", Globals.bytesToString(shop.resultBlock.text, 0, Utils.nullTermLength(shop.resultBlock.text.bytes)));
+    assertEquals("Stage 2: go!", text(shop.resultBlock));
     key(-5);
     assertEquals(1, playing().game.players[0].game.status == 2 ? shop.game.slot : -1);
     key(-6);
@@ -245,7 +336,23 @@ public class GameTest {
     assertNotSame(options, restored);
     assertEquals(!ghost, restored.ghostEnabled);
     assertEquals(best, restored.scores[0]);
-    assertTrue(restored.unlocked[2]);
+    assertTrue(restored.unlocked[3]);
+  }
+
+  @Test
+  public void j11InAGameTheRightSoftKeyAsksBeforeLeaving() throws Exception {
+    key(-5);
+    Shop shop = playing();
+    key(-7);
+    assertSame(GameUtil.exitScreen, GameUtil.context.screen);
+    key(-2);
+    key(-5);
+    assertSame(shop, GameUtil.context.screen);
+    assertEquals(3, shop.state);
+    key(-6);
+    key(-2);
+    key(-5);
+    waitFor(GameUtil.registry().screens[0]);
   }
 
   @Test

@@ -46,10 +46,7 @@ public final class GameConfig {
     public Tetromino piece;
     public int bonus;
     public Canvas canvas;
-    // Read by Shop, set by GameUtil.configure: mode 1 = keypad player, 0 = CPU; loaded = keys
-    // mirrored; game = the player's state; ticks = control effect (2 mirrored, 3 no hold);
-    // controller = the player's state again (its type 4 would block hold); keys = the events of
-    // one tick, raised by the rules and cleared by Shop (see the rules in GameUtil)
+    // mode 1 the keypad player, 0 the CPU; ticks 2 mirrored keys, 3 no hold; keys the events of a tick
     public int mode;
     public boolean loaded;
     public GameUtil game;

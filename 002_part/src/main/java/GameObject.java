@@ -45,7 +45,8 @@ public abstract class GameObject extends BaseScreen {
             case 26:
                 return handleAction(24);
             case 27:
-                return handleAction(40);
+                GameUtil.setState(1, GameUtil.context.game);
+                return true;
             case 12:
             case 20:
                 return handleAction(2);

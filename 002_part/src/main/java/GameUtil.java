@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -13,67 +14,12 @@ public final class GameUtil {
     public static BaseScreen exitScreen;
     public static int saveVersion = 1;
 
-    // ---------------------------------------------------------------------------------------------
-    // Tetris rules: GameUtil instance fields, constructor and the static helpers Shop calls.
-    // Paste into `public final class GameUtil { ... }` (needs Canvas, BoardRow, Tetromino,
-    // GameConfig, ByteString; java.util.Random is written out in full).
-    //
-    // Objects. A GameUtil is one of:
-    //   settings/session (type 0): GameManager.options and Shop.game. It holds the settings the save
-    //     data restores, and, once newGame has run, gameMode, players[], the session clock
-    //     (elapsed), limit (time limit in ms for the timed modes 1 and 3), slot (mode 4: whose turn;
-    //     mode 5: stage index), lineCount (mode 5: number of stages), resumeState, paceMode, theme.
-    //   player (type 1 keypad, 2 CPU): GameConfig.game, made by configure. It holds board, current,
-    //     held, canHold, queue, status, result, score, totalLines, level, lineCount (lines cleared by
-    //     the last lock), elapsed, limit (final place in a two-player game: 1 won, 2 lost), slot
-    //     (player index), silent, rivalPiece, stats (its GameConfig).
-    //   Each GameConfig has keys[19], the events of one tick. The rules only set them; Shop reads
-    //   them after tick() and clears them.
-    //
-    // keys[] (per player; Shop reads most of them on players[0] only):
-    //   0  the board changed: a lock finished, garbage rose, stage loaded,
-    //      player activated, mode 4 partner locked/cleared on the shared board
-    //   1  a new piece is in play (spawned, or swapped in by hold)
-    //   2  mode 4: the CPU's piece (rivalPiece) is new, show it on the shared board
-    //   3  the current piece locked into the board (still current; full rows not removed yet)
-    //   4  the held piece changed (hold used)
-    //   5  stack warning on (stack higher than 14 rows)      6  stack warning off (12 rows or less)
-    //   7  garbage on its way to this board (mode 3)          8  the garbage rose into the board
-    //   9  the player made its first move (first piece): hide its "ready" mark
-    //   10 topped out (not in mode 5, where a top-out retries the stage)
-    //   11 level up (raised at the lock, one tick before 15, so Shop skips that line message)
-    //   12 another whole second of the player's clock (elapsed) went by
-    //   13 hard drop: the piece fell to the bottom; it locks (keys[3]) in the tick after the one
-    //      that reports 13, so Shop sees it still current and unlocked
-    //   14 set by Shop itself after a drop key (flash); never set here
-    //   15 the lock is over: full rows removed, lineCount (may be 0) and score updated
-    //   16, 18 not used     17 the game (mode 5: the stage) ended, see result; raised on players[0]
-    //
-    // status (player): 0 inactive (until setActive(true)), 1 ready (spawns at the next tick),
-    //   2 falling, 3 locking: hard-dropped piece waiting to lock, then line clear / entry delay,
-    //   4 on the ground, lock delay running, 5 CPU piece in play, 6 waiting for its turn (mode 4),
-    //   7 game over. Only 2 and 4 take keys.
-    // result (player): 0 playing, 1 goal reached (mode 2: 40 lines; mode 5: stage cleared, slot
-    //   moves to the next stage), 2 time up (mode 1; mode 3: the higher score), 3 the rival topped
-    //   out (modes 3, 4), 4 lost (topped out, or the lower score at time up), 5 mode 5: topped out,
-    //   the stage is played again.
-    // Modes: 0 marathon, 1 two minutes (120000 ms), 2 40 lines, 3 versus a CPU on two boards, two
-    //   minutes, clearing 2/3/4 lines sends 1/2/4 garbage rows, 4 a CPU and the player take turns on
-    //   one shared board, 5 stages (stage k: 2+2k garbage rows, clear 4+2k lines; lineCount stages).
-    // Entry point added: newGame(mode, session) makes players[] (GameConfig constructor 2, which
-    //   calls configure) and the first boards; nothing in the sources shows who made them.
-    // GameConfig.mode 1 = keypad player (index 0), 0 = CPU; loaded = keys mirrored (Shop sets it
-    //   from ticks); ticks = control effect (2 mirrored, 3 no hold; the rules leave it 0);
-    //   controller = the player's GameUtil, whose type (1 keypad, 2 CPU) is never the 4 that
-    //   would block hold; game = the player's GameUtil; keys = the flags below (flags[] is the
-    //   same array). configure also sets options = source = the session.
-    // Added fields: GameConfig.mode, loaded, game, ticks, controller, keys (the GAPS ones);
-    //   Tetromino.column, row, dropped (GAPS) and shape (attach moves the constructor's shape out of
-    //   `rotation`, which then holds the turn 0-3, as Shop's `held.rotation = 0` needs).
-    // Offsets: Tetromino.offsetX/offsetY hold the cells at turn 0 (y down); cellColumn/cellRow turn
-    //   them clockwise (O does not turn). Queue: player.queue, four upcoming pieces linked by
-    //   Tetromino.next (the next-piece previews).
-    // ---------------------------------------------------------------------------------------------
+    // keys[]: a player's events of a tick, raised by the rules, cleared by Shop: 0 the board changed, 1 a new piece,
+    // 2 the CPU's new piece (mode 4), 3 the piece locked, 4 the held piece changed, 5 and 6 the stack warning on and
+    // off, 7 garbage on its way, 8 garbage rose, 9 the first move, 10 topped out (on players[0], also time up),
+    // 11 level up, 12 another second, 13 hard drop, 14 a drop key (Shop's), 15 the lock is over, 17 the game ended.
+    // status: 0 inactive, 1 ready, 2 falling, 3 locking, 4 on the ground, 5 the CPU's piece, 6 waiting, 7 game over.
+    // result: 0 playing, 1 goal reached, 2 time up, 3 the rival topped out, 4 lost, 5 the stage is played again.
 
     // Settings (restored by GameManager) and session
     public int type;
@@ -1120,6 +1066,7 @@ public final class GameUtil {
                 ps[i].game.elapsed = s.limit;
             }
         }
+        ps[0].keys[10] = true;
         if (ps.length > 1) {
             GameUtil a = ps[0].game;
             GameUtil b = ps[1].game;
@@ -1720,10 +1667,6 @@ public final class GameUtil {
             return new ColoredItem();
         } else if (kind.equals("Oscillator")) {
             return new Oscillator();
-        } else if (kind.equals("RangeMux")) {
-            return new RangeMux();
-        } else if (kind.equals("IndexedSelector")) {
-            return new IndexedSelector();
         } else if (kind.equals("Menu")) {
             return new Menu();
         } else if (kind.equals("Announcer")) {
@@ -1746,12 +1689,15 @@ public final class GameUtil {
         setSize((short) (p.unit * 10), (short) (p.unit * 20), p);
         p.ready = main;
         p.history = new Behavior[2];
-        p.effectGauge = new Gauge();
-        p.fallGauge = new Gauge();
-        p.effectGauge.locked = true;
-        p.fallGauge.locked = true;
-        add(p.effectGauge);
-        add(p.fallGauge);
+        if (main) {
+            // the landing's timelines, released by dispose: the effect, then the fall
+            p.titleLabel = new Gauge();
+            p.infoLabel = new Gauge();
+            p.titleLabel.locked = true;
+            p.infoLabel.locked = true;
+            add(p.titleLabel);
+            add(p.infoLabel);
+        }
         p.landing = new Landing();
         p.styles = new ByteString[8];
         p.blockSprites = new TextLayout[4];
@@ -1881,9 +1827,9 @@ public final class GameUtil {
 
     // A hard-dropped piece lands while the board's fall timeline runs up to 400; then its sparks go
     public static boolean isBusy(Playfield p) {
-        if (p.landing.active && p.fallGauge.value >= 400) {
+        if (p.landing.active && p.infoLabel.value >= 400) {
             p.landing.active = false;
-            p.fallGauge.locked = true;
+            p.infoLabel.locked = true;
             for (int k = 0; k < 4; k++) {
                 setVisible(false, p.blockSprites[k]);
             }
@@ -1943,8 +1889,9 @@ public final class GameUtil {
         p.currentPiece = t;
     }
 
+    // The plate's bounds, where its track plays from
     public static void updateFrame(Playfield p) {
-        p.invalidate();
+        resetBounds(p);
     }
 
     public static void applyStyle(Tetromino t, boolean ghost, int style, Playfield p) {
@@ -2064,12 +2011,16 @@ public final class GameUtil {
         }
     }
 
+    // Mode 4, where Shop shows no player, takes the level with the score
     public static void updateScore(Shop s) {
         setNumber(s.game.players[0].game.score, s.scoreBlock);
+        if (s.game.gameMode == 4) {
+            updateStats(s);
+        }
     }
 
-    // Level; lines (in the 40 lines, those still to clear); in the marathon its next score goal (500, 1000, then
-    // every 5000)
+    // Level; lines (in the 40 lines and the stages, those still to clear); in the marathon its next score goal
+    // (500, 1000, then every 5000)
     public static void updateStats(Shop s) {
         GameUtil player = s.game.players[0].game;
         setNumber(player.level, s.leftNode);
@@ -2082,10 +2033,17 @@ public final class GameUtil {
             }
             setNumber(s.maxTime, s.exitNode);
         }
+        if (s.game.gameMode == 5) {
+            setNumber(player.goal, s.panel);
+        }
     }
 
+    // The players' times (mode 4: the rival's in the second box)
     public static void updateHud(Shop s) {
         setTime(s.game.players[0].game.elapsed, s.marker);
+        if (s.game.gameMode == 4) {
+            setTime(s.game.players[1].game.elapsed, s.downNode);
+        }
     }
 
     // The time left; each time it falls under the next budget (90, 60, 30, then 11 seconds) the board warns
@@ -2101,6 +2059,7 @@ public final class GameUtil {
     public static void updateStage(Shop s) {
         if (s.game.gameMode == 5) {
             setNumber(s.game.slot + 1, s.doorNode);
+            updateStats(s);
         }
     }
 
@@ -2283,8 +2242,10 @@ public final class GameUtil {
                     add(m.announcer);
                     startCounter(m.titleText);
                 }
+                // no to the exit question goes back to the game it was asked in
+                BaseScreen back = m.exiting && context.cachedScreen instanceof GameObject ? context.cachedScreen : currentScreen();
                 m.exiting = false;
-                showScreen(currentScreen());
+                showScreen(back);
                 break;
             case 10:
                 newGame(o.gameMode, o);
@@ -2432,10 +2393,10 @@ public final class GameUtil {
         b.valid = false;
     }
 
+    // The phone vibrates for that long, while the settings let it
     public static void pause(int millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
+        if (context.game.options.vibrationEnabled) {
+            Display.getDisplay(Globals.midlet).vibrate(millis);
         }
     }
 }

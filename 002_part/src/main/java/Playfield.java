@@ -325,13 +325,10 @@ public final class Playfield extends Container {
     public Behavior[]   history;
     public Gauge           infoLabel;
     public Spread          titleSprite;
-    public int             scrollRow;
     public Widget          frame;
     public int             effect;
-    public Gauge           effectGauge;
     public ByteString[]    styles;
     public Widget[]        glows;
-    public Gauge           fallGauge;
     public Landing         landing;
     public boolean         highlight;
 } // class Playfield

@@ -325,7 +325,7 @@ public final class Shop extends GameObject
                   GameUtil.stopEffect((byte)1, this);
                   GameUtil.restart(game.elapsed, game.players[0].game);
                   GameUtil.showPlayer((byte)0, this);
-                  slots[0].scrollRow = 0;
+                  slots[0].filledCount = 0;
                   GameUtil.refreshBoard(slots[0]);
                   GameUtil.updateHud(this);
                   GameUtil.updateStage(this);
@@ -643,7 +643,7 @@ public final class Shop extends GameObject
                   field.effect = 3;
                   GameUtil.placePiece(true, piece, field);
                   field.currentPiece = piece;
-                  Gauge effectGauge = field.effectGauge;
+                  Gauge effectGauge = field.titleLabel;
                   effectGauge.locked = false;
                   effectGauge.value = 0;
                   effectGauge.distribute(0, 0);
@@ -681,7 +681,7 @@ public final class Shop extends GameObject
                      delay = 62;
                   }
 
-                  Gauge fall = field.fallGauge;
+                  Gauge fall = field.infoLabel;
                   fall.locked = false;
                   fall.value = delay;
                   fall.distribute(0, 0);
