@@ -88,6 +88,14 @@ public class GameTest {
     }
   }
 
+  // Leaves the game through the pause menu's Quit, back to the first screen
+  static void quit() throws Exception {
+    key(-6);
+    key(-2);
+    key(-5);
+    waitFor(GameUtil.registry().screens[0]);
+  }
+
   // The widget stands wholly on the 240x320 screen
   static void onScreen(Widget w) {
     int x = w.x, y = w.y;
@@ -200,10 +208,7 @@ public class GameTest {
     int[] modes = { 0, 3, 4 };
     for (int i = 0; i < modes.length; i++) {
       start(modes[i]);
-      key(-6);
-      key(-2);
-      key(-5);
-      waitFor(GameUtil.registry().screens[0]);
+      quit();
     }
     assertEquals(before, timelines.size());
     GameUtil.context.game.options.gameMode = 0;
@@ -292,10 +297,7 @@ public class GameTest {
     }
     assertEquals(2, player.level);
     assertEquals("2", text(shop.leftNode));
-    key(-6);
-    key(-2);
-    key(-5);
-    waitFor(GameUtil.registry().screens[0]);
+    quit();
   }
 
   @Test
@@ -310,10 +312,7 @@ public class GameTest {
     assertEquals("Stage 2: go!", text(shop.resultBlock));
     key(-5);
     assertEquals(1, playing().game.players[0].game.status == 2 ? shop.game.slot : -1);
-    key(-6);
-    key(-2);
-    key(-5);
-    waitFor(GameUtil.registry().screens[0]);
+    quit();
   }
 
   @Test
@@ -349,10 +348,7 @@ public class GameTest {
     key(-5);
     assertSame(shop, GameUtil.context.screen);
     assertEquals(3, shop.state);
-    key(-6);
-    key(-2);
-    key(-5);
-    waitFor(GameUtil.registry().screens[0]);
+    quit();
   }
 
   @Test
@@ -372,10 +368,7 @@ public class GameTest {
     waitFor(shop);
     Thread.sleep(300);
     assertTrue(player.elapsed > elapsed);
-    key(-6);
-    key(-2);
-    key(-5);
-    waitFor(screens[0]);
+    quit();
     key(-7);
     assertSame(GameUtil.exitScreen, GameUtil.context.screen);
     key(-5);
