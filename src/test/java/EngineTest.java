@@ -54,6 +54,11 @@ public class EngineTest {
     assertEquals(8, text.lineRanges[1] & 0xFFFF);
     assertEquals(20, text.height);
     assertEquals(15, Globals.computeDelta((byte) 1, (short) 60, (short) 30));
+    // a letter wider than the block stands on a line of its own
+    text.resize((short) 4, (short) 10);
+    text.setText(Globals.stringToFile("AB"));
+    assertEquals(2, text.lineCount);
+    assertEquals(1, text.lineRanges[1] & 0xFFFF);
   }
 
   @Test
@@ -134,6 +139,20 @@ public class EngineTest {
   }
 
   @Test
+  public void j13TheBoardFillsAndItsRowsShowTheirBlocks() {
+    Playfield board = new Playfield(new Canvas(), GameUtil.pick((byte) 31, false, GameUtil.context.game), false, 1);
+    Oscillator track = new Oscillator();
+    track.stats[0] = 200;
+    board.syncState(101, true, track);
+    assertEquals(200, board.filledCount);
+    assertTrue(board.boards[0].isVisible());
+    track.stats[0] = 5;
+    board.boards[0].syncState(102, true, track);
+    assertTrue(board.boards[0].pieceSprites[0].isVisible());
+    assertTrue(board.boards[0].pieceSprites[9].isVisible());
+  }
+
+  @Test
   public void j13TickerScrollsAndWrapsAround() {
     Container strip = new Container(22);
     strip.resize((short) 100, (short) 10);
@@ -193,6 +212,7 @@ public class EngineTest {
     int at = Globals.formatInt(digits, -407);
     assertEquals("-407", new String(digits, at, 15 - at));
     assertEquals(-407, new ByteString(-407).toInt());
+    assertEquals(new ByteString(-407).hashCode(), Globals.stringToFile("-407").hashCode());
     assertTrue(Globals.isReachable((byte) 22, (byte) 74));
     assertFalse(Globals.isReachable((byte) 16, (byte) 28));
     assertTrue(Utils.rectsOverlap((short) 0, (short) 0, (short) 10, (short) 10, (short) 5, (short) 5, (short) 10, (short) 10));

@@ -76,6 +76,28 @@ public class RulesTest {
   }
 
   @Test
+  public void aPauseKeepsTheClearToComeAndTheTurn() {
+    fillRow(39, 4);
+    piece(4, 4, 20);
+    GameUtil.rotatePiece(player);
+    GameUtil.movePiece(2, player);
+    GameUtil.tick(1, session);
+    GameUtil.tick(1, session);
+    assertEquals(3, player.status);
+    GameUtil.setActive(false, player);
+    GameUtil.setActive(true, player);
+    for (int i = 0; i < 20 && !session.players[0].keys[15]; i++) {
+      GameUtil.tick(100, session);
+    }
+    assertEquals(1, player.lineCount);
+    GameUtil.newGame(4, session);
+    GameUtil waiting = session.players[1].game;
+    GameUtil.setActive(false, waiting);
+    GameUtil.setActive(true, waiting);
+    assertEquals(6, waiting.status);
+  }
+
+  @Test
   public void theLevelRisesWithLinesAndGravityWithIt() {
     player.totalLines = 9;
     fillRow(39, 0);

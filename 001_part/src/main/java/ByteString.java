@@ -52,6 +52,16 @@ public final class ByteString {
     return result;
   }
 
+  public final int hashCode() {
+    int result, i, length;
+    length = Utils.nullTermLength(this.bytes);
+    result = 0;
+    for (i = 0; i < length; i++) {
+      result = 31 * result + this.bytes[i];
+    }
+    return result;
+  }
+
   public final int toInt() {
     int value, i, divider, length, byteIndex;
     byte b;

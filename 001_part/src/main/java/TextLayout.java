@@ -241,7 +241,7 @@ public final class TextLayout extends Widget {
 
             boolean charFitsInLine = true;
             int widthWithChar = lineWidth + child.charWidth(prevCp, lineWidth == 0, true);
-            if (widthWithChar > layoutWidth) {
+            if (widthWithChar > layoutWidth && lineWidth != 0) {
                 charFitsInLine = false;
             } else if (widthWithChar == layoutWidth) {
                 charFitsInLine = (classification & 8) != 0;

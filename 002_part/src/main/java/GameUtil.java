@@ -59,6 +59,7 @@ public final class GameUtil {
     public int holdDelay;
     public boolean silent;
     public int status;
+    public int pausedStatus;    // the status that setActive(true) gives back, 0 for none
     public int result;
     public int score;
     public int totalLines;
@@ -234,14 +235,18 @@ public final class GameUtil {
         }
         if (on) {
             if (p.status == 0) {
-                if (p.current != null && !p.current.locked) {
+                if (p.pausedStatus != 0) {
+                    p.status = p.pausedStatus;
+                } else if (p.current != null && !p.current.locked) {
                     p.status = p.config.mode == 1 ? 2 : 5;
                 } else {
                     p.status = 1;
                 }
+                p.pausedStatus = 0;
                 p.config.keys[0] = true;
             }
         } else if (p.status >= 1 && p.status <= 6) {
+            p.pausedStatus = p.status;
             p.status = 0;
         }
     }
@@ -1523,6 +1528,9 @@ public final class GameUtil {
                 } else {
                     text.write(c);
                 }
+            }
+            if (text.size() > 0) {
+                lines.addElement(new String(text.toByteArray()));
             }
             in.close();
         } catch (Exception e) {

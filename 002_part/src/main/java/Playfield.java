@@ -98,8 +98,8 @@ public final class Playfield extends Container {
                 int j1 = GameUtil.readInt(h);
                 while (shownCount < j1) {
                     int k = 5 + shownCount;
-                    GameUtil.setVisible(false, pieceSprites[5 - shownCount - 1]);
-                    GameUtil.setVisible(false, pieceSprites[k]);
+                    GameUtil.setVisible(true, pieceSprites[5 - shownCount - 1]);
+                    GameUtil.setVisible(true, pieceSprites[k]);
                     shownCount++;
                 }
                 shownCount = j1;
@@ -138,7 +138,7 @@ public final class Playfield extends Container {
                 if (filledCount > l) {
                     filledCount = l;
                 }
-                while (filledCount <= l) {
+                while (filledCount < l) {
                     int k1 = filledCount % 10;
                     int row = 19 - filledCount / 10;
                     GameUtil.setCell(k1, (byte) 7, boards[row]);
