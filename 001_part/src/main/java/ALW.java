@@ -945,7 +945,7 @@ public class ALW extends Tetris {
 			}
 		}
 		
-		private void pointerChanged(int rx, int ry, boolean pressed) {
+		private void pointerChanged(int rx, int ry, boolean released) {
 			int imagesHeight = -1, exitId = -1, scrollEnd = -1, index;
 			boolean messageScroll = false;
 			if(menuPositions == null) return;
@@ -972,7 +972,7 @@ public class ALW extends Tetris {
 					if(choice != MAIN_BANNER && 
 						(rx >= getWidth()-exitWidth-2 && rx <= getWidth()-2) &&
 						(ry >= getHeight()-exitHeight-2 && ry <= getHeight()-2)) {
-						if(pressed) keyPressed(midlet.rightSoftButton);
+						if(released) keyPressed(midlet.rightSoftButton);
 						break;
 					}
 				}
@@ -1007,7 +1007,7 @@ public class ALW extends Tetris {
 				}
 				break;
 			}
-			if(pressed && messageScroll && (ry >= scrollEnd) && (ry <= scrollEnd + SOFT_BUTTON_HEIGHT)) {
+			if(released && messageScroll && (ry >= scrollEnd) && (ry <= scrollEnd + SOFT_BUTTON_HEIGHT)) {
 				exitId = (rx <= getWidth()/2) ? MESSAGE_CHOICE1:MESSAGE_CHOICE2;
 				if((exitId == MESSAGE_CHOICE1 && messageChoice1 == null) || (exitId == MESSAGE_CHOICE2 && messageChoice2 == null)) {
 					messageScroll = false;
@@ -1016,7 +1016,7 @@ public class ALW extends Tetris {
 			}
 			if(exitId != -1) {
 				choice = exitId;
-				if(pressed) {
+				if(released) {
 					if(!messageScroll && prevChoice != choice) {
 						prevChoice = choice;
 						repaint();

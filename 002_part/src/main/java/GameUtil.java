@@ -2402,7 +2402,7 @@ public final class GameUtil {
     }
 
     // The phone vibrates for that long, while the settings let it
-    public static void pause(int millis) {
+    public static void vibrate(int millis) {
         if (context.game.options.vibrationEnabled) {
             Display.getDisplay(Globals.midlet).vibrate(millis);
         }

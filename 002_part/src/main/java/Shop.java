@@ -80,7 +80,7 @@ public final class Shop extends GameObject
    public Playfield plate;
    public Gauge markerShape;
 
-   private boolean handlePress(int key)
+   private boolean handleRelease(int key)
    {
       if(key == pendingKey)
       {
@@ -124,7 +124,7 @@ public final class Shop extends GameObject
       return super.handleKey(key, true);
    }
 
-   private boolean handleRelease(int key)
+   private boolean handlePress(int key)
    {
       if(key == 3 || key == 11 || key == 4 || key == 13)
       {
@@ -913,7 +913,7 @@ public final class Shop extends GameObject
                            if(current.game.result != 5)
                            {
                               GameUtil.announce((byte)10, ((GameManager)GameUtil.context.game).announcer);
-                              GameUtil.pause(750);
+                              GameUtil.vibrate(750);
                            }
 
                            state = 5;
@@ -959,7 +959,7 @@ public final class Shop extends GameObject
                         GameUtil.announce((byte)message, announcer);
                         if(winner == 0)
                         {
-                           GameUtil.pause(750);
+                           GameUtil.vibrate(750);
                         }
                      }
 
@@ -2113,20 +2113,20 @@ public final class Shop extends GameObject
       slots[0].highlight = GameUtil.isHighlighted(this);
    }
 
-   public final boolean handleKey(int key, boolean pressed)
+   public final boolean handleKey(int key, boolean released)
    {
       if(state == 3)
       {
-         if(pressed)
+         if(released)
          {
-            return handlePress(key);
+            return handleRelease(key);
          }
 
-         return handleRelease(key);
+         return handlePress(key);
       }
 
       GameUtil.resetInput(this);
-      return super.handleKey(key, pressed);
+      return super.handleKey(key, released);
    }
 
    public final boolean handleAction(int action)
