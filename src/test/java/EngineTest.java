@@ -145,11 +145,11 @@ public class EngineTest {
     track.stats[0] = 200;
     board.syncState(101, true, track);
     assertEquals(200, board.filledCount);
-    assertTrue(board.boards[0].isVisible());
+    assertTrue(board.rows[0].isVisible());
     track.stats[0] = 5;
-    board.boards[0].syncState(102, true, track);
-    assertTrue(board.boards[0].pieceSprites[0].isVisible());
-    assertTrue(board.boards[0].pieceSprites[9].isVisible());
+    board.rows[0].syncState(102, true, track);
+    assertTrue(board.rows[0].pieceSprites[0].isVisible());
+    assertTrue(board.rows[0].pieceSprites[9].isVisible());
   }
 
   @Test

@@ -1688,27 +1688,27 @@ public final class GameUtil {
     public static void buildFrom(Canvas board, ResourceNode node, boolean main, Playfield p) {
         p.canvas = board;
         p.unit = ((Integer) select(0, node)).intValue();
-        p.boards = new Playfield[20];
+        p.rows = new Playfield[20];
         for (int k = 0; k < 20; k++) {
-            p.boards[k] = new Playfield(new Renderer(), node, 3);
-            setParent(p, p.boards[k]);
-            moveTo((short) 0, (short) (k * p.unit), p.boards[k]);
+            p.rows[k] = new Playfield(new Renderer(), node, 3);
+            setParent(p, p.rows[k]);
+            moveTo((short) 0, (short) (k * p.unit), p.rows[k]);
         }
         setSize((short) (p.unit * 10), (short) (p.unit * 20), p);
         p.ready = main;
         p.history = new Behavior[2];
         if (main) {
             // the landing's timelines, released by dispose: the effect, then the fall
-            p.titleLabel = new Gauge();
-            p.infoLabel = new Gauge();
-            p.titleLabel.locked = true;
-            p.infoLabel.locked = true;
-            add(p.titleLabel);
-            add(p.infoLabel);
+            p.effectGauge = new Gauge();
+            p.fallGauge = new Gauge();
+            p.effectGauge.locked = true;
+            p.fallGauge.locked = true;
+            add(p.effectGauge);
+            add(p.fallGauge);
         }
         p.landing = new Landing();
         p.styles = new ByteString[8];
-        p.blockSprites = new TextLayout[4];
+        p.sparks = new TextLayout[4];
         p.glows = new Widget[4];
         for (int k = 0; k < 8; k++) {
             p.styles[k] = (ByteString) select(3 + k, node);
@@ -1719,7 +1719,7 @@ public final class GameUtil {
             setSize((short) p.unit, (short) p.unit, spark);
             setParent(p, spark);
             setVisible(false, spark);
-            p.blockSprites[k] = spark;
+            p.sparks[k] = spark;
             ColoredItem glow = new ColoredItem();
             glow.color[0] = glow.color[1] = glow.color[2] = 255;
             setSize((short) p.unit, (short) p.unit, glow);
@@ -1732,7 +1732,7 @@ public final class GameUtil {
     public static void build(ResourceNode node, int variant, Gauge gauge, Playfield p) {
         p.counter = variant;
         p.frame = p;
-        p.partner = gauge;
+        p.gauge = gauge;
         if (gauge != null) {
             add(p);
         }
@@ -1781,16 +1781,16 @@ public final class GameUtil {
     }
 
     public static void clearAll(Playfield p) {
-        for (int k = 0; k < p.boards.length; k++) {
+        for (int k = 0; k < p.rows.length; k++) {
             for (int c = 0; c < 10; c++) {
-                setVisible(false, p.boards[k].pieceSprites[c]);
+                setVisible(false, p.rows[k].pieceSprites[c]);
             }
         }
     }
 
     // A board gives back its rows, any other playfield leaves the ticks
     public static void dispose(Playfield p) {
-        if (p.boards != null) {
+        if (p.rows != null) {
             p.dispose();
         } else {
             context.game.rootGauge.removeChild(p);
@@ -1807,7 +1807,7 @@ public final class GameUtil {
     public static void refreshBoard(Playfield p) {
         Canvas board = p.canvas;
         for (int k = 0; k < 20; k++) {
-            Playfield row = p.boards[k];
+            Playfield row = p.rows[k];
             for (int c = 0; c < 10; c++) {
                 if ((board.rows[20 + k].mask & 1 << c) != 0) {
                     setCell(c, board.rows[20 + k].cells[c], row);
@@ -1828,25 +1828,25 @@ public final class GameUtil {
     public static void clearBoard(Playfield p) {
         p.landing.active = false;
         for (int k = 0; k < 4; k++) {
-            setVisible(false, p.blockSprites[k]);
+            setVisible(false, p.sparks[k]);
             setVisible(false, p.glows[k]);
         }
     }
 
     // A hard-dropped piece lands while the board's fall timeline runs up to 400; then its sparks go
     public static boolean isBusy(Playfield p) {
-        if (p.landing.active && p.infoLabel.value >= 400) {
+        if (p.landing.active && p.fallGauge.value >= 400) {
             p.landing.active = false;
-            p.infoLabel.locked = true;
+            p.fallGauge.locked = true;
             for (int k = 0; k < 4; k++) {
-                setVisible(false, p.blockSprites[k]);
+                setVisible(false, p.sparks[k]);
             }
         }
         return p.landing.active;
     }
 
     public static void showPiece(Tetromino t, boolean ghost, Playfield p) {
-        p.currentPiece = t;
+        p.piece = t;
         for (int k = 0; k < 4; k++) {
             BlockSprite block = p.pieceSprites[k];
             if (t != null) {
@@ -1864,7 +1864,7 @@ public final class GameUtil {
     // A piece view holds its piece one block in from its corner, turned as the piece is; on the board the view
     // stands where the piece is, anywhere else the piece shows in the middle of the view
     public static void centerPiece(Playfield p) {
-        Tetromino t = p.currentPiece;
+        Tetromino t = p.piece;
         if (t == null) {
             return;
         }
@@ -1894,7 +1894,7 @@ public final class GameUtil {
 
     public static void placePiece(boolean landed, Tetromino t, Playfield p) {
         p.animating = landed;
-        p.currentPiece = t;
+        p.piece = t;
     }
 
     // The plate's bounds, where its track plays from
@@ -1989,7 +1989,7 @@ public final class GameUtil {
         boolean changed = false;
         for (int c = 0; c < 4; c++, t = t == null ? null : t.next) {
             Playfield box = s.grid[slot][c];
-            if (box.currentPiece != t) {
+            if (box.piece != t) {
                 showPiece(t, false, box);
                 changed = true;
             }

@@ -141,8 +141,8 @@ public final class Playfield extends Container {
                 while (filledCount < l) {
                     int k1 = filledCount % 10;
                     int row = 19 - filledCount / 10;
-                    GameUtil.setCell(k1, (byte) 7, boards[row]);
-                    GameUtil.setVisible(true, boards[row]);
+                    GameUtil.setCell(k1, (byte) 7, rows[row]);
+                    GameUtil.setVisible(true, rows[row]);
                     filledCount++;
                 }
             } else {
@@ -157,10 +157,10 @@ public final class Playfield extends Container {
         if (i == 200) {
             if (flag) {
                 boolean flag2 = GameUtil.readBool(h);
-                if (currentPiece != null) {
+                if (piece != null) {
                     byte byte0 = 7;
                     if (flag2) {
-                        byte0 = GameUtil.pieceColor(currentPiece);
+                        byte0 = GameUtil.pieceColor(piece);
                     }
                     for (int j = 0; j < 4; j++) {
                         if (style > -1 && style <= 2) {
@@ -180,7 +180,7 @@ public final class Playfield extends Container {
         }
         if (i == 203) {
             if (flag) {
-                GameUtil.applyStyle(currentPiece, false, GameUtil.readInt(h), this);
+                GameUtil.applyStyle(piece, false, GameUtil.readInt(h), this);
             } else {
                 h.stats[4] = style;
             }
@@ -218,8 +218,8 @@ public final class Playfield extends Container {
             super.apply(i, j);
             return;
         } else {
-            if (partner.value >= 800) {
-                GameUtil.detach(partner, GameUtil.context.game.rootGauge);
+            if (gauge.value >= 800) {
+                GameUtil.detach(gauge, GameUtil.context.game.rootGauge);
                 GameUtil.setVisible(false, (Widget) this);
                 return;
             }
@@ -231,20 +231,20 @@ public final class Playfield extends Container {
         if (ready) {
             GameUtil.clearAll(this);
             Container.settings = false;
-            GameUtil.detach(titleLabel, GameUtil.context.game.rootGauge);
+            GameUtil.detach(effectGauge, GameUtil.context.game.rootGauge);
             for (int i = 0; i < 2; i++) {
                 history[i] = null;
             }
 
-            GameUtil.detach(infoLabel, GameUtil.context.game.rootGauge);
-            infoLabel = null;
+            GameUtil.detach(fallGauge, GameUtil.context.game.rootGauge);
+            fallGauge = null;
             GameUtil.setFocus((Widget) null, opponent);
             opponent = null;
             GameUtil.detach(nextBoard, GameUtil.context.game.rootGauge);
             GameUtil.detach(nextText, GameUtil.context.game.rootGauge);
             GameUtil.setFocus((Widget) null, background);
             background = null;
-            GameUtil.detach(partner, GameUtil.context.game.rootGauge);
+            GameUtil.detach(gauge, GameUtil.context.game.rootGauge);
             GameUtil.setFocus((Widget) null, hudPanel);
             hudPanel = null;
             GameUtil.detach(statusLabel, GameUtil.context.game.rootGauge);
@@ -253,14 +253,14 @@ public final class Playfield extends Container {
             GameUtil.detach(speedLabel, GameUtil.context.game.rootGauge);
             GameUtil.detach(scoreLabel, GameUtil.context.game.rootGauge);
             for (int j = 0; j < 4; j++) {
-                GameUtil.setParent((Container) null, blockSprites[j]);
+                GameUtil.setParent((Container) null, sparks[j]);
             }
 
         }
         for (int k = 0; k < 20; k++) {
-            GameUtil.setParent((Container) null, boards[k]);
-            GameUtil.free(boards[k]);
-            boards[k] = null;
+            GameUtil.setParent((Container) null, rows[k]);
+            GameUtil.free(rows[k]);
+            rows[k] = null;
         }
 
     }
@@ -273,11 +273,11 @@ public final class Playfield extends Container {
     public Renderer        renderer;
     public Gauge           scoreLabel;
     public TextLayout[]         blocks;
-    public Tetromino       currentPiece;
-    public Gauge           partner;
+    public Tetromino       piece;
+    public Gauge           gauge;
     public Playfield       background;
-    public Playfield[]     boards;
-    public TextLayout[]         blockSprites;
+    public Playfield[]     rows;
+    public TextLayout[]         sparks;
     public byte            mode;
     public BlockSprite[]   pieceSprites;
     public Playfield       opponent;
@@ -285,7 +285,7 @@ public final class Playfield extends Container {
     public Canvas          canvas;
     public int             timer;
     public Container[]     panels;
-    public Gauge           titleLabel;
+    public Gauge           effectGauge;
     public Playfield       hudPanel;
     public short           baseWidth;
     public Behavior[]   shadowCells;
@@ -323,7 +323,7 @@ public final class Playfield extends Container {
     public Behavior[]   lockedCells;
     public Behavior[]   ghostCells;
     public Behavior[]   history;
-    public Gauge           infoLabel;
+    public Gauge           fallGauge;
     public Spread          titleSprite;
     public Widget          frame;
     public int             effect;

@@ -642,8 +642,8 @@ public final class Shop extends GameObject
                   Playfield field = slots[0];
                   field.effect = 3;
                   GameUtil.placePiece(true, piece, field);
-                  field.currentPiece = piece;
-                  Gauge effectGauge = field.titleLabel;
+                  field.piece = piece;
+                  Gauge effectGauge = field.effectGauge;
                   effectGauge.locked = false;
                   effectGauge.value = 0;
                   effectGauge.distribute(0, 0);
@@ -653,17 +653,17 @@ public final class Shop extends GameObject
                      if((GameUtil.cellFlags(cell, piece.rotation, piece) & 8) == 0 && row >= 0)
                      {
                         int column = piece.column + GameUtil.cellColumn(cell, piece);
-                        Widget target = field.boards[row].pieceSprites[column];
-                        GameUtil.moveTo((short)(target.x + field.boards[row].x), (short)(target.y + field.boards[row].y - 66), field.blockSprites[cell]);
-                        TextLayout spark = field.blockSprites[cell];
+                        Widget target = field.rows[row].pieceSprites[column];
+                        GameUtil.moveTo((short)(target.x + field.rows[row].x), (short)(target.y + field.rows[row].y - 66), field.sparks[cell]);
+                        TextLayout spark = field.sparks[cell];
                         spark.setText(field.styles[GameUtil.colorOf(piece)]);
-                        GameUtil.setVisible(true, field.blockSprites[cell]);
+                        GameUtil.setVisible(true, field.sparks[cell]);
                         GameUtil.setVisible(true, field.glows[cell]);
                         GameUtil.setVisible(false, field.glows[cell]);
                      }
                      else
                      {
-                        GameUtil.setVisible(false, field.blockSprites[cell]);
+                        GameUtil.setVisible(false, field.sparks[cell]);
                      }
                   }
 
@@ -681,7 +681,7 @@ public final class Shop extends GameObject
                      delay = 62;
                   }
 
-                  Gauge fall = field.infoLabel;
+                  Gauge fall = field.fallGauge;
                   fall.locked = false;
                   fall.value = delay;
                   fall.distribute(0, 0);
@@ -728,9 +728,9 @@ public final class Shop extends GameObject
                   GameUtil.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], plate);
                   GameUtil.moveTo((short)0, (short)0, stopBlock);
                   GameUtil.updateFrame(plate);
-                  GameUtil.startCounter((Gauge)stopBlock.partner);
-                  stopBlock.partner.value = 0;
-                  stopBlock.partner.distribute(0, 0);
+                  GameUtil.startCounter((Gauge)stopBlock.gauge);
+                  stopBlock.gauge.value = 0;
+                  stopBlock.gauge.distribute(0, 0);
                   GameUtil.setVisible(true, (Widget)stopBlock);
                }
 
@@ -818,14 +818,14 @@ public final class Shop extends GameObject
             if(config.keys[4])
             {
                GameUtil.showPiece(player.held, false, preview);
-               if(preview.currentPiece != null)
+               if(preview.piece != null)
                {
                   GameUtil.startEffect((byte)5, this);
                }
 
                Container picker = pickers[1];
                boolean hasHeld;
-               if(preview.currentPiece != null)
+               if(preview.piece != null)
                {
                   hasHeld = true;
                }
@@ -1131,7 +1131,7 @@ public final class Shop extends GameObject
             int status = game.players[0].game.status;
             if(status == 2 || status == 4)
             {
-               if(scratch.currentPiece != null && !GameUtil.isBusy(slots[0]))
+               if(scratch.piece != null && !GameUtil.isBusy(slots[0]))
                {
                   GameUtil.setVisible(true, (Widget)scratch);
                }
@@ -1713,7 +1713,7 @@ public final class Shop extends GameObject
 
       Container firstPicker = pickers[0];
       boolean hasNext;
-      if(grid[0][0].currentPiece != null)
+      if(grid[0][0].piece != null)
       {
          hasNext = true;
       }
@@ -1725,7 +1725,7 @@ public final class Shop extends GameObject
       GameUtil.setVisible(hasNext, (Widget)firstPicker);
       Container secondPicker = pickers[1];
       boolean showHold;
-      if(preview.currentPiece == null && game.gameMode != 4)
+      if(preview.piece == null && game.gameMode != 4)
       {
          showHold = false;
       }
