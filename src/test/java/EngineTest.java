@@ -140,7 +140,7 @@ public class EngineTest {
 
   @Test
   public void j13TheBoardFillsAndItsRowsShowTheirBlocks() {
-    Playfield board = new Playfield(new Canvas(), GameUtil.pick((byte) 31, false, GameUtil.context.game), false, 1);
+    Playfield board = new Playfield(new Board(), GameUtil.pick((byte) 31, false, GameUtil.context.game), false, 1);
     Oscillator track = new Oscillator();
     track.stats[0] = 200;
     board.syncState(101, true, track);

@@ -1,6 +1,6 @@
 public final class GameConfig {
 
-    public GameConfig(GameUtil ld, byte byte0, byte byte1, Canvas lj, int k)
+    public GameConfig(GameUtil ld, byte byte0, byte byte1, Board lj, int k)
     {
         variant = (byte) k;
         GameUtil.configure(ld, byte0, lj, this);
@@ -8,7 +8,7 @@ public final class GameConfig {
         active = true;
         ResourceNode lam = GameUtil.pick((byte)25, false, GameUtil.context.game);
         sprite = (Spread)GameUtil.select(options.gameMode != 4 ? 0 : 1, lam);
-        canvas = new Canvas();
+        board = new Board();
     }
 
     public GameConfig(GameUtil ld, byte byte0, int k)
@@ -45,7 +45,7 @@ public final class GameConfig {
     public GameUtil options;
     public Tetromino piece;
     public int bonus;
-    public Canvas canvas;
+    public Board board;
     // mode 1 the keypad player, 0 the CPU; ticks 2 mirrored keys, 3 no hold; keys the events of a tick
     public int mode;
     public boolean loaded;

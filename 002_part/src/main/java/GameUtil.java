@@ -49,7 +49,7 @@ public final class GameUtil {
     public GameUtil session;
     public GameConfig config;
     public Object stats;
-    public Canvas board;
+    public Board board;
     public Tetromino current;
     public Tetromino held;
     public Tetromino queue;
@@ -149,7 +149,7 @@ public final class GameUtil {
     }
 
     // Called first by both GameConfig constructors: the player's state and event flags
-    public static void configure(GameUtil s, byte index, Canvas board, GameConfig cfg) {
+    public static void configure(GameUtil s, byte index, Board board, GameConfig cfg) {
         cfg.options = s;
         cfg.source = s;
         cfg.keys = new boolean[19];
@@ -162,7 +162,7 @@ public final class GameUtil {
         p.config = cfg;
         p.stats = cfg;
         p.slot = index;
-        p.board = board != null ? board : new Canvas();
+        p.board = board != null ? board : new Board();
         p.status = 1;
         p.level = levelFor(p, 0);
         p.goal = s.gameMode == 2 ? 40 : 0;
@@ -171,7 +171,7 @@ public final class GameUtil {
     }
 
     // Called by every Tetromino constructor before it sets the offsets: the turn-0 cells of a T
-    public static void attach(Canvas board, Tetromino t) {
+    public static void attach(Board board, Tetromino t) {
         t.owner = board;
         t.shape = t.rotation >= 0 && t.rotation <= 6 ? t.rotation : 3;
         t.rotation = 0;
@@ -186,7 +186,7 @@ public final class GameUtil {
 
     // Mode 5: the player's board for stage session.slot, waiting for setActive(true)
     public static void restart(int time, GameUtil p) {
-        Canvas b = p.board;
+        Board b = p.board;
         for (int r = 0; r < 40; r++) {
             b.rows[r].mask = 0;
         }
@@ -365,7 +365,7 @@ public final class GameUtil {
     }
 
     static int collide(int column, int row, int rotation, Tetromino t) {
-        Canvas b = t.owner;
+        Board b = t.owner;
         for (int i = 0; i < 4; i++) {
             int c = column + offsetColumn(i, rotation, t);
             int r = row + offsetRow(i, rotation, t);
@@ -787,7 +787,7 @@ public final class GameUtil {
 
     static void lockPiece(GameUtil p) {
         Tetromino t = p.current;
-        Canvas b = p.board;
+        Board b = p.board;
         GameUtil s = p.session;
         GameConfig cfg = p.config;
         b.bonusRow = -1;
@@ -858,7 +858,7 @@ public final class GameUtil {
     // End of the clear / entry delay: rows out, score, goals, garbage, then the next piece or turn
     static void finishLock(GameUtil p) {
         GameUtil s = p.session;
-        Canvas b = p.board;
+        Board b = p.board;
         int n = p.pendingLines;
         p.pendingLines = 0;
         p.lineCount = n;
@@ -948,14 +948,14 @@ public final class GameUtil {
         updateGhost(p);
     }
 
-    static boolean isFilled(int c, int r, Canvas b) {
+    static boolean isFilled(int c, int r, Board b) {
         if (c < 0 || c >= 10 || r >= 40) {
             return true;
         }
         return r >= 0 && (b.rows[r].mask & 1 << c) != 0;
     }
 
-    static void updateTop(Canvas b) {
+    static void updateTop(Board b) {
         int r = 0;
         while (r < 40 && b.rows[r].mask == 0) {
             r++;
@@ -963,7 +963,7 @@ public final class GameUtil {
         b.top = r;
     }
 
-    static void clearFullRows(Canvas b) {
+    static void clearFullRows(Board b) {
         BoardRow[] rows = b.rows;
         BoardRow[] old = new BoardRow[40];
         System.arraycopy(rows, 0, old, 0, 40);
@@ -1685,8 +1685,8 @@ public final class GameUtil {
 
     // Playfields: the board (mode 1) is twenty rows (mode 3) of ten blocks; a piece view (mode 2) is four blocks
 
-    public static void buildFrom(Canvas board, ResourceNode node, boolean main, Playfield p) {
-        p.canvas = board;
+    public static void buildFrom(Board board, ResourceNode node, boolean main, Playfield p) {
+        p.board = board;
         p.unit = ((Integer) select(0, node)).intValue();
         p.rows = new Playfield[20];
         for (int k = 0; k < 20; k++) {
@@ -1805,7 +1805,7 @@ public final class GameUtil {
 
     // The board's rows 20 to 39 show, each block in the colour it holds
     public static void refreshBoard(Playfield p) {
-        Canvas board = p.canvas;
+        Board board = p.board;
         for (int k = 0; k < 20; k++) {
             Playfield row = p.rows[k];
             for (int c = 0; c < 10; c++) {

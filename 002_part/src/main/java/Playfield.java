@@ -12,7 +12,7 @@ public final class Playfield extends Container {
         GameUtil.build(lamNode, j, null, this);
     }
 
-    public Playfield(Canvas lj, ResourceNode node, boolean k, int i) {
+    public Playfield(Board lj, ResourceNode node, boolean k, int i) {
         super(3);
         mode = (byte) i;
         GameUtil.buildFrom(lj, node, k, this);
@@ -24,7 +24,7 @@ public final class Playfield extends Container {
         GameUtil.build(lamNode, 3, null, this);
     }
 
-    public Playfield(Canvas lj, ResourceNode node, int i) {
+    public Playfield(Board lj, ResourceNode node, int i) {
         super(3);
         mode = (byte) i;
         GameUtil.buildFrom(lj, node, false, this);
@@ -282,7 +282,7 @@ public final class Playfield extends Container {
     public BlockSprite[]   pieceSprites;
     public Playfield       opponent;
     public Spread          logo;
-    public Canvas          canvas;
+    public Board           board;
     public int             timer;
     public Container[]     panels;
     public Gauge           effectGauge;

@@ -696,7 +696,7 @@ public final class Shop extends GameObject
                GameUtil.showPiece(null, false, pieceField);
                GameUtil.showPiece(null, false, scratch);
                GameUtil.showPiece(null, false, shadowField);
-               Canvas board = config.game.board;
+               Board board = config.game.board;
                int row = board.top;
                int full;
                // look for a completely filled row
@@ -759,7 +759,7 @@ public final class Shop extends GameObject
                      else
                      {
                         Announcer announcer = ((GameManager)GameUtil.context.game).announcer;
-                        Canvas board = player.board;
+                        Board board = player.board;
                         int bonus;
                         if(board.bonusRow == -1 && board.bonusColumn == -1)
                         {

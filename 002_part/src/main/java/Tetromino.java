@@ -1,6 +1,6 @@
 public final class Tetromino extends Component {
 
-    public Tetromino(Canvas lj, int i) {
+    public Tetromino(Board lj, int i) {
         rotation = (byte) i;
         // Cell offsets of the four blocks for each piece shape
         switch (i) {
@@ -103,7 +103,7 @@ public final class Tetromino extends Component {
     public Tetromino   next;
     public byte        rotation;
     public short       width;
-    public Canvas      owner;
+    public Board       owner;
     public short       height;
     public byte[]      data;
     public int         frame;

@@ -1,7 +1,7 @@
-// The player's board (not javax's Canvas): 40 rows of 10 cells, rows 0-19 hidden above, 20-39 visible
-public final class Canvas {
+// The player's board: 40 rows of 10 cells, rows 0-19 hidden above, 20-39 visible
+public final class Board {
 
-    public Canvas() {
+    public Board() {
         rows = new BoardRow[40];
         for (int i = 0; i < 40; i++) {
             rows[i] = new BoardRow();
