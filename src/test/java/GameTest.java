@@ -320,7 +320,7 @@ public class GameTest {
     GameUtil options = GameUtil.context.game.options;
     boolean ghost = options.ghostEnabled;
     GameUtil.setState(44, GameUtil.context.game);
-    int best = options.scores[0];
+    int best = options.bestScores[0];
     assertTrue(best > 0);
     synchronized (Globals.lock) {
       GameManager restarted = new GameManager(0);
@@ -334,7 +334,7 @@ public class GameTest {
     GameUtil restored = GameUtil.context.game.options;
     assertNotSame(options, restored);
     assertEquals(!ghost, restored.ghostEnabled);
-    assertEquals(best, restored.scores[0]);
+    assertEquals(best, restored.bestScores[0]);
     assertTrue(restored.unlocked[3]);
   }
 

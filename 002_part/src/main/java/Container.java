@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-// Widget holding a chain of child widgets: firstChild, each linked to the next by parentWidget, up to lastChild
+// Widget holding a chain of child widgets: firstChild, each linked to the next by nextSibling, up to lastChild
 public class Container extends Widget {
 
     public static boolean settings;
@@ -35,7 +35,7 @@ public class Container extends Widget {
 
     private void paintFrom(Widget child, Component g) {
         if (child != null) {
-            paintFrom(child.parentWidget, g);
+            paintFrom(child.nextSibling, g);
             if (child.visible) {
                 child.paint(g);
             }

@@ -2,10 +2,10 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameManager extends Container {
 
-    public GameManager(int i) {
+    public GameManager(int kind) {
         super(3);
-        mode = (byte) i;
-        if (i != 0) {
+        mode = (byte) kind;
+        if (kind != 0) {
             GameUtil.registerGame(this);
             return;
         }
@@ -16,8 +16,8 @@ public final class GameManager extends Container {
         loadStep = 0;
         stage = 0;
         options = new GameUtil(0);
-        ByteString lc = new ByteString();
-        rootNode = new ResourceNode(lc.append(Globals.stringToFile("Tetris").bytes));
+        ByteString name = new ByteString();
+        rootNode = new ResourceNode(name.append(Globals.stringToFile("Tetris").bytes));
         records = new Preferences();
         GameUtil.add(this);
         GameUtil.setFlag(20, 0, this);
@@ -25,42 +25,42 @@ public final class GameManager extends Container {
         GameUtil.enable(true, this);
     }
 
-    public final void apply(int i, int j) {
+    public final void apply(int time, int delta) {
         if (mode != 0) {
-            super.apply(i, j);
+            super.apply(time, delta);
             return;
         } else {
-            updateLoading(i, j);
+            updateLoading(time, delta);
             return;
         }
     }
 
-    public final boolean checkOverlap(Widget lad, int i, int j) {
+    public final boolean onEvent(Widget source, int event, int arg) {
         if (mode != 0) {
-            return super.checkOverlap(lad, i, j);
+            return super.onEvent(source, event, arg);
         } else {
-            return handleEvent(lad, i, j);
+            return handleEvent(source, event, arg);
         }
     }
 
-    private boolean handleEvent(Widget lad, int i, int j) {
-        if (i == -109) {
-            GameManager lammanager = GameUtil.context.game;
-            if (!lammanager.exiting) {
-                EventTarget target = lammanager.listener;
+    private boolean handleEvent(Widget source, int event, int arg) {
+        if (event == -109) {
+            GameManager manager = GameUtil.context.game;
+            if (!manager.exiting) {
+                EventTarget target = manager.listener;
                 if (target != null) {
                     GameUtil.send(target, -115, -1, target);
                 }
-                lammanager.exiting = true;
+                manager.exiting = true;
             }
             GameUtil.showScreen(GameUtil.exitScreen);
             return true;
         } else {
-            return super.checkOverlap(lad, i, j);
+            return super.onEvent(source, event, arg);
         }
     }
 
-    private void updateLoading(int i, int j) {
+    private void updateLoading(int time, int delta) {
         if (loadStep == 0) {
             loadStep = 1;
         } else if (loadStep == 1) {
@@ -70,23 +70,23 @@ public final class GameManager extends Container {
             // Restore defaults when a save record store cannot be opened
             boolean allFound = true;
             for (int k = 0; k < 1; k++) {
-                boolean flag = true;
-                ByteString lc = GameUtil.slot((byte) k);
+                boolean found = true;
+                ByteString name = GameUtil.slot((byte) k);
                 RecordStore recordstore = null;
                 try {
-                    String s = Globals.bytesToString(lc, 0, Utils.nullTermLength(lc.bytes));
+                    String s = Globals.bytesToString(name, 0, Utils.nullTermLength(name.bytes));
                     recordstore = RecordStore.openRecordStore(s, false);
                 } catch (Exception _ex) {
-                    flag = false;
+                    found = false;
                 }
                 try {
                     if (recordstore != null) {
                         recordstore.closeRecordStore();
                     }
                 } catch (Exception _ex) {
-                    flag = false;
+                    found = false;
                 }
-                if (!flag) {
+                if (!found) {
                     allFound = false;
                     break;
                 }
@@ -94,49 +94,42 @@ public final class GameManager extends Container {
             if (!allFound) {
                 GameUtil.reset(this);
             }
-            int l = (int) System.currentTimeMillis();
-            GameUtil.context.startTime = l;
-            BaseScreen lx = GameUtil.currentScreen();
-            if (lx.shown == false) {
-                lx.shown = true;
+            GameUtil.context.startTime = (int) System.currentTimeMillis();
+            BaseScreen screen = GameUtil.currentScreen();
+            if (screen.shown == false) {
+                screen.shown = true;
             }
 
             {
                 // Saved data: name length, name bytes, then the settings
                 Buffer b = new Buffer(GameUtil.slot((byte) 0), (byte) 0, 0);
                 if (b.valid && GameUtil.nextInt(b) == GameUtil.saveVersion) {
-                    short word0 = (short) (((b.data[b.position] & 0xff) << 8) + (b.data[b.position + 1] & 0xff));
+                    short length = (short) (((b.data[b.position] & 0xff) << 8) + (b.data[b.position + 1] & 0xff));
                     b.position += 2;
-                    byte abyte0[] = new byte[word0 + 1];
-                    if (word0 != 0) {
-                        byte abyte4[] = b.data;
-                        int j1 = b.position;
-                        byte abyte6[] = abyte0;
-                        int i2 = word0 * 1;
-                        System.arraycopy(abyte4, j1, abyte6, 0, i2);
-                        b.position += i2;
+                    byte name[] = new byte[length + 1];
+                    if (length != 0) {
+                        System.arraycopy(b.data, b.position, name, 0, length);
+                        b.position += length;
                     }
-                    abyte0[word0] = 0;
-                    ByteString lc = new ByteString(abyte0);
-                    if (GameUtil.currentName().contentEquals(lc)) {
-                        GameUtil gameutil = options;
-                        gameutil.soundEnabled = GameUtil.nextInt(b) != 1 ? false : true;
-                        gameutil.vibrationEnabled = GameUtil.nextInt(b) != 1 ? false : true;
-                        gameutil.speed = GameUtil.nextInt(b);
-                        gameutil.ghostEnabled = GameUtil.nextInt(b) != 1 ? false : true;
-                        gameutil.gameMode = GameUtil.nextInt(b);
-                        gameutil.startLevel = GameUtil.nextInt(b);
-                        gameutil.skin = GameUtil.nextInt(b);
-                        for (int j2 = 0; j2 < 11; j2++) {
-                            gameutil.bestScores[j2] = GameUtil.nextShort(b);
+                    name[length] = 0;
+                    if (GameUtil.currentName().contentEquals(new ByteString(name))) {
+                        options.soundEnabled = GameUtil.nextInt(b) == 1;
+                        options.vibrationEnabled = GameUtil.nextInt(b) == 1;
+                        options.speed = GameUtil.nextInt(b);
+                        options.ghostEnabled = GameUtil.nextInt(b) == 1;
+                        options.gameMode = GameUtil.nextInt(b);
+                        options.startLevel = GameUtil.nextInt(b);
+                        options.skin = GameUtil.nextInt(b);
+                        for (int i = 0; i < 11; i++) {
+                            options.bestLines[i] = GameUtil.nextShort(b);
                         }
 
-                        for (int k2 = 0; k2 < 20; k2++) {
-                            gameutil.scores[k2] = GameUtil.nextInt(b);
+                        for (int i = 0; i < 20; i++) {
+                            options.bestScores[i] = GameUtil.nextInt(b);
                         }
 
-                        for (int l2 = 0; l2 < 6; l2++) {
-                            gameutil.unlocked[l2] = GameUtil.nextInt(b) != 1 ? false : true;
+                        for (int i = 0; i < 6; i++) {
+                            options.unlocked[i] = GameUtil.nextInt(b) == 1;
                         }
 
                     }
@@ -147,28 +140,27 @@ public final class GameManager extends Container {
             loadStep = 2;
         }
         if (textContainer == null && GameUtil.isReady((byte) 36, this)) {
-            ResourceNode lamnode = GameUtil.pick((byte) 36, false, this);
-            textContainer = (Container) GameUtil.select(0, lamnode);
-            GameUtil.setParent((Container) this, (Widget) textContainer);
-            Widget lad = textContainer;
-            Container u = lad.owner;
-            if (u.lastChild != u.firstChild) {
-                GameUtil.setFocus(lad, u);
-                lad.parentWidget = u.firstChild;
-                u.firstChild = lad;
+            ResourceNode node = GameUtil.pick((byte) 36, false, this);
+            textContainer = (Container) GameUtil.select(0, node);
+            GameUtil.setParent(this, textContainer);
+            Container owner = textContainer.owner;
+            if (owner.lastChild != owner.firstChild) {
+                GameUtil.setFocus(textContainer, owner);
+                textContainer.nextSibling = owner.firstChild;
+                owner.firstChild = textContainer;
             }
-            lad.invalidate();
-            gameOverLabel = (Container) GameUtil.select(2, lamnode);
-            headerGauge = (Container) GameUtil.select(1, lamnode);
-            GameUtil.setParent((Container) this, (Widget) headerGauge);
-            pauseMenu = (Gauge) GameUtil.select(5, lamnode);
-            GameUtil.add((Component) pauseMenu);
+            textContainer.invalidate();
+            gameOverLabel = (Container) GameUtil.select(2, node);
+            headerGauge = (Container) GameUtil.select(1, node);
+            GameUtil.setParent(this, headerGauge);
+            pauseMenu = (Gauge) GameUtil.select(5, node);
+            GameUtil.add(pauseMenu);
         }
         if (needsReset) {
             GameUtil.reset(this);
             needsReset = false;
         }
-        super.apply(i, j);
+        super.apply(time, delta);
     }
 
     public byte[]         slotFlags;

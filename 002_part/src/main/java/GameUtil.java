@@ -30,8 +30,8 @@ public final class GameUtil {
     public boolean ghostEnabled;
     public int startLevel;
     public int skin;
-    public short[] bestScores;
-    public int[] scores;
+    public short[] bestLines;
+    public int[] bestScores;
     public boolean[] unlocked;
     public GameConfig[] players;
     public int resumeState;
@@ -90,8 +90,8 @@ public final class GameUtil {
             speed = 1;
             ghostEnabled = true;
             startLevel = 1;
-            bestScores = new short[11];
-            scores = new int[20];
+            bestLines = new short[11];
+            bestScores = new int[20];
             unlocked = new boolean[6];
             for (int i = 0; i < 3; i++) {
                 unlocked[i] = true;
@@ -1250,12 +1250,12 @@ public final class GameUtil {
             setFocus(w, old);
         }
         w.owner = c;
-        w.parentWidget = null;
+        w.nextSibling = null;
         if (c != null) {
             if (c.lastChild == null) {
                 c.firstChild = w;
             } else {
-                c.lastChild.parentWidget = w;
+                c.lastChild.nextSibling = w;
             }
             c.lastChild = w;
             if (c.autoLayout) {
@@ -1268,18 +1268,18 @@ public final class GameUtil {
     // Takes a widget out of a container's chain
     public static void setFocus(Widget w, Container c) {
         Widget previous = null;
-        for (Widget child = c == null ? null : c.firstChild; child != null; child = child.parentWidget) {
+        for (Widget child = c == null ? null : c.firstChild; child != null; child = child.nextSibling) {
             if (child == w) {
                 w.invalidate();
                 if (previous == null) {
-                    c.firstChild = w.parentWidget;
+                    c.firstChild = w.nextSibling;
                 } else {
-                    previous.parentWidget = w.parentWidget;
+                    previous.nextSibling = w.nextSibling;
                 }
                 if (c.lastChild == w) {
                     c.lastChild = previous;
                 }
-                w.parentWidget = null;
+                w.nextSibling = null;
                 return;
             }
             previous = child;
@@ -1289,14 +1289,14 @@ public final class GameUtil {
     public static Widget childAt(int index, Container c) {
         Widget child = c.firstChild;
         for (int i = 0; i < index && child != null; i++) {
-            child = child.parentWidget;
+            child = child.nextSibling;
         }
         return child;
     }
 
     public static int count(Container c) {
         int n = 0;
-        for (Widget child = c.firstChild; child != null; child = child.parentWidget) {
+        for (Widget child = c.firstChild; child != null; child = child.nextSibling) {
             n++;
         }
         return n;
@@ -1305,7 +1305,7 @@ public final class GameUtil {
     // How far the children have scrolled out on the left
     public static int extent(Container c) {
         int left = 0;
-        for (Widget child = c.firstChild; child != null; child = child.parentWidget) {
+        for (Widget child = c.firstChild; child != null; child = child.nextSibling) {
             if (child.x < left) {
                 left = child.x;
             }
@@ -1314,7 +1314,7 @@ public final class GameUtil {
     }
 
     public static void scrollBy(Container c, short dx, short dy) {
-        for (Widget child = c.firstChild; child != null; child = child.parentWidget) {
+        for (Widget child = c.firstChild; child != null; child = child.nextSibling) {
             moveTo((short) (child.x + dx), (short) (child.y + dy), child);
         }
     }
@@ -1328,21 +1328,21 @@ public final class GameUtil {
                 setFocus(to, to.owner);
             }
             to.owner = c;
-            to.parentWidget = from.parentWidget;
+            to.nextSibling = from.nextSibling;
             Widget previous = null;
-            for (Widget child = c.firstChild; child != from; child = child.parentWidget) {
+            for (Widget child = c.firstChild; child != from; child = child.nextSibling) {
                 previous = child;
             }
             if (previous == null) {
                 c.firstChild = to;
             } else {
-                previous.parentWidget = to;
+                previous.nextSibling = to;
             }
             if (c.lastChild == from) {
                 c.lastChild = to;
             }
             from.owner = null;
-            from.parentWidget = null;
+            from.nextSibling = null;
         }
     }
 
@@ -1757,7 +1757,7 @@ public final class GameUtil {
     }
 
     public static void setOrigin(short x, short y, Playfield p) {
-        for (Widget child = p.firstChild; child != null; child = child.parentWidget) {
+        for (Widget child = p.firstChild; child != null; child = child.nextSibling) {
             moveTo((short) -x, (short) -y, child);
         }
     }
@@ -2220,7 +2220,7 @@ public final class GameUtil {
         if (s instanceof Menu) {
             setParent(m, s.view);
             setFocus(s.view, m);
-            s.view.parentWidget = m.firstChild;
+            s.view.nextSibling = m.firstChild;
             m.firstChild = s.view;
             if (m.lastChild == null) {
                 m.lastChild = s.view;
@@ -2240,7 +2240,7 @@ public final class GameUtil {
         GameUtil o = m.options;
         switch (state) {
             case 1:
-                m.checkOverlap(m, -109, 0);
+                m.onEvent(m, -109, 0);
                 break;
             case 4:
                 if (m.announcer == null) {
@@ -2350,10 +2350,10 @@ public final class GameUtil {
                 out.writeInt(settings[i]);
             }
             for (int i = 0; i < 11; i++) {
-                out.writeShort(o.bestScores[i]);
+                out.writeShort(o.bestLines[i]);
             }
             for (int i = 0; i < 20; i++) {
-                out.writeInt(o.scores[i]);
+                out.writeInt(o.bestScores[i]);
             }
             for (int i = 0; i < 6; i++) {
                 out.writeInt(o.unlocked[i] ? 1 : 0);
@@ -2368,11 +2368,11 @@ public final class GameUtil {
         GameUtil o = m.options;
         GameUtil player = session.players[0].game;
         int mode = session.gameMode;
-        if (player.score > o.scores[mode]) {
-            o.scores[mode] = player.score;
+        if (player.score > o.bestScores[mode]) {
+            o.bestScores[mode] = player.score;
         }
-        if (player.totalLines > o.bestScores[mode]) {
-            o.bestScores[mode] = (short) player.totalLines;
+        if (player.totalLines > o.bestLines[mode]) {
+            o.bestLines[mode] = (short) player.totalLines;
         }
         if (player.result >= 1 && player.result <= 3 && mode < 5) {
             o.unlocked[mode + 1] = true;

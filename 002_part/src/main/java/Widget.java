@@ -1,12 +1,12 @@
 public abstract class Widget extends Component {
 
-    public void setActive(boolean flag) {
-        if (flag) {
+    public void setActive(boolean active) {
+        if (active) {
             return;
         }
-        GameManager lammanager = GameUtil.context.game;
-        if (lammanager.currentScreen == this) {
-            GameUtil.setFocus((Widget) lammanager, GameUtil.context.game);
+        GameManager manager = GameUtil.context.game;
+        if (manager.currentScreen == this) {
+            GameUtil.setFocus(manager, GameUtil.context.game);
         }
     }
 
@@ -14,11 +14,11 @@ public abstract class Widget extends Component {
     {
     }
 
-    public boolean checkOverlap(Widget lad, int i, int j) {
+    public boolean onEvent(Widget source, int event, int arg) {
         return false;
     }
 
-    public boolean checkCollision(Widget lad, int i, int j) {
+    public boolean checkCollision(Widget source, int event, int arg) {
         return false;
     }
 
@@ -26,75 +26,75 @@ public abstract class Widget extends Component {
         return this;
     }
 
-    public void syncState(int i, boolean flag, Behavior h) {
-        if (flag) {
-            short word0 = 0;
-            short word1 = 0;
-            switch (i) {
+    public void syncState(int id, boolean restore, Behavior behavior) {
+        if (restore) {
+            short first = 0;
+            short second = 0;
+            switch (id) {
                 default:
                     break;
 
                 case 1: // '\001'
                 case 2: // '\002'
                 case 3: // '\003'
-                    word0 = (short) h.stats[0];
-                    if (h.state != 0) {
-                        word0 += h.stats[4];
+                    first = (short) behavior.stats[0];
+                    if (behavior.state != 0) {
+                        first += behavior.stats[4];
                     }
-                    word1 = (short) h.stats[1];
-                    if (h.state != 0) {
-                        word1 += h.stats[5];
+                    second = (short) behavior.stats[1];
+                    if (behavior.state != 0) {
+                        second += behavior.stats[5];
                     }
                     break;
             }
-            switch (i) {
+            switch (id) {
                 case 1: // '\001'
-                    GameUtil.moveTo(word0, word1, this);
+                    GameUtil.moveTo(first, second, this);
                     return;
 
                 case 2: // '\002'
-                    GameUtil.setSize(word0, word1, this);
+                    GameUtil.setSize(first, second, this);
                     return;
 
                 case 3: // '\003'
-                    GameUtil.setBounds((short) (x + (width >> 1) - (word0 >> 1)), (short) (y + (height >> 1) - (word1 >> 1)), word0, word1, this);
+                    GameUtil.setBounds((short) (x + (width >> 1) - (first >> 1)), (short) (y + (height >> 1) - (second >> 1)), first, second, this);
                     return;
 
                 case 4: // '\004'
-                    short ws[] = GameUtil.readShorts(h);
+                    short ws[] = GameUtil.readShorts(behavior);
                     GameUtil.setBounds(ws[0], ws[1], ws[2], ws[3], this);
                     return;
 
                 case 5: // '\005'
-                    GameUtil.setVisible(GameUtil.readBool(h), this);
+                    GameUtil.setVisible(GameUtil.readBool(behavior), this);
                     return;
             }
         } else {
-            switch (i) {
+            switch (id) {
                 default:
                     break;
 
                 case 1: // '\001'
-                    h.stats[4] = x;
-                    h.stats[5] = y;
+                    behavior.stats[4] = x;
+                    behavior.stats[5] = y;
                     return;
 
                 case 2: // '\002'
                 case 3: // '\003'
-                    h.stats[4] = width;
-                    h.stats[5] = height;
+                    behavior.stats[4] = width;
+                    behavior.stats[5] = height;
                     return;
 
                 case 4: // '\004'
-                    GameUtil.writeRect(x, y, width, height, h);
+                    GameUtil.writeRect(x, y, width, height, behavior);
                     return;
 
                 case 5: // '\005'
-                    GameUtil.writeBool(visible, h);
+                    GameUtil.writeBool(visible, behavior);
                     return;
             }
         }
-        super.syncState(i, flag, h);
+        super.syncState(id, restore, behavior);
     }
 
     public abstract void paint(Component paintContext);
@@ -103,7 +103,7 @@ public abstract class Widget extends Component {
     }
 
     public Container owner;
-    public Widget parentWidget;
+    public Widget nextSibling;
 
     public Widget() {
         visible = true;
