@@ -35,8 +35,8 @@ public final class TextLayout extends Widget {
             // Multi-line wrapped text
             int[] ranges = this.lineRanges;
             short totalLines = this.lineCount;
-            short startY = this.x;
-            short startX = this.y;
+            short left = this.x;
+            short top = this.y;
             short totalWidth = this.width;
             short totalHeight = this.height;
             short startLine = this.startIndex;
@@ -49,20 +49,20 @@ public final class TextLayout extends Widget {
             int lineHeight = child.getChildWidth();
             int charHeight = lineHeight - child.getChildHeight();
 
-            short curY = (short)(startY + gfx.offsetX);
-            short originX = gfx.offsetY;
-            short curX = (short)(startX + originX);
-            short endY = (short)(curY + totalWidth - 1);
-            boolean needClip = curY >= gfx.x && endY <= (short)(gfx.x + gfx.width - 1);
+            short screenLeft = (short)(left + gfx.offsetX);
+            short originY = gfx.offsetY;
+            short screenTop = (short)(top + originY);
+            short screenRight = (short)(screenLeft + totalWidth - 1);
+            boolean fitsAcross = screenLeft >= gfx.x && screenRight <= (short)(gfx.x + gfx.width - 1);
             short gfxY = gfx.y;
             short gfxBot = (short)(gfx.y + gfx.height - 1);
-            short textEndX = (short)(curX + totalHeight - 1);
-            int overshoot = gfxY - curX;
+            short screenBottom = (short)(screenTop + totalHeight - 1);
+            int overshoot = gfxY - screenTop;
             int startLineIdx = startLine;
-            int visibleTop = curX;
+            int visibleTop = screenTop;
 
             if (overshoot > 0) {
-                visibleTop = curX + overshoot;
+                visibleTop = screenTop + overshoot;
                 if (overshoot > charHeight) {
                     int extraLines = (overshoot - charHeight) / lineHeight;
                     startLineIdx = startLine + 1 + extraLines;
@@ -72,25 +72,25 @@ public final class TextLayout extends Widget {
             if (startLineIdx > totalLines - 1) {
                 return;
             }
-            if (textEndX > gfxBot) {
-                textEndX = gfxBot;
+            if (screenBottom > gfxBot) {
+                screenBottom = gfxBot;
             }
 
             int li = startLineIdx - startLine;
-            short drawY = (short)(curX - originX + li * lineHeight);
-            int visibStart = visibleTop - originX;
-            int visibEnd = textEndX - originX;
+            short drawY = (short)(screenTop - originY + li * lineHeight);
+            int visibStart = visibleTop - originY;
+            int visibEnd = screenBottom - originY;
             int i = startLineIdx;
-            int lineTop = startX + li * lineHeight;
+            int lineTop = top + li * lineHeight;
             int lineBot = lineTop + charHeight;
 
             do {
-                boolean partlyOutside = !needClip || lineTop < visibStart || lineBot - 1 > visibEnd;
+                boolean partlyOutside = !fitsAcross || lineTop < visibStart || lineBot - 1 > visibEnd;
                 gfx.clip = (short)(partlyOutside ? 0 : 1);
                 int lineEnd = ranges[i] >> 16;
                 int startChar = ranges[i] & 0xFFFF;
                 int len = lineEnd - startChar + 1;
-                int xOffset = startY + Globals.computeDelta(align, totalWidth, offsets[i]);
+                int xOffset = left + Globals.computeDelta(align, totalWidth, offsets[i]);
                 child.drawLine(gfx, line, (short)xOffset, drawY, startChar, len);
                 drawY = (short)(drawY + lineHeight);
                 i++;
@@ -101,30 +101,30 @@ public final class TextLayout extends Widget {
 
         } else {
             // Single-line text
-            short boundsHeight = this.x;
-            short boundsWidth = this.y;
-            short boundsHeight2 = this.width;
+            short left = this.x;
+            short top = this.y;
+            short totalWidth = this.width;
             short totalHeight = this.height;
             byte align = this.alignment;
             int textLen = this.textLength;
             short renderWidth = this.lineOffsets[0];
             boolean isEmpty = line.bytes[0] == 0;
             if (!isEmpty) {
-                short startY2 = (short)(boundsHeight + gfx.offsetX);
-                short startX2 = (short)(boundsWidth + gfx.offsetY);
-                short gfxY2 = gfx.x;
-                short gfxX2 = gfx.y;
+                short screenLeft = (short)(left + gfx.offsetX);
+                short screenTop = (short)(top + gfx.offsetY);
+                short clipX = gfx.x;
+                short clipY = gfx.y;
                 short gfxW = gfx.width;
                 short gfxH = gfx.height;
-                if (startY2 >= gfxY2 && startX2 >= gfxX2
-                        && (short)(startY2 + boundsHeight2 - 1) <= (short)(gfxY2 + gfxW - 1)
-                        && (short)(startX2 + totalHeight - 1) <= (short)(gfxX2 + gfxH - 1)) {
+                if (screenLeft >= clipX && screenTop >= clipY
+                        && (short)(screenLeft + totalWidth - 1) <= (short)(clipX + gfxW - 1)
+                        && (short)(screenTop + totalHeight - 1) <= (short)(clipY + gfxH - 1)) {
                     gfx.clip = 1;
-                } else if (!Utils.rectsOverlap(gfxY2, gfxX2, gfxW, gfxH, startY2, startX2, boundsHeight2, totalHeight)) {
+                } else if (!Utils.rectsOverlap(clipX, clipY, gfxW, gfxH, screenLeft, screenTop, totalWidth, totalHeight)) {
                     return;
                 }
-                int xOffs = boundsHeight + Globals.computeDelta(align, boundsHeight2, renderWidth);
-                child.drawLine(gfx, line, (short)xOffs, boundsWidth, 0, textLen);
+                int xOffs = left + Globals.computeDelta(align, totalWidth, renderWidth);
+                child.drawLine(gfx, line, (short)xOffs, top, 0, textLen);
                 gfx.clip = 0;
             }
         }
