@@ -70,14 +70,14 @@ public class EngineTest {
       }
     };
     Object saved = Globals.game.slots[1];
-    Image image = Image.createImage(Globals.cursor.width, Globals.cursor.height);
+    Image image = Image.createImage(Globals.paintContext.width, Globals.paintContext.height);
     synchronized (Globals.lock) {
       Globals.game.slots[1] = root;
-      Component cursor = Globals.cursor;
-      cursor.counts[1] = 0;
-      cursor.layout((short) 10, (short) 10, (short) 20, (short) 20);
-      cursor.layout((short) 15, (short) 15, (short) 10, (short) 10);
-      cursor.layout((short) 100, (short) 150, (short) 10, (short) 10);
+      Component context = Globals.paintContext;
+      context.counts[1] = 0;
+      context.layout((short) 10, (short) 10, (short) 20, (short) 20);
+      context.layout((short) 15, (short) 15, (short) 10, (short) 10);
+      context.layout((short) 100, (short) 150, (short) 10, (short) 10);
       Globals.handler.paint(image.getGraphics());
       Globals.game.slots[1] = saved;
     }

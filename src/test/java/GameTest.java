@@ -128,14 +128,14 @@ public class GameTest {
   public void j06StartLoadsTheResourceAndShowsTheFirstScreen() throws Exception {
     GameManager manager = GameUtil.context.game;
     waitFor(null);
-    assertEquals(240, Globals.cursor.width);
-    assertEquals(320, Globals.cursor.height);
+    assertEquals(240, Globals.paintContext.width);
+    assertEquals(320, Globals.paintContext.height);
     assertSame(GameUtil.registry().screens[0], GameUtil.context.screen);
     assertEquals(4, manager.stage);
     assertTrue(manager.options.ghostEnabled);
-    Image image = Image.createImage(Globals.cursor.width, Globals.cursor.height);
+    Image image = Image.createImage(Globals.paintContext.width, Globals.paintContext.height);
     synchronized (Globals.lock) {
-      Globals.cursor.extent = 0;
+      Globals.paintContext.extent = 0;
     }
     Globals.handler.paint(image.getGraphics());
     assertEquals(0x000040, GameStart.pixel(image, 2, 2));
@@ -325,7 +325,7 @@ public class GameTest {
     synchronized (Globals.lock) {
       GameManager restarted = new GameManager(0);
       Globals.game.slots[1] = restarted;
-      restarted.setBounds((short) 0, (short) 0, Globals.cursor.width, Globals.cursor.height);
+      restarted.setBounds((short) 0, (short) 0, Globals.paintContext.width, Globals.paintContext.height);
     }
     waitFor(null);
     for (int i = 0; i < 100 && GameUtil.context.game.stage != 4; i++) {

@@ -103,13 +103,13 @@ public class Component {
 
   // Marks the node's place on the screen for the next paint
   public void invalidate() {
-    if (Globals.cursor != null && Globals.cursor != this) {
+    if (Globals.paintContext != null && Globals.paintContext != this) {
       short left = x, top = y;
       for (Widget o = this instanceof Widget ? ((Widget) this).owner : null; o != null; o = o.owner) {
         left += o.x;
         top += o.y;
       }
-      Globals.cursor.layout(left, top, width, height);
+      Globals.paintContext.layout(left, top, width, height);
     }
   }
 

@@ -6,12 +6,12 @@ public final class GameCanvas extends Canvas {
 
     public boolean initialized;
     public short rectX, rectY, rectWidth, rectHeight;
-    public Component level;
+    public Component context;
     public int pendingKey;
 
     public GameCanvas() {
         this.setFullScreenMode(true);
-        this.level = Globals.cursor;
+        this.context = Globals.paintContext;
     }
 
     // Called when the canvas goes off screen
@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas {
 
             // First paint: cache bounds of the root component
             if (!this.initialized) {
-                short[] bounds = Globals.cursor.getBounds();
+                short[] bounds = Globals.paintContext.getBounds();
                 this.rectX = bounds[0];
                 this.rectY = bounds[1];
                 this.rectWidth = bounds[2];
@@ -51,11 +51,11 @@ public final class GameCanvas extends Canvas {
                 this.initialized = true;
             }
 
-            this.level.setBounds(this.rectX, this.rectY, this.rectWidth, this.rectHeight);
-            this.level.slots[7] = gfx;
+            this.context.setBounds(this.rectX, this.rectY, this.rectWidth, this.rectHeight);
+            this.context.slots[7] = gfx;
 
             // No extent yet: reset the region list and cover the full size
-            target = Globals.cursor;
+            target = Globals.paintContext;
             if (target.extent == 0) {
                 target.counts[2] = 0;
                 target.layout((short)0, (short)0, (short)target.getSize()[0], (short)target.getSize()[1]);
@@ -71,17 +71,17 @@ public final class GameCanvas extends Canvas {
                     short ah = ((short[])target.slots[2])[i];
                     for (int j = i + 1; j < target.counts[2]; j++) {
                         short bx = ((short[])target.slots[3])[j];
-                        short by2 = ((short[])target.slots[4])[j];
-                        short bw2 = ((short[])target.slots[5])[j];
+                        short by = ((short[])target.slots[4])[j];
+                        short bw = ((short[])target.slots[5])[j];
                         short bh = ((short[])target.slots[2])[j];
                         // Compute bounding box of A and B union
                         int l = ax < bx ? ax : bx;
-                        int tt = ay < by2 ? ay : by2;
+                        int tt = ay < by ? ay : by;
                         int r1 = (short)(ax + aw);
-                        int r2 = (short)(bx + bw2);
+                        int r2 = (short)(bx + bw);
                         int r = r1 > r2 ? r1 : r2;
                         int hb1 = (short)(ay + ah);
-                        int hb2 = (short)(by2 + bh);
+                        int hb2 = (short)(by + bh);
                         int bb = hb1 > hb2 ? hb1 : hb2;
                         short bW = (short)(r - l);
                         short bH = (short)(bb - tt);

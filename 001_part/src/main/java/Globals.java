@@ -2,7 +2,7 @@ public final class Globals {
   public static boolean initialized;
   public static Component game;
   public static Component current;
-  public static Component cursor;
+  public static Component paintContext;
   public static Tetris midlet;
   public static boolean seeded = true;
   public static byte[] transitionTable = new byte[] { 33, -1, -1, 62, -1, 42, 76, -1, -1, -1, -1, -1, 22, 5, 22, 23, 74, 22, 21, 62, -1, 22, 28, -1, 57, -1, -1, -1, 74, -1, -1, -1, 76, -1, -1, 39, -1, -1, 67, 28, -1, -1, -1, -1, -1, 74, 74, -1, -1, 71, -1, -1, 16, -1, -1, -1, -1, 39, -1, -1, -1, -1, 76, 76, 71, -1, -1, 22, -1, -1, -1, -1, 76, -1, -1, -1, 14, 76 };

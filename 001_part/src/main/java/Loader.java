@@ -2,12 +2,12 @@ public final class Loader {
   
   public static Component getSelectionList() {
     Component game = Globals.game;
-    Component food = (Component)game.slots[2];
-    if (food == null) {
-      food = new Component(37);
-      game.slots[2] = food;
+    Component list = (Component)game.slots[2];
+    if (list == null) {
+      list = new Component(37);
+      game.slots[2] = list;
     }
-    return food;
+    return list;
   }
 
   public static ByteString newFileString(byte param1) {

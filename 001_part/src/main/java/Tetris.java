@@ -14,12 +14,12 @@ public class Tetris extends MIDlet implements Runnable {
     Globals.game = new Component(1);
     Globals.game.slots[0] = this;
     Globals.game.params[0] = (int) System.currentTimeMillis();
-    Globals.cursor = new Component(1);
+    Globals.paintContext = new Component(1);
     Globals.handler = new GameCanvas();
-    Globals.cursor.setBounds((short) 0, (short) 0, (short) Globals.handler.getWidth(),
+    Globals.paintContext.setBounds((short) 0, (short) 0, (short) Globals.handler.getWidth(),
         (short) Globals.handler.getHeight());
     GameManager root = new GameManager(0);
-    root.setBounds((short) 0, (short) 0, Globals.cursor.width, Globals.cursor.height);
+    root.setBounds((short) 0, (short) 0, Globals.paintContext.width, Globals.paintContext.height);
     Globals.game.slots[1] = root;
   }
 
@@ -82,7 +82,7 @@ public class Tetris extends MIDlet implements Runnable {
         }
         lastTime = now;
       }
-      if (Globals.cursor.extent == 0 || Globals.cursor.counts[2] > 0) {
+      if (Globals.paintContext.extent == 0 || Globals.paintContext.counts[2] > 0) {
         Globals.handler.repaint();
       }
       try {
