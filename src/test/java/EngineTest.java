@@ -75,9 +75,9 @@ public class EngineTest {
       Globals.game.slots[1] = root;
       Component context = Globals.paintContext;
       context.counts[1] = 0;
-      context.layout((short) 10, (short) 10, (short) 20, (short) 20);
-      context.layout((short) 15, (short) 15, (short) 10, (short) 10);
-      context.layout((short) 100, (short) 150, (short) 10, (short) 10);
+      context.addRegion((short) 10, (short) 10, (short) 20, (short) 20);
+      context.addRegion((short) 15, (short) 15, (short) 10, (short) 10);
+      context.addRegion((short) 100, (short) 150, (short) 10, (short) 10);
       Globals.handler.paint(image.getGraphics());
       Globals.game.slots[1] = saved;
     }

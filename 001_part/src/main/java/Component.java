@@ -59,7 +59,7 @@ public class Component {
   }
 
   // Renders this node into the paint context, clipped to its current region
-  public final void add(Component g) {
+  public final void render(Component g) {
     g.clip(g.x, g.y, g.width, g.height);
     if (visible) {
       paint(g);
@@ -109,7 +109,7 @@ public class Component {
         left += o.x;
         top += o.y;
       }
-      Globals.paintContext.layout(left, top, width, height);
+      Globals.paintContext.addRegion(left, top, width, height);
     }
   }
 
@@ -163,7 +163,7 @@ public class Component {
     return (Component) slots[4];
   }
 
-  public final void linkChild(Object next) {
+  public final void setNext(Object next) {
     slots[4] = next;
   }
 
@@ -179,7 +179,7 @@ public class Component {
         if (previous == null) {
           slots[5] = c.getNext();
         } else {
-          previous.linkChild(c.getNext());
+          previous.setNext(c.getNext());
         }
         return;
       }
@@ -190,7 +190,7 @@ public class Component {
   // Links this node in front of a chain, keeping the event that moved it and its place (-2: front)
   public final void attachTo(Component chain, int event, int place) {
     if (chain != this) {
-      linkChild(chain);
+      setNext(chain);
     }
     params[0] = event;
     params[1] = place;
@@ -240,7 +240,7 @@ public class Component {
     return new int[] { width, height };
   }
 
-  public final void layout(short x, short y, short width, short height) {
+  public final void addRegion(short x, short y, short width, short height) {
     if (slots[2] == null) {
       slots[0] = new int[16];
       for (int i = 2; i <= 5; i++) {

@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas {
             target = Globals.paintContext;
             if (target.extent == 0) {
                 target.counts[2] = 0;
-                target.layout((short)0, (short)0, (short)target.getSize()[0], (short)target.getSize()[1]);
+                target.addRegion((short)0, (short)0, (short)target.getSize()[0], (short)target.getSize()[1]);
             }
 
             // Merge overlapping regions into consolidated clip rectangles
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas {
                     break;
                 }
                 if (target.width > 0 && target.height > 0) {
-                    Utils.getPoolHead().add(target);
+                    Utils.getPoolHead().render(target);
                     target.clip(savedX, savedY, savedW, savedH);
                     continue;
                 }

@@ -55,7 +55,7 @@ public final class Loader {
 
     Utils.getPoolHead().detach(pool);
     pool.slots[5] = null;
-    poolChild.linkChild(null);
+    poolChild.setNext(null);
   }
 
   public static short[] copyOf(short[] param1) {
