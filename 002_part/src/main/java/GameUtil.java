@@ -2036,10 +2036,10 @@ public final class GameUtil {
             setNumber(s.game.gameMode == 2 ? player.goal : player.totalLines, s.doorNode);
         }
         if (s.game.gameMode == 0) {
-            while (player.score >= s.maxTime) {
-                s.maxTime = s.maxTime < 1000 ? 1000 : s.maxTime < 5000 ? 5000 : s.maxTime + 5000;
+            while (player.score >= s.scoreGoal) {
+                s.scoreGoal = s.scoreGoal < 1000 ? 1000 : s.scoreGoal < 5000 ? 5000 : s.scoreGoal + 5000;
             }
-            setNumber(s.maxTime, s.exitNode);
+            setNumber(s.scoreGoal, s.exitNode);
         }
         if (s.game.gameMode == 5) {
             setNumber(player.goal, s.panel);
@@ -2142,7 +2142,7 @@ public final class GameUtil {
 
     public static void resetInput(Shop s) {
         s.pendingKey = 0;
-        s.audioTicks = 300;
+        s.repeatTimer = 300;
         setSoftDrop(false, s.game.players[0].game);
     }
 

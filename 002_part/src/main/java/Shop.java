@@ -11,7 +11,7 @@ public final class Shop extends GameObject
    public GameUtil game;
    public Gauge returnGauge;
    public byte side;
-   public int audioTicks;
+   public int repeatTimer;
    public Gauge scrollGauge;
    public boolean ready;
    public Playfield[] buttons;
@@ -47,13 +47,13 @@ public final class Shop extends GameObject
    public Gauge panGauge;
    public int stateTimer;
    public byte transition;
-   public Playfield scratch;
+   public Playfield ghostField;
    public Gauge coinGauge;
    public Gauge endHandle;
    public Gauge flashGauge;
    public boolean blinkPending;
    public boolean flipped;
-   public Playfield preview;
+   public Playfield holdField;
    public boolean dead;
    public Gauge stripGauge;
    public TextLayout leftNode;
@@ -62,7 +62,7 @@ public final class Shop extends GameObject
    public int stockCount;
    public Gauge levelUpGauge;
    public boolean scrollCentered;
-   public int maxTime;
+   public int scoreGoal;
    public TextLayout rightNode;
    public TextLayout downNode;
    public Gauge[] dials;
@@ -129,7 +129,7 @@ public final class Shop extends GameObject
       if(key == 3 || key == 11 || key == 4 || key == 13)
       {
          this.pendingKey = key;
-         audioTicks = 300;
+         repeatTimer = 300;
       }
 
       GameConfig config = game.players[0];
@@ -496,7 +496,7 @@ public final class Shop extends GameObject
                break;
             case 4:
                {
-                  GameUtil.showPiece(null, false, preview);
+                  GameUtil.showPiece(null, false, holdField);
                   GameUtil.setVisible(false, (Widget)grid[0][0].frame);
                   GameUtil.setVisible(false, (Widget)pickers[0]);
                   GameUtil.showMessage(0, (ByteString)GameUtil.find(102, sheet), 2, this);
@@ -600,9 +600,9 @@ public final class Shop extends GameObject
                GameUtil.centerPiece(pieceField);
                if(game.ghostEnabled)
                {
-                  Playfield ghost = scratch;
+                  Playfield ghost = ghostField;
                   GameUtil.showPiece(GameUtil.ghostPiece(config), true, ghost);
-                  GameUtil.setVisible(false, (Widget)scratch);
+                  GameUtil.setVisible(false, (Widget)ghostField);
                }
 
                if(game.gameMode == 5)
@@ -619,13 +619,13 @@ public final class Shop extends GameObject
             if(config.keys[14])
             {
                GameUtil.flashField(pieceField);
-               GameUtil.flashField(scratch);
+               GameUtil.flashField(ghostField);
             }
 
             if(config.keys[13])
             {
                Tetromino piece = player.current;
-               GameUtil.showPiece(null, false, scratch);
+               GameUtil.showPiece(null, false, ghostField);
                Widget before = pieceField;
                short beforeTop = before.y;
                short beforeBottom = (short)(before.height + beforeTop - 1);
@@ -694,7 +694,7 @@ public final class Shop extends GameObject
             if(config.keys[3])
             {
                GameUtil.showPiece(null, false, pieceField);
-               GameUtil.showPiece(null, false, scratch);
+               GameUtil.showPiece(null, false, ghostField);
                GameUtil.showPiece(null, false, shadowField);
                Board board = config.game.board;
                int row = board.top;
@@ -817,15 +817,15 @@ public final class Shop extends GameObject
 
             if(config.keys[4])
             {
-               GameUtil.showPiece(player.held, false, preview);
-               if(preview.piece != null)
+               GameUtil.showPiece(player.held, false, holdField);
+               if(holdField.piece != null)
                {
                   GameUtil.startEffect((byte)5, this);
                }
 
                Container picker = pickers[1];
                boolean hasHeld;
-               if(preview.piece != null)
+               if(holdField.piece != null)
                {
                   hasHeld = true;
                }
@@ -968,7 +968,7 @@ public final class Shop extends GameObject
                      GameUtil.stopEffect((byte)15, this);
                   }
 
-                  GameUtil.setVisible(false, (Widget)scratch);
+                  GameUtil.setVisible(false, (Widget)ghostField);
                   GameUtil.setVisible(false, (Widget)rivalField);
                   if(game.gameMode == 4)
                   {
@@ -1090,14 +1090,14 @@ public final class Shop extends GameObject
                }
             }
 
-            if(audioTicks > 0)
+            if(repeatTimer > 0)
             {
-               audioTicks -= delta;
+               repeatTimer -= delta;
             }
             else
             {
                int key = this.pendingKey;
-               audioTicks += 30;
+               repeatTimer += 30;
                GameConfig local = game.players[0];
                if(local.mode == 1)
                {
@@ -1131,12 +1131,12 @@ public final class Shop extends GameObject
             int status = game.players[0].game.status;
             if(status == 2 || status == 4)
             {
-               if(scratch.piece != null && !GameUtil.isBusy(slots[0]))
+               if(ghostField.piece != null && !GameUtil.isBusy(slots[0]))
                {
-                  GameUtil.setVisible(true, (Widget)scratch);
+                  GameUtil.setVisible(true, (Widget)ghostField);
                }
 
-               GameUtil.centerPiece(scratch);
+               GameUtil.centerPiece(ghostField);
                GameUtil.centerPiece(pieceField);
             }
 
@@ -1563,8 +1563,8 @@ public final class Shop extends GameObject
          GameUtil.setVisible(false, (Widget)rivalField);
       }
 
-      scratch = new Playfield(pieceCanvas, 7, 2);
-      GameUtil.setParent(board, (Widget)scratch);
+      ghostField = new Playfield(pieceCanvas, 7, 2);
+      GameUtil.setParent(board, (Widget)ghostField);
       pieceField = new Playfield(pieceCanvas, 4, 2);
       GameUtil.setParent(board, (Widget)pieceField);
       Tetromino current = game.players[0].game.current;
@@ -1599,31 +1599,31 @@ public final class Shop extends GameObject
 
          if(resuming == 0 && showGhost != 0)
          {
-            Playfield ghost = scratch;
+            Playfield ghost = ghostField;
             GameUtil.showPiece(GameUtil.ghostPiece(game.players[0]), true, ghost);
-            GameUtil.centerPiece(scratch);
+            GameUtil.centerPiece(ghostField);
          }
          else
          {
-            GameUtil.setVisible(false, (Widget)scratch);
+            GameUtil.setVisible(false, (Widget)ghostField);
          }
       }
       else
       {
-         GameUtil.setVisible(false, (Widget)scratch);
+         GameUtil.setVisible(false, (Widget)ghostField);
       }
 
       Container holdHolder = (Container)GameUtil.find(9, sheet);
-      preview = new Playfield(pieceCanvas, 2);
-      GameUtil.setParent(holdHolder, (Widget)preview);
+      holdField = new Playfield(pieceCanvas, 2);
+      GameUtil.setParent(holdHolder, (Widget)holdField);
       Tetromino held = game.players[0].game.held;
       if(held == null)
       {
-         GameUtil.setVisible(false, (Widget)preview);
+         GameUtil.setVisible(false, (Widget)holdField);
       }
       else
       {
-         GameUtil.showPiece(held, false, preview);
+         GameUtil.showPiece(held, false, holdField);
       }
 
       Gauge stopGauge = (Gauge)GameUtil.find(48, sheet);
@@ -1725,7 +1725,7 @@ public final class Shop extends GameObject
       GameUtil.setVisible(hasNext, (Widget)firstPicker);
       Container secondPicker = pickers[1];
       boolean showHold;
-      if(preview.piece == null && game.gameMode != 4)
+      if(holdField.piece == null && game.gameMode != 4)
       {
          showHold = false;
       }
@@ -1851,18 +1851,18 @@ public final class Shop extends GameObject
          int score = game.players[0].game.score;
          if(score < 500)
          {
-            maxTime = 500;
+            scoreGoal = 500;
          }
          else if(score < 1000)
          {
-            maxTime = 1000;
+            scoreGoal = 1000;
          }
          else
          {
-            maxTime = 5000;
-            while(maxTime < score)
+            scoreGoal = 5000;
+            while(scoreGoal < score)
             {
-               maxTime += 5000;
+               scoreGoal += 5000;
             }
          }
       }
@@ -1989,10 +1989,10 @@ public final class Shop extends GameObject
          slots[1] = null;
          GameUtil.setParent((Container)null, (Widget)pieceField);
          pieceField = null;
-         GameUtil.setParent((Container)null, (Widget)preview);
-         preview = null;
-         GameUtil.setParent((Container)null, (Widget)scratch);
-         scratch = null;
+         GameUtil.setParent((Container)null, (Widget)holdField);
+         holdField = null;
+         GameUtil.setParent((Container)null, (Widget)ghostField);
+         ghostField = null;
          GameUtil.setParent((Container)null, (Widget)plate);
          plate = null;
          GameUtil.setParent((Container)null, (Widget)rivalField);
@@ -2178,10 +2178,10 @@ public final class Shop extends GameObject
       game = session;
       alertState = 0;
       mode2 = 5;
-      audioTicks = 300;
+      repeatTimer = 300;
       lastSecond = -1000;
       pendingKey = 0;
-      maxTime = 500;
+      scoreGoal = 500;
       spawnPeriod = 10;
       tickBudget = 90000;
       side = 0;
