@@ -1,50 +1,50 @@
 public final class Animation extends Component {
 
-    public Animation(TextLayout lam, Component ll, int i) {
-        remaining = i;
-        text = new ByteString(lam.text);
+    public Animation(TextLayout label, Component scrambleFont, int duration) {
+        remaining = duration;
+        text = new ByteString(label.text);
         visibleText = new ByteString(text);
-        block = lam;
-        clock = block.child;
-        startX = lam.x;
-        startWidth = lam.width;
+        block = label;
+        font = block.child;
+        startX = label.x;
+        startWidth = label.width;
         int limit = startWidth - 9;
-        int j = GameUtil.measure(text, clock);
+        int j = GameUtil.measure(text, font);
         j += 27;
         if (j > limit) {
             j = limit;
         }
         maxWidth = (short) j;
-        block.setChild(ll);
+        block.setChild(scrambleFont);
         GameUtil.setDelay(Utils.nextRandom((short) 0, (short) 32), this);
     }
 
-    public final void apply(int i, int j) {
+    public final void apply(int time, int delta) {
         if (done) {
             return;
         }
-        remaining -= j;
+        remaining -= delta;
         if (remaining <= 0) {
-            block.setChild(clock);
+            block.setChild(font);
             GameUtil.moveTo(startX, block.y, block);
             block.setText(text);
-            short word0 = (short) GameUtil.measure(block.text, block.child);
-            if (startWidth < word0) {
-                startWidth = word0;
+            short textWidth = (short) GameUtil.measure(block.text, block.child);
+            if (startWidth < textWidth) {
+                startWidth = textWidth;
             }
             GameUtil.setSize(startWidth, block.height, block);
             done = true;
             visibleText = null;
             return;
         }
-        elapsed += j;
+        elapsed += delta;
         if (elapsed >= 50) {
-            GameUtil.advance(j, this);
+            GameUtil.advance(delta, this);
             elapsed -= 50;
         }
     }
 
-    public Component   clock;
+    public Component   font;
     public TextLayout   block;
     public ByteString  text;
     public ByteString  visibleText;

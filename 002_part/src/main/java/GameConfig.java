@@ -1,26 +1,26 @@
 public final class GameConfig {
 
-    public GameConfig(GameUtil ld, byte byte0, byte byte1, Board lj, int k)
+    public GameConfig(GameUtil session, byte index, byte kind, Board playerBoard, int variant)
     {
-        variant = (byte) k;
-        GameUtil.configure(ld, byte0, lj, this);
-        kind = byte1;
+        this.variant = (byte) variant;
+        GameUtil.configure(session, index, playerBoard, this);
+        this.kind = kind;
         active = true;
         ResourceNode lam = GameUtil.pick((byte)25, false, GameUtil.context.game);
         sprite = (Spread)GameUtil.select(options.gameMode != 4 ? 0 : 1, lam);
         board = new Board();
     }
 
-    public GameConfig(GameUtil ld, byte byte0, int k)
+    public GameConfig(GameUtil session, byte index, int variant)
     {
-        variant = (byte) k;
-        if(k != 1)
+        this.variant = (byte) variant;
+        if(variant != 1)
         {
-            GameUtil.configure(ld, byte0, null, this);
+            GameUtil.configure(session, index, null, this);
             return;
         } else
         {
-            GameUtil.configure(ld, byte0, null, this);
+            GameUtil.configure(session, index, null, this);
             return;
         }
     }

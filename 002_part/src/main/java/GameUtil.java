@@ -1448,7 +1448,8 @@ public final class GameUtil {
         }
     }
 
-    public static Component getClock() {
+    // The font that an Animation shows its scrambled letters in
+    public static Component getScrambleFont() {
         return (Component) select(6, pick((byte) 36, false, context.game));
     }
 

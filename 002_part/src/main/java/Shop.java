@@ -1917,7 +1917,7 @@ public final class Shop extends GameObject
       GameUtil.updateStats(this);
       if(!ready)
       {
-         Component clock = GameUtil.getClock();
+         Component clock = GameUtil.getScrambleFont();
          Gauge ticker = this.ticker;
          GameUtil.addAnimation(new Animation(leftNode, clock, 500), ticker);
          TextLayout logoBlock = (TextLayout)GameUtil.find(4, sheet);

@@ -1,12 +1,12 @@
 public final class TickTimer extends Component {
 
-    public TickTimer(int i) {
+    public TickTimer(int delay) {
         grid = null;
-        delay = i;
+        this.delay = delay;
     }
 
-    public final void apply(int i, int j) {
-        elapsed += j;
+    public final void apply(int time, int delta) {
+        elapsed += delta;
         if (!running) {
             if (elapsed >= delay) {
                 elapsed = 0;
@@ -14,30 +14,30 @@ public final class TickTimer extends Component {
             }
             return;
         }
-        short word0 = 0;
+        short step = 0;
         for (; elapsed >= 30; elapsed -= 30) {
-            word0--;
+            step--;
         }
 
-        GameUtil.scrollBy(owner, word0, (short) 0);
+        GameUtil.scrollBy(owner, step, (short) 0);
         short rightEdge = -1;
         for (int k = 0; k < GameUtil.count(owner); k++) {
-            Widget lad = GameUtil.childAt(k, owner);
-            Behavior bounds = GameUtil.boundsOf(lad);
+            Widget child = GameUtil.childAt(k, owner);
+            Behavior bounds = GameUtil.boundsOf(child);
             short ws[] = GameUtil.readShorts(bounds);
-            short word1 = ws[0];
-            short word2 = ws[2];
-            word1 += word2 - 1;
-            if (word1 > rightEdge) {
-                rightEdge = word1;
+            short right = ws[0];
+            short childWidth = ws[2];
+            right += childWidth - 1;
+            if (right > rightEdge) {
+                rightEdge = right;
             }
         }
 
         // Everything has scrolled out on the left: wrap around to the right side
         if (rightEdge < 0) {
-            short word3 = (short) (owner.width + 5);
-            word3 += (short) GameUtil.extent(owner);
-            GameUtil.scrollBy(owner, word3, (short) 0);
+            short shift = (short) (owner.width + 5);
+            shift += (short) GameUtil.extent(owner);
+            GameUtil.scrollBy(owner, shift, (short) 0);
         }
     }
 
