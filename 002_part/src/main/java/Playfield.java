@@ -1,33 +1,33 @@
 public final class Playfield extends Container {
 
-    public Playfield(ResourceNode lamNode, int i, Gauge lw, int j) {
+    public Playfield(ResourceNode node, int variant, Gauge gauge, int mode) {
         super(3);
-        mode = (byte) j;
-        GameUtil.build(lamNode, i, lw, this);
+        this.mode = (byte) mode;
+        GameUtil.build(node, variant, gauge, this);
     }
 
-    public Playfield(ResourceNode lamNode, int j, int i) {
+    public Playfield(ResourceNode node, int variant, int mode) {
         super(3);
-        mode = (byte) i;
-        GameUtil.build(lamNode, j, null, this);
+        this.mode = (byte) mode;
+        GameUtil.build(node, variant, null, this);
     }
 
-    public Playfield(Board lj, ResourceNode node, boolean k, int i) {
+    public Playfield(Board board, ResourceNode node, boolean main, int mode) {
         super(3);
-        mode = (byte) i;
-        GameUtil.buildFrom(lj, node, k, this);
+        this.mode = (byte) mode;
+        GameUtil.buildFrom(board, node, main, this);
     }
 
-    public Playfield(ResourceNode lamNode, int k) {
+    public Playfield(ResourceNode node, int mode) {
         super(3);
-        mode = (byte) k;
-        GameUtil.build(lamNode, 3, null, this);
+        this.mode = (byte) mode;
+        GameUtil.build(node, 3, null, this);
     }
 
-    public Playfield(Board lj, ResourceNode node, int i) {
+    public Playfield(Board board, ResourceNode node, int mode) {
         super(3);
-        mode = (byte) i;
-        GameUtil.buildFrom(lj, node, false, this);
+        this.mode = (byte) mode;
+        GameUtil.buildFrom(board, node, false, this);
     }
 
     public Playfield(Renderer renderer, ResourceNode node, int i) {
@@ -78,14 +78,13 @@ public final class Playfield extends Container {
         } else {
             // Paint the line effect once at every pattern offset
             for (int j = 0; j < shownCount; j++) {
-                short word0 = (short) (x + patterns[j][0]);
-                h.offsetX += word0;
-                short word1 = h.offsetY;
-                short word2 = (short) (y + patterns[j][1]);
-                h.offsetY = (short) (word1 + word2);
+                short dx = (short) (x + patterns[j][0]);
+                h.offsetX += dx;
+                short dy = (short) (y + patterns[j][1]);
+                h.offsetY += dy;
                 lineEffect.paint(h);
-                h.offsetX = (short) ((short) -word0 + h.offsetX);
-                h.offsetY += (short) -word2;
+                h.offsetX -= dx;
+                h.offsetY -= dy;
             }
 
             return;
@@ -95,14 +94,14 @@ public final class Playfield extends Container {
     private void dispatchReveal(int i, boolean flag, Behavior h) {
         if (i == 102) {
             if (flag) {
-                int j1 = GameUtil.readInt(h);
-                while (shownCount < j1) {
+                int count = GameUtil.readInt(h);
+                while (shownCount < count) {
                     int k = 5 + shownCount;
                     GameUtil.setVisible(true, pieceSprites[5 - shownCount - 1]);
                     GameUtil.setVisible(true, pieceSprites[k]);
                     shownCount++;
                 }
-                shownCount = j1;
+                shownCount = count;
                 return;
             }
             h.stats[4] = shownCount;
@@ -115,13 +114,13 @@ public final class Playfield extends Container {
         if (i == 103) {
             if (flag) {
                 short ws[] = GameUtil.readShorts(h);
-                short word0 = ws[0];
-                short word1 = ws[1];
-                short word2 = ws[2];
-                short word3 = ws[3];
-                GameUtil.moveTo((short) (baseX + word0), (short) (baseY + word1), (Widget) this);
-                GameUtil.setSize((short) (word2 + (baseWidth - word0)), (short) (baseHeight - word1 + word3), this);
-                GameUtil.setOrigin(word0, word1, this);
+                short left = ws[0];
+                short top = ws[1];
+                short right = ws[2];
+                short bottom = ws[3];
+                GameUtil.moveTo((short) (baseX + left), (short) (baseY + top), this);
+                GameUtil.setSize((short) (right + (baseWidth - left)), (short) (baseHeight - top + bottom), this);
+                GameUtil.setOrigin(left, top, this);
             } else {
                 GameUtil.writeRect((short) 0, (short) 0, (short) 0, (short) 0, h);
                 GameUtil.resetBounds(this);
@@ -134,14 +133,14 @@ public final class Playfield extends Container {
     private void dispatchFill(int i, boolean flag, Behavior h) {
         if (i == 101) {
             if (flag) {
-                int l = GameUtil.readInt(h);
-                if (filledCount > l) {
-                    filledCount = l;
+                int count = GameUtil.readInt(h);
+                if (filledCount > count) {
+                    filledCount = count;
                 }
-                while (filledCount < l) {
-                    int k1 = filledCount % 10;
+                while (filledCount < count) {
+                    int column = filledCount % 10;
                     int row = 19 - filledCount / 10;
-                    GameUtil.setCell(k1, (byte) 7, rows[row]);
+                    GameUtil.setCell(column, (byte) 7, rows[row]);
                     GameUtil.setVisible(true, rows[row]);
                     filledCount++;
                 }
@@ -156,18 +155,18 @@ public final class Playfield extends Container {
     private void dispatchPiece(int i, boolean flag, Behavior h) {
         if (i == 200) {
             if (flag) {
-                boolean flag2 = GameUtil.readBool(h);
+                boolean coloured = GameUtil.readBool(h);
                 if (piece != null) {
-                    byte byte0 = 7;
-                    if (flag2) {
-                        byte0 = GameUtil.pieceColor(piece);
+                    byte color = 7;
+                    if (coloured) {
+                        color = GameUtil.pieceColor(piece);
                     }
                     for (int j = 0; j < 4; j++) {
                         if (style > -1 && style <= 2) {
-                            GameUtil.setFrame(style * 8 + byte0, previewBlocks[j]);
+                            GameUtil.setFrame(style * 8 + color, previewBlocks[j]);
                         } else {
-                            BlockSprite lajholder = pieceSprites[j];
-                            lajholder.sprite = GameUtil.createEffect(lajholder.model, byte0);
+                            BlockSprite block = pieceSprites[j];
+                            block.sprite = GameUtil.createEffect(block.model, color);
                         }
                     }
 
