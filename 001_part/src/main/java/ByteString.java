@@ -8,23 +8,23 @@ public final class ByteString {
     this.setBytes(bytes, 0, 0);
   }
 
-  public final ByteString append(byte[] param0) {
+  public final ByteString append(byte[] tail) {
     ByteString result;
     int thisLen, len2;
-    if (this.bytes != param0) {
+    if (this.bytes != tail) {
       thisLen = Utils.nullTermLength(this.bytes);
-      len2 = Utils.nullTermLength(param0);
+      len2 = Utils.nullTermLength(tail);
       this.ensureCapacity(thisLen + len2);
-      Globals.copyBytesUntilZero(this.bytes, param0, thisLen, 0, len2 + 1);
+      Globals.copyBytesUntilZero(this.bytes, tail, thisLen, 0, len2 + 1);
     }
     result = this;
     return result;
   }
 
-  public final ByteString concat(byte[] param0) {
+  public final ByteString concat(byte[] tail) {
     ByteString thisClone, result;
     thisClone = new ByteString(this.bytes);
-    result = thisClone.append(param0);
+    result = thisClone.append(tail);
     return result;
   }
 
@@ -46,9 +46,9 @@ public final class ByteString {
     return result;
   }
 
-  public final boolean equals(Object param0) {
+  public final boolean equals(Object other) {
     boolean result;
-    result = param0 instanceof ByteString && this.contentEquals((ByteString) param0);
+    result = other instanceof ByteString && this.contentEquals((ByteString) other);
     return result;
   }
 
@@ -146,8 +146,8 @@ public final class ByteString {
     }
   }
 
-  public final ByteString appendFrom(ByteString param0) {
-    setBytes(param0.bytes, 0, Utils.nullTermLength(param0.bytes));
+  public final ByteString appendFrom(ByteString source) {
+    setBytes(source.bytes, 0, Utils.nullTermLength(source.bytes));
     return this;
   }
 

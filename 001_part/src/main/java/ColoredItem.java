@@ -26,14 +26,14 @@ public final class ColoredItem extends Widget {
     ((Graphics) g.slots[7]).fillRect(x + g.offsetX, y + g.offsetY, width, height);
   }
 
-  public final void syncState(int param1, boolean param2, Behavior param3) {
-    switch (param1) {
+  public final void syncState(int id, boolean restore, Behavior behavior) {
+    switch (id) {
       case 8:
-        if (param2) {
-          int[] stats = param3.stats;
+        if (restore) {
+          int[] stats = behavior.stats;
           short[] rgb = new short[3];
 
-          if (param3.state != 0) {
+          if (behavior.state != 0) {
             rgb[0] = (short) ((byte) (stats[0] + stats[4]) & 0xff);
             rgb[1] = (short) ((byte) (stats[1] + stats[5]) & 0xff);
             rgb[2] = (short) ((byte) (stats[2] + stats[6]) & 0xff);
@@ -43,27 +43,27 @@ public final class ColoredItem extends Widget {
             rgb[2] = (short) ((byte) (stats[2]) & 0xff);
           }
 
-          setColor2(rgb);
+          setColor(rgb);
         } else {
           short[] colors = color;
-          int[] stats = param3.stats;
+          int[] stats = behavior.stats;
           stats[4] = colors[0];
           stats[5] = colors[1];
           stats[6] = colors[2];
         }
         break;
       default:
-        super.syncState(param1, param2, param3);
+        super.syncState(id, restore, behavior);
     }
   }
 
-  public final void setColor2(short[] param0) {
-    short[] c2 = this.color;
-    boolean cEq = c2[0] == param0[0] && c2[1] == param0[1] && c2[2] == param0[2];
-    if (!cEq) {
-      c2[0] = param0[0];
-      c2[1] = param0[1];
-      c2[2] = param0[2];
+  public final void setColor(short[] rgb) {
+    short[] current = this.color;
+    boolean same = current[0] == rgb[0] && current[1] == rgb[1] && current[2] == rgb[2];
+    if (!same) {
+      current[0] = rgb[0];
+      current[1] = rgb[1];
+      current[2] = rgb[2];
       invalidate();
     }
   }

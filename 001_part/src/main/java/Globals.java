@@ -18,20 +18,20 @@ public final class Globals {
     initialized = true;
   }
 
-  public static short[] newShort4(short param0, short param1, short param2,
-      short param3) {
+  public static short[] newShort4(short x, short y, short width,
+      short height) {
     short[] s = new short[4];
-    s[0] = param0;
-    s[1] = param1;
-    s[2] = param2;
-    s[3] = param3;
+    s[0] = x;
+    s[1] = y;
+    s[2] = width;
+    s[3] = height;
     return s;
   }
 
-  public static short[] copyShort2(short[] param0) {
+  public static short[] copyShort2(short[] pair) {
     short[] s = new short[2];
-    s[0] = param0[0];
-    s[1] = param0[1];
+    s[0] = pair[0];
+    s[1] = pair[1];
     return s;
   }
 
@@ -63,10 +63,10 @@ public final class Globals {
     return result;
   }
 
-  public static short[] newShort2(short param0, short param2) {
+  public static short[] newShort2(short first, short second) {
     short[] s = new short[2];
-    s[0] = param0;
-    s[1] = param2;
+    s[0] = first;
+    s[1] = second;
     return s;
   }
 
@@ -159,18 +159,18 @@ public final class Globals {
     out[2] = (short) (input.readByte() & 255);
   }
 
-  public static int charType(byte param0) {
+  public static int charType(byte c) {
     int result, unsignedByte;
-    unsignedByte = param0 & 255;
+    unsignedByte = c & 255;
     result = 2180;
-    if (param0 == 0) {
+    if (c == 0) {
       result = 14;
     } else {
-      if (param0 != 32 && param0 != 29 && param0 != -83 && param0 != 9) {
-        if (param0 != 13 && param0 != 10 && param0 != 13) {
-          if (param0 == 31) {
+      if (c != 32 && c != 29 && c != -83 && c != 9) {
+        if (c != 13 && c != 10 && c != 13) {
+          if (c == 31) {
             result = 32;
-          } else if (param0 == 13) {
+          } else if (c == 13) {
             result = 30;
           } else if (unsignedByte <= 47) {
           } else if (unsignedByte <= 57) {
@@ -236,10 +236,10 @@ public final class Globals {
     return comp;
   }
 
-  public static ByteString getAppProperty2(ByteString param0) {
+  public static ByteString getAppProperty(ByteString property) {
     ByteString result;
     String key, value;
-    key = Globals.bytesToString(param0, 0, Utils.nullTermLength(param0.bytes));
+    key = Globals.bytesToString(property, 0, Utils.nullTermLength(property.bytes));
     value = "NULL";
     try {
       value = ((Tetris) game.slots[0]).getAppProperty(key);

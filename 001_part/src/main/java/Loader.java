@@ -10,9 +10,9 @@ public final class Loader {
     return list;
   }
 
-  public static ByteString newFileString(byte param1) {
+  public static ByteString newFileString(byte c) {
     byte[] bytes = new byte[2];
-    bytes[0] = param1;
+    bytes[0] = c;
     bytes[1] = 0;
     ByteString result = new ByteString(bytes);
     return result;
@@ -58,19 +58,19 @@ public final class Loader {
     poolChild.setNext(null);
   }
 
-  public static short[] copyOf(short[] param1) {
+  public static short[] copyOf(short[] rect) {
     short[] result = new short[4];
-    result[0] = param1[0];
-    result[1] = param1[1];
-    result[2] = param1[2];
-    result[3] = param1[3];
+    result[0] = rect[0];
+    result[1] = rect[1];
+    result[2] = rect[2];
+    result[3] = rect[3];
     return result;
   }
 
-  public static ByteString loadBinFile(byte param0) {
+  public static ByteString loadBinFile(byte file) {
     ByteString result = new ByteString(new ByteString());
 
-    switch (param0) {
+    switch (file) {
       case 0:
         result.append(Globals.stringToFile("app.bin").bytes);
         break;

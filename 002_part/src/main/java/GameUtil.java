@@ -2386,7 +2386,7 @@ public final class GameUtil {
     }
 
     public static ByteString currentName() {
-        return Globals.getAppProperty2(Globals.stringToFile("MIDlet-Name"));
+        return Globals.getAppProperty(Globals.stringToFile("MIDlet-Name"));
     }
 
     public static int nextInt(Buffer b) {
