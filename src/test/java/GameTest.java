@@ -255,7 +255,7 @@ public class GameTest {
     GameUtil player = shop.game.players[0].game;
     GameUtil rival = shop.game.players[1].game;
     onScreen(shop.tankBlock);
-    onScreen(shop.slots[1]);
+    onScreen(shop.boards[1]);
     runFor(shop, 60000);
     runFor(shop, 60000);
     assertEquals(player.score >= rival.score ? 1 : 2, player.limit);

@@ -2083,8 +2083,8 @@ public final class GameUtil {
 
     // A rival's own board shows what its rules changed on it
     public static void updatePlayer(byte player, int delta, boolean running, Shop s) {
-        Playfield board = s.slots[player];
-        if (player != 0 && board != null && board != s.slots[0] && s.game.players[player].keys[0]) {
+        Playfield board = s.boards[player];
+        if (player != 0 && board != null && board != s.boards[0] && s.game.players[player].keys[0]) {
             refreshBoard(board);
         }
     }

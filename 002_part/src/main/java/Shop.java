@@ -6,7 +6,7 @@ public final class Shop extends GameObject
    public TextLayout panel;
    public Gauge blinkGauge;
    public Gauge fuelGauge;
-   public Playfield[] slots = new Playfield[2];
+   public Playfield[] boards = new Playfield[2];
    public Playfield hudBlock;
    public GameUtil game;
    public Gauge returnGauge;
@@ -325,8 +325,8 @@ public final class Shop extends GameObject
                   GameUtil.stopEffect((byte)1, this);
                   GameUtil.restart(game.elapsed, game.players[0].game);
                   GameUtil.showPlayer((byte)0, this);
-                  slots[0].filledCount = 0;
-                  GameUtil.refreshBoard(slots[0]);
+                  boards[0].filledCount = 0;
+                  GameUtil.refreshBoard(boards[0]);
                   GameUtil.updateHud(this);
                   GameUtil.updateStage(this);
                   GameUtil.updateStats(this);
@@ -512,9 +512,9 @@ public final class Shop extends GameObject
                   if(GameUtil.hasBoard(game))
                   {
                      GameUtil.setActive(true, game.players[0].game);
-                     GameUtil.refreshBoard(slots[0]);
-                     GameUtil.resetBoard(slots[0]);
-                     GameUtil.clearBoard(slots[0]);
+                     GameUtil.refreshBoard(boards[0]);
+                     GameUtil.resetBoard(boards[0]);
+                     GameUtil.clearBoard(boards[0]);
                   }
 
                   state = 7;
@@ -584,7 +584,7 @@ public final class Shop extends GameObject
             {
                if(GameUtil.hasBoard(game))
                {
-                  GameUtil.refreshBoard(slots[0]);
+                  GameUtil.refreshBoard(boards[0]);
                }
 
                if(game.gameMode == 4)
@@ -639,7 +639,7 @@ public final class Shop extends GameObject
                if(drop > 22)
                {
                   GameUtil.startEffect((byte)31, this);
-                  Playfield field = slots[0];
+                  Playfield field = boards[0];
                   field.effect = 3;
                   GameUtil.placePiece(true, piece, field);
                   field.piece = piece;
@@ -842,7 +842,7 @@ public final class Shop extends GameObject
             {
                if(GameUtil.isHighlighted(this))
                {
-                  slots[0].highlight = true;
+                  boards[0].highlight = true;
                }
 
                GameUtil.announce((byte)12, ((GameManager)GameUtil.context.game).announcer);
@@ -1063,7 +1063,7 @@ public final class Shop extends GameObject
                if(current.keys[15])
                {
                   GameUtil.updateScore(this);
-                  if(game.gameMode == 4 && currentState.board.comboIndex != -1 && GameUtil.isBusy(slots[(byte)index]))
+                  if(game.gameMode == 4 && currentState.board.comboIndex != -1 && GameUtil.isBusy(boards[(byte)index]))
                   {
                      GameUtil.startEffect((byte)14, this);
                   }
@@ -1131,7 +1131,7 @@ public final class Shop extends GameObject
             int status = game.players[0].game.status;
             if(status == 2 || status == 4)
             {
-               if(ghostField.piece != null && !GameUtil.isBusy(slots[0]))
+               if(ghostField.piece != null && !GameUtil.isBusy(boards[0]))
                {
                   GameUtil.setVisible(true, (Widget)ghostField);
                }
@@ -1501,8 +1501,8 @@ public final class Shop extends GameObject
       }
 
       ResourceNode mainCanvas = GameUtil.pick((byte)31, true, manager);
-      slots[0] = new Playfield(game.players[0].game.board, mainCanvas, true, 1);
-      GameUtil.setParent(board, (Widget)slots[0]);
+      boards[0] = new Playfield(game.players[0].game.board, mainCanvas, true, 1);
+      GameUtil.setParent(board, (Widget)boards[0]);
       tipGauge = (Gauge)GameUtil.find(30, sheet);
       ResourceNode pieceCanvas = GameUtil.pick((byte)28, true, manager);
       fuelGauge = (Gauge)GameUtil.find(165, sheet);
@@ -1540,13 +1540,13 @@ public final class Shop extends GameObject
          {
             if(game.gameMode == 4)
             {
-               slots[1] = slots[0];
+               boards[1] = boards[0];
             }
             else
             {
                ResourceNode rivalCanvas = GameUtil.pick((byte)29, true, manager);
-               slots[1] = new Playfield(game.players[1].game.board, rivalCanvas, 1);
-               GameUtil.setParent(rivalBoard, (Widget)slots[1]);
+               boards[1] = new Playfield(game.players[1].game.board, rivalCanvas, 1);
+               GameUtil.setParent(rivalBoard, (Widget)boards[1]);
             }
          }
       }
@@ -1785,7 +1785,7 @@ public final class Shop extends GameObject
             GameUtil.showPiece(null, false, pieceField);
             GameUtil.restart(game.elapsed, game.players[0].game);
             GameUtil.showPlayer((byte)0, this);
-            GameUtil.refreshBoard(slots[0]);
+            GameUtil.refreshBoard(boards[0]);
          }
 
          exitGauge = (Gauge)GameUtil.find(167, sheet);
@@ -1955,7 +1955,7 @@ public final class Shop extends GameObject
 
    public final void release()
    {
-      if(slots[0] != null)
+      if(boards[0] != null)
       {
          GameUtil.detach(tipGauge, GameUtil.context.game.rootGauge);
          GameUtil.dispose(stopBlock);
@@ -1976,17 +1976,17 @@ public final class Shop extends GameObject
             buttons[i] = null;
          }
 
-         GameUtil.setParent((Container)null, (Widget)slots[0]);
-         GameUtil.dispose(slots[0]);
-         slots[0] = null;
+         GameUtil.setParent((Container)null, (Widget)boards[0]);
+         GameUtil.dispose(boards[0]);
+         boards[0] = null;
          if(game.gameMode == 3)
          {
-            GameUtil.setParent((Container)null, (Widget)slots[1]);
-            GameUtil.dispose(slots[1]);
-            slots[1] = null;
+            GameUtil.setParent((Container)null, (Widget)boards[1]);
+            GameUtil.dispose(boards[1]);
+            boards[1] = null;
          }
 
-         slots[1] = null;
+         boards[1] = null;
          GameUtil.setParent((Container)null, (Widget)pieceField);
          pieceField = null;
          GameUtil.setParent((Container)null, (Widget)holdField);
@@ -2110,7 +2110,7 @@ public final class Shop extends GameObject
          }
       }
 
-      slots[0].highlight = GameUtil.isHighlighted(this);
+      boards[0].highlight = GameUtil.isHighlighted(this);
    }
 
    public final boolean handleKey(int key, boolean released)
@@ -2139,7 +2139,7 @@ public final class Shop extends GameObject
          {
             GameUtil.setVisible(false, resultBlock);
             GameUtil.setVisible(true, (Widget)grid[0][0].frame);
-            GameUtil.resetBoard(slots[0]);
+            GameUtil.resetBoard(boards[0]);
             game.resumeState = 0;
             GameUtil.updateSlot((byte)0, this);
             GameUtil.startEffect((byte)32, this);
