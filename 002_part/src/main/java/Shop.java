@@ -688,7 +688,7 @@ public final class Shop extends GameObject
                   field.landing.active = true;
                }
 
-               GameUtil.announce((byte)1, ((GameManager)GameUtil.context.game).announcer);
+               GameUtil.announce((byte)1, GameUtil.context.game.announcer);
             }
 
             if(config.keys[3])
@@ -736,7 +736,7 @@ public final class Shop extends GameObject
 
                if(!player.silent)
                {
-                  GameUtil.announce((byte)0, ((GameManager)GameUtil.context.game).announcer);
+                  GameUtil.announce((byte)0, GameUtil.context.game.announcer);
                }
             }
 
@@ -754,11 +754,11 @@ public final class Shop extends GameObject
                   {
                      if(game.gameMode == 3 && lines > 1)
                      {
-                        GameUtil.announce((byte)13, ((GameManager)GameUtil.context.game).announcer);
+                        GameUtil.announce((byte)13, GameUtil.context.game.announcer);
                      }
                      else
                      {
-                        Announcer announcer = ((GameManager)GameUtil.context.game).announcer;
+                        Announcer announcer = GameUtil.context.game.announcer;
                         Board board = player.board;
                         int bonus;
                         if(board.bonusRow == -1 && board.bonusColumn == -1)
@@ -835,7 +835,7 @@ public final class Shop extends GameObject
                }
 
                GameUtil.setVisible(hasHeld, (Widget)picker);
-               GameUtil.announce((byte)2, ((GameManager)GameUtil.context.game).announcer);
+               GameUtil.announce((byte)2, GameUtil.context.game.announcer);
             }
 
             if(config.keys[11])
@@ -845,7 +845,7 @@ public final class Shop extends GameObject
                   boards[0].highlight = true;
                }
 
-               GameUtil.announce((byte)12, ((GameManager)GameUtil.context.game).announcer);
+               GameUtil.announce((byte)12, GameUtil.context.game.announcer);
                skipLineMessage = true;
                GameUtil.startEffect((byte)24, this);
             }
@@ -912,7 +912,7 @@ public final class Shop extends GameObject
                            stateTimer = 1000;
                            if(current.game.result != 5)
                            {
-                              GameUtil.announce((byte)10, ((GameManager)GameUtil.context.game).announcer);
+                              GameUtil.announce((byte)10, GameUtil.context.game.announcer);
                               GameUtil.vibrate(750);
                            }
 
@@ -945,7 +945,7 @@ public final class Shop extends GameObject
                      if(result == 1 || result == 2 || result == 3)
                      {
                         GameUtil.startEffect((byte)1, this);
-                        Announcer announcer = ((GameManager)GameUtil.context.game).announcer;
+                        Announcer announcer = GameUtil.context.game.announcer;
                         int message;
                         if(winner != 0)
                         {
@@ -1008,7 +1008,7 @@ public final class Shop extends GameObject
                   GameUtil.startEffect((byte)effect, this);
                   if(index == 1 && alarm.visible)
                   {
-                     GameUtil.announce((byte)14, ((GameManager)GameUtil.context.game).announcer);
+                     GameUtil.announce((byte)14, GameUtil.context.game.announcer);
                   }
                }
 
@@ -1162,7 +1162,7 @@ public final class Shop extends GameObject
    public final void relayout()
    {
       int open;
-      if(((GameManager)GameUtil.context.game).dialogState != 0)
+      if(GameUtil.context.game.dialogState != 0)
       {
          open = 1;
       }
@@ -1187,7 +1187,7 @@ public final class Shop extends GameObject
 
    public final void setup()
    {
-      GameManager manager = (GameManager)GameUtil.context.game;
+      GameManager manager = GameUtil.context.game;
       GameUtil.setMenu((byte)4, manager);
       super.setup();
       GameUtil.resetInput(this);
@@ -2064,7 +2064,7 @@ public final class Shop extends GameObject
          }
 
          GameUtil.detach(stripGauge, GameUtil.context.game.rootGauge);
-         GameManager manager = (GameManager)GameUtil.context.game;
+         GameManager manager = GameUtil.context.game;
          GameUtil.startCounter((Gauge)manager.titleText);
          manager.titleText.locked = false;
          GameUtil.setVisible(true, (Widget)manager.currentScreen);
@@ -2085,7 +2085,7 @@ public final class Shop extends GameObject
    {
       super.buildLayout();
       GameUtil.showMessage(0, null, 0, this);
-      if(((GameManager)GameUtil.context.game).game.gameMode == 3)
+      if(GameUtil.context.game.game.gameMode == 3)
       {
          boolean over;
          if(game.players[0].game.elapsed >= game.limit)
