@@ -219,7 +219,7 @@ public final class Playfield extends Container {
         } else {
             if (gauge.value >= 800) {
                 GameUtil.detach(gauge, GameUtil.context.game.rootGauge);
-                GameUtil.setVisible(false, (Widget) this);
+                GameUtil.setVisible(false, this);
                 return;
             }
             return;
@@ -252,12 +252,12 @@ public final class Playfield extends Container {
             GameUtil.detach(speedLabel, GameUtil.context.game.rootGauge);
             GameUtil.detach(scoreLabel, GameUtil.context.game.rootGauge);
             for (int j = 0; j < 4; j++) {
-                GameUtil.setParent((Container) null, sparks[j]);
+                GameUtil.setParent(null, sparks[j]);
             }
 
         }
         for (int k = 0; k < 20; k++) {
-            GameUtil.setParent((Container) null, rows[k]);
+            GameUtil.setParent(null, rows[k]);
             GameUtil.free(rows[k]);
             rows[k] = null;
         }

@@ -602,7 +602,7 @@ public final class Shop extends GameObject
                {
                   Playfield ghost = ghostField;
                   GameUtil.showPiece(GameUtil.ghostPiece(config), true, ghost);
-                  GameUtil.setVisible(false, (Widget)ghostField);
+                  GameUtil.setVisible(false, ghostField);
                }
 
                if(game.gameMode == 5)
@@ -728,7 +728,7 @@ public final class Shop extends GameObject
                   GameUtil.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], plate);
                   GameUtil.moveTo((short)0, (short)0, stopBlock);
                   GameUtil.updateFrame(plate);
-                  GameUtil.startCounter((Gauge)stopBlock.gauge);
+                  GameUtil.startCounter(stopBlock.gauge);
                   stopBlock.gauge.value = 0;
                   stopBlock.gauge.distribute(0, 0);
                   GameUtil.setVisible(true, (Widget)stopBlock);
@@ -968,7 +968,7 @@ public final class Shop extends GameObject
                      GameUtil.stopEffect((byte)15, this);
                   }
 
-                  GameUtil.setVisible(false, (Widget)ghostField);
+                  GameUtil.setVisible(false, ghostField);
                   GameUtil.setVisible(false, (Widget)rivalField);
                   if(game.gameMode == 4)
                   {
@@ -1133,7 +1133,7 @@ public final class Shop extends GameObject
             {
                if(ghostField.piece != null && !GameUtil.isBusy(boards[0]))
                {
-                  GameUtil.setVisible(true, (Widget)ghostField);
+                  GameUtil.setVisible(true, ghostField);
                }
 
                GameUtil.centerPiece(ghostField);
@@ -1502,7 +1502,7 @@ public final class Shop extends GameObject
 
       ResourceNode mainCanvas = GameUtil.pick((byte)31, true, manager);
       boards[0] = new Playfield(game.players[0].game.board, mainCanvas, true, 1);
-      GameUtil.setParent(board, (Widget)boards[0]);
+      GameUtil.setParent(board, boards[0]);
       tipGauge = (Gauge)GameUtil.find(30, sheet);
       ResourceNode pieceCanvas = GameUtil.pick((byte)28, true, manager);
       fuelGauge = (Gauge)GameUtil.find(165, sheet);
@@ -1513,13 +1513,13 @@ public final class Shop extends GameObject
       if(game.gameMode == 3)
       {
          endHandle = (Gauge)GameUtil.find(203, sheet);
-         GameUtil.startCounter((Gauge)endHandle);
+         GameUtil.startCounter(endHandle);
       }
 
       if(game.gameMode == 4)
       {
          target = (Gauge)GameUtil.find(95, sheet);
-         GameUtil.startCounter((Gauge)target);
+         GameUtil.startCounter(target);
          TextLayout themeBlock = (TextLayout)GameUtil.find(96, sheet);
          themeBlock.setText(new ByteString(game.theme));
       }
@@ -1546,7 +1546,7 @@ public final class Shop extends GameObject
             {
                ResourceNode rivalCanvas = GameUtil.pick((byte)29, true, manager);
                boards[1] = new Playfield(game.players[1].game.board, rivalCanvas, 1);
-               GameUtil.setParent(rivalBoard, (Widget)boards[1]);
+               GameUtil.setParent(rivalBoard, boards[1]);
             }
          }
       }
@@ -1564,7 +1564,7 @@ public final class Shop extends GameObject
       }
 
       ghostField = new Playfield(pieceCanvas, 7, 2);
-      GameUtil.setParent(board, (Widget)ghostField);
+      GameUtil.setParent(board, ghostField);
       pieceField = new Playfield(pieceCanvas, 4, 2);
       GameUtil.setParent(board, (Widget)pieceField);
       Tetromino current = game.players[0].game.current;
@@ -1605,21 +1605,21 @@ public final class Shop extends GameObject
          }
          else
          {
-            GameUtil.setVisible(false, (Widget)ghostField);
+            GameUtil.setVisible(false, ghostField);
          }
       }
       else
       {
-         GameUtil.setVisible(false, (Widget)ghostField);
+         GameUtil.setVisible(false, ghostField);
       }
 
       Container holdHolder = (Container)GameUtil.find(9, sheet);
       holdField = new Playfield(pieceCanvas, 2);
-      GameUtil.setParent(holdHolder, (Widget)holdField);
+      GameUtil.setParent(holdHolder, holdField);
       Tetromino held = game.players[0].game.held;
       if(held == null)
       {
-         GameUtil.setVisible(false, (Widget)holdField);
+         GameUtil.setVisible(false, holdField);
       }
       else
       {
@@ -1976,12 +1976,12 @@ public final class Shop extends GameObject
             buttons[i] = null;
          }
 
-         GameUtil.setParent((Container)null, (Widget)boards[0]);
+         GameUtil.setParent(null, boards[0]);
          GameUtil.dispose(boards[0]);
          boards[0] = null;
          if(game.gameMode == 3)
          {
-            GameUtil.setParent((Container)null, (Widget)boards[1]);
+            GameUtil.setParent(null, boards[1]);
             GameUtil.dispose(boards[1]);
             boards[1] = null;
          }
@@ -1989,9 +1989,9 @@ public final class Shop extends GameObject
          boards[1] = null;
          GameUtil.setParent((Container)null, (Widget)pieceField);
          pieceField = null;
-         GameUtil.setParent((Container)null, (Widget)holdField);
+         GameUtil.setParent(null, holdField);
          holdField = null;
-         GameUtil.setParent((Container)null, (Widget)ghostField);
+         GameUtil.setParent(null, ghostField);
          ghostField = null;
          GameUtil.setParent((Container)null, (Widget)plate);
          plate = null;
@@ -2065,7 +2065,7 @@ public final class Shop extends GameObject
 
          GameUtil.detach(stripGauge, GameUtil.context.game.rootGauge);
          GameManager manager = GameUtil.context.game;
-         GameUtil.startCounter((Gauge)manager.titleText);
+         GameUtil.startCounter(manager.titleText);
          manager.titleText.locked = false;
          GameUtil.setVisible(true, (Widget)manager.currentScreen);
          GameUtil.detach(fuelGauge, GameUtil.context.game.rootGauge);
