@@ -39,7 +39,7 @@ public final class Animation extends Component {
         }
         elapsed += delta;
         if (elapsed >= 50) {
-            GameUtil.advance(delta, this);
+            GameUtil.scrambleLetter(this);
             elapsed -= 50;
         }
     }

@@ -351,12 +351,8 @@ public final class GameUtil {
         return flags;
     }
 
-    public static int colorOf(Tetromino t) {
-        return t.shape;
-    }
-
     public static byte pieceColor(Tetromino t) {
-        return (byte) colorOf(t);
+        return (byte) t.shape;
     }
 
     // Where the piece stands on its board: 0 free, 1 out of the field, 2 on blocks
@@ -1440,7 +1436,7 @@ public final class GameUtil {
     }
 
     // Scrambles one letter of the text being revealed
-    public static void advance(int delta, Animation a) {
+    public static void scrambleLetter(Animation a) {
         int length = Utils.nullTermLength(a.visibleText.bytes);
         if (length > 0) {
             a.visibleText.bytes[Utils.nextRandom((short) 0, (short) (length - 1))] = (byte) Utils.nextRandom((short) 65, (short) 90);
@@ -1686,7 +1682,7 @@ public final class GameUtil {
 
     // Playfields: the board (mode 1) is twenty rows (mode 3) of ten blocks; a piece view (mode 2) is four blocks
 
-    public static void buildFrom(Board board, ResourceNode node, boolean main, Playfield p) {
+    public static void buildBoard(Board board, ResourceNode node, boolean main, Playfield p) {
         p.board = board;
         p.unit = ((Integer) select(0, node)).intValue();
         p.rows = new Playfield[20];
@@ -1730,7 +1726,7 @@ public final class GameUtil {
         }
     }
 
-    public static void build(ResourceNode node, int variant, Gauge gauge, Playfield p) {
+    public static void buildPieceView(ResourceNode node, int variant, Gauge gauge, Playfield p) {
         p.counter = variant;
         p.frame = p;
         p.gauge = gauge;

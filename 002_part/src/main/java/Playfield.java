@@ -3,31 +3,31 @@ public final class Playfield extends Container {
     public Playfield(ResourceNode node, int variant, Gauge gauge, int mode) {
         super(3);
         this.mode = (byte) mode;
-        GameUtil.build(node, variant, gauge, this);
+        GameUtil.buildPieceView(node, variant, gauge, this);
     }
 
     public Playfield(ResourceNode node, int variant, int mode) {
         super(3);
         this.mode = (byte) mode;
-        GameUtil.build(node, variant, null, this);
+        GameUtil.buildPieceView(node, variant, null, this);
     }
 
     public Playfield(Board board, ResourceNode node, boolean main, int mode) {
         super(3);
         this.mode = (byte) mode;
-        GameUtil.buildFrom(board, node, main, this);
+        GameUtil.buildBoard(board, node, main, this);
     }
 
     public Playfield(ResourceNode node, int mode) {
         super(3);
         this.mode = (byte) mode;
-        GameUtil.build(node, 3, null, this);
+        GameUtil.buildPieceView(node, 3, null, this);
     }
 
     public Playfield(Board board, ResourceNode node, int mode) {
         super(3);
         this.mode = (byte) mode;
-        GameUtil.buildFrom(board, node, false, this);
+        GameUtil.buildBoard(board, node, false, this);
     }
 
     public Playfield(Renderer renderer, ResourceNode node, int i) {

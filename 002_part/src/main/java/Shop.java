@@ -656,7 +656,7 @@ public final class Shop extends GameObject
                         Widget target = field.rows[row].pieceSprites[column];
                         GameUtil.moveTo((short)(target.x + field.rows[row].x), (short)(target.y + field.rows[row].y - 66), field.sparks[cell]);
                         TextLayout spark = field.sparks[cell];
-                        spark.setText(field.styles[GameUtil.colorOf(piece)]);
+                        spark.setText(field.styles[GameUtil.pieceColor(piece)]);
                         GameUtil.setVisible(true, field.sparks[cell]);
                         GameUtil.setVisible(true, field.glows[cell]);
                         GameUtil.setVisible(false, field.glows[cell]);
