@@ -121,7 +121,7 @@ public class ALWTest {
   }
 
   @Test
-  public void j1StartNoticeThenLoading() throws Exception {
+  public void step1StartNoticeThenLoading() throws Exception {
     assertEquals(8, screen());
     assertTrue(((String) of("message")).startsWith("We're about to check your license."));
     assertEquals("Ok", of("messageChoice1"));
@@ -130,7 +130,7 @@ public class ALWTest {
   }
 
   @Test
-  public void j2RefusedCheckShowsTheOffers() throws Exception {
+  public void step2RefusedCheckShowsTheOffers() throws Exception {
     assertEquals(4, screen());
     assertEquals("Choose", of("messageChoice1"));
     assertEquals("Cancel", of("messageChoice2"));
@@ -141,7 +141,7 @@ public class ALWTest {
   }
 
   @Test
-  public void j3ChosenOfferIsConfirmedThenRefused() throws Exception {
+  public void step3ChosenOfferIsConfirmedThenRefused() throws Exception {
     key(-2);
     key(-5);
     assertEquals(9, screen());
@@ -154,7 +154,7 @@ public class ALWTest {
   }
 
   @Test
-  public void j4CancelAsksForMoreGamesThenExits() throws Exception {
+  public void step4CancelAsksForMoreGamesThenExits() throws Exception {
     key(-7);
     assertEquals(10, screen());
     assertTrue(((String) of("message")).startsWith("Want to try another game?"));
@@ -165,7 +165,7 @@ public class ALWTest {
   }
 
   @Test
-  public void j5StateIsSavedAndReadAtTheNextStart() throws Exception {
+  public void step5StateIsSavedAndReadAtTheNextStart() throws Exception {
     RecordStore store = RecordStore.openRecordStore("ALW-931", false);
     DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
     assertEquals(0, in.readInt());

@@ -42,7 +42,7 @@ public class EngineTest {
   }
 
   @Test
-  public void j12WrappedTextBreaksAtWordsAndAligns() {
+  public void wrappedTextBreaksAtWordsAndAligns() {
     TextLayout text = new TextLayout();
     text.wordWrap = true;
     text.resize((short) 60, (short) 10);
@@ -62,7 +62,7 @@ public class EngineTest {
   }
 
   @Test
-  public void j12OverlappingDirtyRegionsArePaintedOnce() {
+  public void overlappingDirtyRegionsArePaintedOnce() {
     final int[] paints = new int[1];
     Widget root = new Widget() {
       public void paint(Component g) {
@@ -85,7 +85,7 @@ public class EngineTest {
   }
 
   @Test
-  public void j12BlocksDrawTheirFaceAndOpenSides() {
+  public void blocksDrawTheirFaceAndOpenSides() {
     ResourceNode model = GameUtil.pick((byte) 28, false, GameUtil.context.game);
     BlockSprite block = new BlockSprite(model);
     block.sprite = GameUtil.createEffect(model, (byte) 1);
@@ -101,7 +101,7 @@ public class EngineTest {
   }
 
   @Test
-  public void j13TracksSetColourAndFrameThroughTimelines() {
+  public void tracksSetColourAndFrameThroughTimelines() {
     ColoredItem item = new ColoredItem();
     Oscillator colour = new Oscillator();
     colour.table = table(3, new int[] { 0, 100 }, new int[] { 0, 0, 0, 200, 100, 50 });
@@ -139,7 +139,7 @@ public class EngineTest {
   }
 
   @Test
-  public void j13TheBoardFillsAndItsRowsShowTheirBlocks() {
+  public void theBoardFillsAndItsRowsShowTheirBlocks() {
     Playfield board = new Playfield(new Board(), GameUtil.pick((byte) 31, false, GameUtil.context.game), false, 1);
     Oscillator track = new Oscillator();
     track.stats[0] = 200;
@@ -153,7 +153,7 @@ public class EngineTest {
   }
 
   @Test
-  public void j13TickerScrollsAndWrapsAround() {
+  public void tickerScrollsAndWrapsAround() {
     Container strip = new Container(22);
     strip.resize((short) 100, (short) 10);
     ColoredItem first = new ColoredItem();
@@ -169,7 +169,7 @@ public class EngineTest {
   }
 
   @Test
-  public void j13AnimationScramblesThenShowsTheText() {
+  public void animationScramblesThenShowsTheText() {
     TextLayout block = new TextLayout();
     block.resize((short) 100, (short) 10);
     Component font = font();
@@ -186,7 +186,7 @@ public class EngineTest {
   }
 
   @Test
-  public void j13ChannelTakesOnlyAHigherStateAndReleasesItsTones() {
+  public void channelTakesOnlyAHigherStateAndReleasesItsTones() {
     Channel channel = new Channel(0, 1);
     channel.track = new IndexedSelector();
     channel.primaryTone = new Oscillator();
@@ -206,7 +206,7 @@ public class EngineTest {
   }
 
   @Test
-  public void j14LibraryCalls() {
+  public void libraryCalls() {
     assertEquals(0xCBF43926L, Globals.crc32("123456789".getBytes(), 0, 9));
     byte[] digits = new byte[16];
     int at = Globals.formatInt(digits, -407);

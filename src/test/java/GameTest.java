@@ -125,7 +125,7 @@ public class GameTest {
   }
 
   @Test
-  public void j06StartLoadsTheResourceAndShowsTheFirstScreen() throws Exception {
+  public void step01StartLoadsTheResourceAndShowsTheFirstScreen() throws Exception {
     GameManager manager = GameUtil.context.game;
     waitFor(null);
     assertEquals(240, Globals.paintContext.width);
@@ -143,7 +143,7 @@ public class GameTest {
   }
 
   @Test
-  public void j07MenuChoosesTheModeAndStartsAndLeavesAGame() throws Exception {
+  public void step02MenuChoosesTheModeAndStartsAndLeavesAGame() throws Exception {
     BaseScreen[] screens = GameUtil.registry().screens;
     key(-2);
     key(-5);
@@ -171,7 +171,7 @@ public class GameTest {
   }
 
   @Test
-  public void j08PlayMovesTurnsHoldsOnceDropsAndTopsOut() throws Exception {
+  public void step03PlayMovesTurnsHoldsOnceDropsAndTopsOut() throws Exception {
     key(-5);
     Shop shop = playing();
     GameUtil player = shop.game.players[0].game;
@@ -202,7 +202,7 @@ public class GameTest {
   }
 
   @Test
-  public void j08ThreeGamesInARowLeaveTheTimelinesAsTheyFoundThem() throws Exception {
+  public void step04ThreeGamesInARowLeaveTheTimelinesAsTheyFoundThem() throws Exception {
     Vector timelines = (Vector) GameUtil.context.game.rootGauge.slots[0];
     int before = timelines.size();
     int[] modes = { 0, 3, 4 };
@@ -215,7 +215,7 @@ public class GameTest {
   }
 
   @Test
-  public void j09Mode1EndsWhenItsTwoMinutesAreUpAndShowsTheFinalScore() throws Exception {
+  public void step05Mode1EndsWhenItsTwoMinutesAreUpAndShowsTheFinalScore() throws Exception {
     Shop shop = start(1);
     vibrated = 0;
     GameUtil player = shop.game.players[0].game;
@@ -236,7 +236,7 @@ public class GameTest {
   }
 
   @Test
-  public void j09Mode2StartsAtFortyLinesAndEndsAtTheLast() throws Exception {
+  public void step06Mode2StartsAtFortyLinesAndEndsAtTheLast() throws Exception {
     Shop shop = start(2);
     assertEquals(40, shop.game.players[0].game.goal);
     rowUnderTheDrop(shop);
@@ -250,7 +250,7 @@ public class GameTest {
   }
 
   @Test
-  public void j09Mode3EndsAtTheLimitWithItsWinner() throws Exception {
+  public void step07Mode3EndsAtTheLimitWithItsWinner() throws Exception {
     Shop shop = start(3);
     GameUtil player = shop.game.players[0].game;
     GameUtil rival = shop.game.players[1].game;
@@ -264,7 +264,7 @@ public class GameTest {
   }
 
   @Test
-  public void j09Mode4EndsWhenTheRivalCannotPlay() throws Exception {
+  public void step08Mode4EndsWhenTheRivalCannotPlay() throws Exception {
     Shop shop = start(4);
     onScreen(shop.marker);
     onScreen(shop.downNode);
@@ -283,7 +283,7 @@ public class GameTest {
   }
 
   @Test
-  public void j09Mode4ShowsTheLevelAsItRises() throws Exception {
+  public void step09Mode4ShowsTheLevelAsItRises() throws Exception {
     Shop shop = start(4);
     GameUtil player = shop.game.players[0].game;
     rowUnderTheDrop(shop);
@@ -301,7 +301,7 @@ public class GameTest {
   }
 
   @Test
-  public void j09Mode5MovesOnToTheNextStage() throws Exception {
+  public void step10Mode5MovesOnToTheNextStage() throws Exception {
     Shop shop = start(5);
     rowUnderTheDrop(shop);
     key(-5);
@@ -316,7 +316,7 @@ public class GameTest {
   }
 
   @Test
-  public void j10SettingsAndScoresAreSavedAndReadAtTheNextStart() throws Exception {
+  public void step11SettingsAndScoresAreSavedAndReadAtTheNextStart() throws Exception {
     GameUtil options = GameUtil.context.game.options;
     boolean ghost = options.ghostEnabled;
     GameUtil.setState(44, GameUtil.context.game);
@@ -339,7 +339,7 @@ public class GameTest {
   }
 
   @Test
-  public void j11InAGameTheRightSoftKeyAsksBeforeLeaving() throws Exception {
+  public void step12InAGameTheRightSoftKeyAsksBeforeLeaving() throws Exception {
     key(-5);
     Shop shop = playing();
     key(-7);
@@ -352,7 +352,7 @@ public class GameTest {
   }
 
   @Test
-  public void j11PauseResumeAndTheExitEvent() throws Exception {
+  public void step13PauseResumeAndTheExitEvent() throws Exception {
     BaseScreen[] screens = GameUtil.registry().screens;
     key(-5);
     Shop shop = playing();
