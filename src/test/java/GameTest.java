@@ -254,7 +254,7 @@ public class GameTest {
     Shop shop = start(3);
     GameUtil player = shop.game.players[0].game;
     GameUtil rival = shop.game.players[1].game;
-    onScreen(shop.tankBlock);
+    onScreen(shop.timeLeftBlock);
     onScreen(shop.boards[1]);
     runFor(shop, 60000);
     runFor(shop, 60000);
@@ -266,8 +266,8 @@ public class GameTest {
   @Test
   public void step08Mode4EndsWhenTheRivalCannotPlay() throws Exception {
     Shop shop = start(4);
-    onScreen(shop.marker);
-    onScreen(shop.downNode);
+    onScreen(shop.timeBlock);
+    onScreen(shop.rivalTimeBlock);
     GameUtil player = shop.game.players[0].game;
     synchronized (Globals.lock) {
       for (int r = 0; r < 21; r++) {
@@ -292,11 +292,11 @@ public class GameTest {
       player.totalLines = 9;
     }
     key(-5);
-    for (int i = 0; i < 100 && !text(shop.leftNode).equals("2"); i++) {
+    for (int i = 0; i < 100 && !text(shop.levelBlock).equals("2"); i++) {
       Thread.sleep(20);
     }
     assertEquals(2, player.level);
-    assertEquals("2", text(shop.leftNode));
+    assertEquals("2", text(shop.levelBlock));
     quit();
   }
 

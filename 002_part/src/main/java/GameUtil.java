@@ -2028,33 +2028,33 @@ public final class GameUtil {
     // (500, 1000, then every 5000)
     public static void updateStats(Shop s) {
         GameUtil player = s.game.players[0].game;
-        setNumber(player.level, s.leftNode);
+        setNumber(player.level, s.levelBlock);
         if (s.game.gameMode == 0 || s.game.gameMode == 2) {
-            setNumber(s.game.gameMode == 2 ? player.goal : player.totalLines, s.doorNode);
+            setNumber(s.game.gameMode == 2 ? player.goal : player.totalLines, s.countBlock);
         }
         if (s.game.gameMode == 0) {
             while (player.score >= s.scoreGoal) {
                 s.scoreGoal = s.scoreGoal < 1000 ? 1000 : s.scoreGoal < 5000 ? 5000 : s.scoreGoal + 5000;
             }
-            setNumber(s.scoreGoal, s.exitNode);
+            setNumber(s.scoreGoal, s.goalBlock);
         }
         if (s.game.gameMode == 5) {
-            setNumber(player.goal, s.panel);
+            setNumber(player.goal, s.sideBlock);
         }
     }
 
     // The players' times (mode 4: the rival's in the second box)
     public static void updateHud(Shop s) {
-        setTime(s.game.players[0].game.elapsed, s.marker);
+        setTime(s.game.players[0].game.elapsed, s.timeBlock);
         if (s.game.gameMode == 4) {
-            setTime(s.game.players[1].game.elapsed, s.downNode);
+            setTime(s.game.players[1].game.elapsed, s.rivalTimeBlock);
         }
     }
 
     // The time left; each time it falls under the next budget (90, 60, 30, then 11 seconds) the board warns
     public static void updateTime(Shop s) {
         int left = s.game.limit - s.game.players[0].game.elapsed;
-        setTime(left, s.tankBlock);
+        setTime(left, s.timeLeftBlock);
         if (left < s.tickBudget && s.tickBudget > 0) {
             s.tickBudget = s.tickBudget > 30999 ? s.tickBudget - 30000 : s.tickBudget > 10999 ? 10999 : 0;
             startEffect((byte) 24, s);
@@ -2063,7 +2063,7 @@ public final class GameUtil {
 
     public static void updateStage(Shop s) {
         if (s.game.gameMode == 5) {
-            setNumber(s.game.slot + 1, s.doorNode);
+            setNumber(s.game.slot + 1, s.countBlock);
             updateStats(s);
         }
     }
@@ -2072,8 +2072,8 @@ public final class GameUtil {
         if (player == 0) {
             updateScore(s);
             updateStats(s);
-        } else if (s.panel != null && s.panel.visible) {
-            setNumber(s.game.players[1].game.score, s.panel);
+        } else if (s.sideBlock != null && s.sideBlock.visible) {
+            setNumber(s.game.players[1].game.score, s.sideBlock);
         }
     }
 

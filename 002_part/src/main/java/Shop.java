@@ -3,7 +3,7 @@ public final class Shop extends GameObject
    public int mode2;
    public Gauge timerBar;
    public Behavior background;
-   public TextLayout panel;
+   public TextLayout sideBlock;
    public Gauge blinkGauge;
    public Gauge fuelGauge;
    public Playfield[] boards = new Playfield[2];
@@ -23,10 +23,10 @@ public final class Shop extends GameObject
    public int spawnPeriod;
    public Gauge limitGauge;
    public Playfield shadowField;
-   public ByteString[] configs;
+   public ByteString[] resultTexts;
    public Gauge goal;
    public Gauge target;
-   public TextLayout marker;
+   public TextLayout timeBlock;
    public Gauge[] rings;
    public int tickBudget;
    public Playfield[][] grid = new Playfield[2][4];
@@ -35,14 +35,14 @@ public final class Shop extends GameObject
    public Container statusPanel;
    public Gauge exitGauge;
    public TextLayout flagNode;
-   public TextLayout exitNode;
+   public TextLayout goalBlock;
    public TextLayout resultBlock;
    public byte alertState;
    public Playfield[] frames;
    public Gauge tipGauge;
    public Playfield rivalField;
    public Playfield[] badges;
-   public TextLayout tankBlock;
+   public TextLayout timeLeftBlock;
    public Gauge[] bars;
    public Gauge panGauge;
    public int stateTimer;
@@ -56,15 +56,15 @@ public final class Shop extends GameObject
    public Playfield holdField;
    public boolean dead;
    public Gauge stripGauge;
-   public TextLayout leftNode;
+   public TextLayout levelBlock;
    public boolean[] flags;
-   public TextLayout doorNode;
+   public TextLayout countBlock;
    public int stockCount;
    public Gauge levelUpGauge;
    public boolean scrollCentered;
    public int scoreGoal;
    public TextLayout rightNode;
-   public TextLayout downNode;
+   public TextLayout rivalTimeBlock;
    public Gauge[] dials;
    public boolean paused;
    public int pendingKey;
@@ -503,7 +503,7 @@ public final class Shop extends GameObject
                   ByteString text = new ByteString();
                   ByteString label = new ByteString(GameUtil.getText((byte)13));
                   ByteString suffix = (ByteString)GameUtil.find(103, sheet);
-                  text.append(configs[1 + game.slot].bytes);
+                  text.append(resultTexts[1 + game.slot].bytes);
                   text.append(label.bytes);
                   text.append(suffix.bytes);
                   resultBlock.setText(text);
@@ -941,7 +941,7 @@ public final class Shop extends GameObject
                      int result = game.players[winner].game.result;
                      state = 6;
                      TextLayout block = resultBlock;
-                     block.setText(new ByteString(configs[0]));
+                     block.setText(new ByteString(resultTexts[0]));
                      if(result == 1 || result == 2 || result == 3)
                      {
                         GameUtil.startEffect((byte)1, this);
@@ -1283,15 +1283,15 @@ public final class Shop extends GameObject
          GameUtil.setVisible(false, (Widget)(Container)GameUtil.find(5, sheet));
       }
 
-      leftNode = (TextLayout)GameUtil.find(54, sheet);
+      levelBlock = (TextLayout)GameUtil.find(54, sheet);
       resultBlock = (TextLayout)GameUtil.find(100, sheet);
       flashGauge = GameUtil.findGauge(sheet, 101);
       GameUtil.setVisible(false, resultBlock);
-      doorNode = (TextLayout)GameUtil.find(61, sheet);
+      countBlock = (TextLayout)GameUtil.find(61, sheet);
 
       for(int i = 0; i < 8; i++)
       {
-         configs[i] = (ByteString)GameUtil.find(11 + i, sheet);
+         resultTexts[i] = (ByteString)GameUtil.find(11 + i, sheet);
       }
 
       this.timerBar = GameUtil.findGauge(sheet, 185);
@@ -1311,8 +1311,8 @@ public final class Shop extends GameObject
       int blocks = 0;
       if(game.gameMode == 4)
       {
-         marker = GameUtil.createBlock(0, 66, this);
-         TextLayout first = marker;
+         timeBlock = GameUtil.createBlock(0, 66, this);
+         TextLayout first = timeBlock;
          if(first.alignment != 2)
          {
             first.alignment = 2;
@@ -1326,8 +1326,8 @@ public final class Shop extends GameObject
             firstLabel.invalidate();
          }
 
-         this.downNode = GameUtil.createBlock(1, 66, this);
-         TextLayout second = this.downNode;
+         this.rivalTimeBlock = GameUtil.createBlock(1, 66, this);
+         TextLayout second = this.rivalTimeBlock;
          if(second.alignment != 0)
          {
             second.alignment = 0;
@@ -1368,36 +1368,36 @@ public final class Shop extends GameObject
          {
             if(game.gameMode == 3)
             {
-               marker = (TextLayout)GameUtil.find(73, sheet);
+               timeBlock = (TextLayout)GameUtil.find(73, sheet);
             }
             else
             {
-               marker = GameUtil.createBlock(0, 66, this);
+               timeBlock = GameUtil.createBlock(0, 66, this);
                blocks = 1;
             }
          }
 
          if(GameUtil.isTimed(game))
          {
-            tankBlock = GameUtil.createBlock(blocks, 67, this);
+            timeLeftBlock = GameUtil.createBlock(blocks, 67, this);
             GameUtil.updateTime(this);
             blocks++;
          }
 
          if(game.gameMode == 5)
          {
-            doorNode = GameUtil.createBlock(blocks, 65, this);
+            countBlock = GameUtil.createBlock(blocks, 65, this);
             blocks++;
          }
 
          GameUtil session = game;
          if(session.gameMode == 2 || session.gameMode == 0)
          {
-            doorNode = GameUtil.createBlock(blocks, 64, this);
+            countBlock = GameUtil.createBlock(blocks, 64, this);
             blocks++;
             if(game.gameMode == 0)
             {
-               exitNode = GameUtil.createBlock(blocks, 69, this);
+               goalBlock = GameUtil.createBlock(blocks, 69, this);
                blocks++;
             }
          }
@@ -1430,21 +1430,20 @@ public final class Shop extends GameObject
          }
       }
 
-      this.panel = (TextLayout)GameUtil.find(10, sheet);
+      this.sideBlock = (TextLayout)GameUtil.find(10, sheet);
       if(GameUtil.isTwoPlayer(game))
       {
-         GameUtil.setVisible(true, this.panel);
+         GameUtil.setVisible(true, this.sideBlock);
          if(game.gameMode == 4)
          {
-            TextLayout panel = this.panel;
-            GameUtil.moveTo((short)3, GameUtil.getY(this.panel), panel);
+            GameUtil.moveTo((short)3, GameUtil.getY(sideBlock), sideBlock);
             GameUtil.setVisible(false, (TextLayout)GameUtil.find(87, sheet));
-            GameUtil.setVisible(false, this.panel);
+            GameUtil.setVisible(false, this.sideBlock);
          }
       }
       else
       {
-         GameUtil.setVisible(false, this.panel);
+         GameUtil.setVisible(false, this.sideBlock);
       }
 
       backdropGauge = GameUtil.findGauge(sheet, 45);
@@ -1919,7 +1918,7 @@ public final class Shop extends GameObject
       {
          Component clock = GameUtil.getScrambleFont();
          Gauge ticker = this.ticker;
-         GameUtil.addAnimation(new Animation(leftNode, clock, 500), ticker);
+         GameUtil.addAnimation(new Animation(levelBlock, clock, 500), ticker);
          TextLayout logoBlock = (TextLayout)GameUtil.find(4, sheet);
          Gauge logoTicker = this.ticker;
          GameUtil.addAnimation(new Animation(logoBlock, clock, 500), logoTicker);
@@ -2165,7 +2164,7 @@ public final class Shop extends GameObject
    public Shop(byte id, GameUtil session)
    {
       super(id, 8);
-      configs = new ByteString[8];
+      resultTexts = new ByteString[8];
       lanes = new Gauge[2];
       badges = new Playfield[2];
       bars = new Gauge[2];
