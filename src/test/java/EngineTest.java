@@ -47,7 +47,7 @@ public class EngineTest {
     text.wordWrap = true;
     text.resize((short) 60, (short) 10);
     text.setChild(font());
-    text.setText(Globals.stringToFile("ONE TWO THREE FOUR"));
+    text.setText(Globals.toByteString("ONE TWO THREE FOUR"));
     assertEquals(2, text.lineCount);
     assertEquals(0, text.lineRanges[0] & 0xFFFF);
     assertEquals(6, text.lineRanges[0] >> 16);
@@ -56,7 +56,7 @@ public class EngineTest {
     assertEquals(15, Globals.computeDelta((byte) 1, (short) 60, (short) 30));
     // a letter wider than the block stands on a line of its own
     text.resize((short) 4, (short) 10);
-    text.setText(Globals.stringToFile("AB"));
+    text.setText(Globals.toByteString("AB"));
     assertEquals(2, text.lineCount);
     assertEquals(1, text.lineRanges[1] & 0xFFFF);
   }
@@ -174,7 +174,7 @@ public class EngineTest {
     block.resize((short) 100, (short) 10);
     Component font = font();
     block.setChild(font);
-    block.setText(Globals.stringToFile("READY"));
+    block.setText(Globals.toByteString("READY"));
     Animation reveal = new Animation(block, font(), 300);
     reveal.apply(0, 100);
     reveal.apply(0, 100);
@@ -212,17 +212,17 @@ public class EngineTest {
     int at = Globals.formatInt(digits, -407);
     assertEquals("-407", new String(digits, at, 15 - at));
     assertEquals(-407, new ByteString(-407).toInt());
-    assertEquals(new ByteString(-407).hashCode(), Globals.stringToFile("-407").hashCode());
+    assertEquals(new ByteString(-407).hashCode(), Globals.toByteString("-407").hashCode());
     assertTrue(Globals.isReachable((byte) 22, (byte) 74));
     assertFalse(Globals.isReachable((byte) 16, (byte) 28));
     assertTrue(Utils.rectsOverlap((short) 0, (short) 0, (short) 10, (short) 10, (short) 5, (short) 5, (short) 10, (short) 10));
     assertFalse(Utils.rectsOverlap((short) 0, (short) 0, (short) 10, (short) 10, (short) 10, (short) 0, (short) 10, (short) 10));
-    ByteString name = Globals.stringToFile("engine-test");
+    ByteString name = Globals.toByteString("engine-test");
     Utils.readWriteRecord(name, new byte[] { 1, 2, 3 }, -1, true);
     assertArrayEquals(new byte[] { 1, 2, 3 }, Utils.readWriteRecord(name, null, 0, false));
-    ByteString text = Globals.stringToFile("tetris 2");
+    ByteString text = Globals.toByteString("tetris 2");
     Loader.toUpperCase(text);
-    assertTrue(text.contentEquals(Globals.stringToFile("TETRIS 2")));
+    assertTrue(text.contentEquals(Globals.toByteString("TETRIS 2")));
     short value = Utils.nextRandom((short) 3, (short) 5);
     assertTrue(value >= 3 && value <= 5);
   }

@@ -70,7 +70,7 @@ public final class Globals {
     return s;
   }
 
-  public static ByteString stringToFile(String text) {
+  public static ByteString toByteString(String text) {
     ByteString result;
     byte[] bytes;
     bytes = text.getBytes();
@@ -248,7 +248,7 @@ public final class Globals {
     if (value == null) {
       value = "NULL";
     }
-    result = Globals.stringToFile(value);
+    result = Globals.toByteString(value);
     return result;
   }
 

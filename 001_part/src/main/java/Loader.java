@@ -72,13 +72,13 @@ public final class Loader {
 
     switch (file) {
       case 0:
-        result.append(Globals.stringToFile("app.bin").bytes);
+        result.append(Globals.toByteString("app.bin").bytes);
         break;
       case 1:
-        result.append(Globals.stringToFile("n.bin").bytes);
+        result.append(Globals.toByteString("n.bin").bytes);
         break;
       case 2:
-        result.append(Globals.stringToFile("t.bin").bytes);
+        result.append(Globals.toByteString("t.bin").bytes);
         break;
     }
     return result;

@@ -17,7 +17,7 @@ public final class GameManager extends Container {
         stage = 0;
         options = new GameUtil(0);
         ByteString name = new ByteString();
-        rootNode = new ResourceNode(name.append(Globals.stringToFile("Tetris").bytes));
+        rootNode = new ResourceNode(name.append(Globals.toByteString("Tetris").bytes));
         records = new Preferences();
         GameUtil.add(this);
         GameUtil.setFlag(20, 0, this);

@@ -1610,7 +1610,7 @@ public final class GameUtil {
         Object value;
         if (kind.equals("Str")) {
             String text = (String) tokens.elementAt(2);
-            value = Globals.stringToFile(text.substring(1, text.length() - 1));
+            value = Globals.toByteString(text.substring(1, text.length() - 1));
         } else if (kind.equals("Int")) {
             value = new Integer(Integer.parseInt((String) tokens.elementAt(2)));
         } else if (kind.equals("Shorts")) {
@@ -2010,7 +2010,7 @@ public final class GameUtil {
         if (b != null) {
             int seconds = millis < 0 ? 0 : millis / 1000;
             ByteString text = new ByteString(seconds / 60);
-            text.append(Globals.stringToFile(seconds % 60 < 10 ? ":0" : ":").bytes);
+            text.append(Globals.toByteString(seconds % 60 < 10 ? ":0" : ":").bytes);
             text.append(new ByteString(seconds % 60).bytes);
             b.setText(text);
         }
@@ -2378,11 +2378,11 @@ public final class GameUtil {
     }
 
     public static ByteString slot(byte k) {
-        return Globals.stringToFile("Tetris-" + k);
+        return Globals.toByteString("Tetris-" + k);
     }
 
     public static ByteString currentName() {
-        return Globals.getAppProperty(Globals.stringToFile("MIDlet-Name"));
+        return Globals.getAppProperty(Globals.toByteString("MIDlet-Name"));
     }
 
     public static int nextInt(Buffer b) {
